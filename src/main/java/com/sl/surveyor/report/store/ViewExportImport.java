@@ -159,7 +159,7 @@ public class ViewExportImport {
         try {
             Document doc = builder.build(in);
             Element root = doc.getRootElement();
-            for (Element catElem : root.getChildren()) {
+            for (Element catElem : (List<Element>) root.getChildren()) {
                 String catName = "no-name";
                 boolean enabled = true;
                 // A category with no attributes at all is still imported, as "no-name" and
@@ -214,7 +214,7 @@ public class ViewExportImport {
 	}
 
 	private void loadViews(Element catElem, ViewCategory vc, ViewVisitor visitor) {
-        for (Element viewElem : catElem.getChildren()) {
+        for (Element viewElem : (List<Element>) catElem.getChildren()) {
             if (viewElem.getAttribute("name") == null) {
                 String msg = "In '" + vc.getName() + "' category, view has no 'name' attribute.";
                 visitor.addMessage(EventMessage.Type.ERROR, msg);
@@ -434,8 +434,8 @@ public class ViewExportImport {
 			Document doc = builder.build(isr);
 			
 			Element root = doc.getRootElement();
-			for (Element catElem : root.getChildren()) {
-				for (Element viewElem : catElem.getChildren()) {
+			for (Element catElem : (List<Element>) root.getChildren()) {
+				for (Element viewElem : (List<Element>) catElem.getChildren()) {
 					migrateViewElem(viewElem);
 				}
 			}
@@ -453,7 +453,7 @@ public class ViewExportImport {
 	}
 	
 	public void migrateViewElem(Element viewElem) {
-		for (Element func : viewElem.getChildren()) {
+		for (Element func : (List<Element>) viewElem.getChildren()) {
 			migrate(func);
 		}
 	}
@@ -674,7 +674,7 @@ public class ViewExportImport {
 		// rewritten. Other attributes have $system replaced in the value itself or in their inline
 		// CDATA.
 		if (!scriptingFunctionSet.contains(funcElem.getName()))
-		for (Attribute attribute : funcElem.getAttributes()) {
+		for (Attribute attribute : (List<Attribute>) funcElem.getAttributes()) {
 			if (attribute.getName().endsWith("-execution")) {
 				// "@inline" followed by exactly one digit selects that CDATA. Any other "@inline"
 				// form uses CDATA 0.
@@ -705,7 +705,7 @@ public class ViewExportImport {
 		// Scripting functions never get the plain $system attribute rewrite; only their inline
 		// CDATAs change.
 		if (scriptingFunctionSet.contains(funcElem.getName())) {
-			for (Attribute attribute : funcElem.getAttributes()) {
+			for (Attribute attribute : (List<Attribute>) funcElem.getAttributes()) {
 				// for table-join only the -execution attributes are processed
 				if (!funcElem.getName().equals("table-join") || attribute.getName().endsWith("-execution"))
 				if (attribute.getValue().matches("@inline\\d")) {
@@ -777,7 +777,7 @@ public class ViewExportImport {
 		}
 
 		// Children are migrated after their parent, depth-first.
-		for (Element child : funcElem.getChildren()) {
+		for (Element child : (List<Element>) funcElem.getChildren()) {
 			migrate(child);
 		}
 	}

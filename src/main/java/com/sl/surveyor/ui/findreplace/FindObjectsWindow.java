@@ -165,7 +165,7 @@ public class FindObjectsWindow extends SurveyorForwardComposer {
 				names.add(pd.getName());
 			}
 		}
-		Map<String, Object> args = Executions.getCurrent().getArg();
+		Map<String, Object> args = (Map<String, Object>) Executions.getCurrent().getArg();
 		// Matches no value in the type list, so without arguments nothing is preselected and the
 		// first entry is chosen below.
 		int presetType = -10;

@@ -478,7 +478,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 							} else { // Remove all related rows
 								// Iterates over a copy because rows are detached while looping.
 								// Series-related rows are recognised by the "row_" id prefix.
-								for (Component r : new HashSet<>(rows.getChildren())) {
+								for (Component r : new HashSet<Component>(rows.getChildren())) {
 									if (r.getId().startsWith("row_"))
 										r.setParent(null);
 								}

@@ -1,0 +1,24 @@
+package com.sl.surveyor.utils;
+
+/**
+ * Thrown when the licence does not allow what was asked.
+ */
+public class UnlicensedException extends RuntimeException
+{
+	private static final long serialVersionUID = 1L;
+
+	public UnlicensedException()
+	{
+		super();
+	}
+
+	public UnlicensedException(String message)
+	{
+		super(message);
+	}
+
+	public UnlicensedException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}
