@@ -1400,7 +1400,7 @@ public class SurveyorDataService {
 	}
 
 	public int getRunningTotal() {
-		return getRunningQueueJobCount() + getRunningQueueUiCount() + getRunningQueueRequestCount() + getRunningTopicControlCount();
+		return runningQueueAlert.get() + getRunningQueueJobCount() + getRunningQueueUiCount() + getRunningQueueRequestCount() + getRunningTopicControlCount();
 	}
 
 	public int getRunningQueueJobCount() {
