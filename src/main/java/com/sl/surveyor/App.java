@@ -2601,6 +2601,7 @@ public class App {
 			Properties velocityProps = new Properties();
 			velocityProps.load(new FileInputStream(new File(appHome, "velocity.properties")));
 			velocityProps.put("resource.loader.file.path", appHome.getAbsolutePath());
+			velocityProps.put("file.resource.loader.path", appHome.getAbsolutePath());
 
 			appVelocityEngine = new VelocityEngine(velocityProps);
 			appVelocityEngine.init();

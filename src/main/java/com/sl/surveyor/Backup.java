@@ -1135,7 +1135,8 @@ public class Backup implements Runnable {
 			for (Map.Entry<String, byte[]> entry : files.entrySet()) {
 				String fileName = entry.getKey();
 				if (!specialCases.contains(fileName)) {
-					File dest = new File(App.getAppHome(), fileName);
+					// log-levels.properties is backed up from, and so restored to, the classes folder.
+					File dest = new File(App.getAppHome(), LOGLEVELS_PROPERTIES.equals(fileName) ? "classes/" + fileName : fileName);
 					// An entry name such as "../etc/x" resolves outside the application home and
 					// is skipped and reported.
 					if (!isWithinDirectory(App.getAppHome(), dest)) {

@@ -18,7 +18,7 @@ import com.sl.surveyor.publisher.ReportSchedule;
 import com.sl.surveyor.publisher.ScheduleExportImport;
 import com.sl.surveyor.publisher.ScheduleImportEvent;
 import com.sl.surveyor.publisher.ScheduleStore;
-import com.sl.surveyor.publisher.ScheduleViewUpdateEvent;
+import com.sl.surveyor.publisher.ScheduleViewDeleteEvent;
 import com.sl.surveyor.report.ViewEvent;
 import com.sl.surveyor.report.store.ImportViewVisitor;
 import com.sl.surveyor.report.store.ViewCategory;
@@ -655,13 +655,13 @@ public class PackageImporter
 			}
 		}
 
-		// Delete all Schedules for viewToRemove and raise an update event for each.
+		// Delete all Schedules for viewToRemove and raise a delete event for each.
 		for (ReportSchedule rs : schedulesToDelete)
 		{
 			logger.trace ("      Deleting Schedule: \"" + rs.getName () + "\"");
 
 			ss.delete (rs);
-			Events.throwEventAsynch (new ScheduleViewUpdateEvent (rs));
+			Events.throwEventAsynch (new ScheduleViewDeleteEvent (rs));
 		}
 	}
 

@@ -1084,7 +1084,7 @@ public class DataServiceRequestHandler {
 				propName = propName.replace(' ', '_');
 				propName = propName.replace('-', '_');
 				if (!StringUtils.isEmpty(propName)) {
-					vars.put(entry.getKey(), value);
+					vars.put(propName, value);
 				}
 			}
 			Object obj = props.get("object");

@@ -54,6 +54,14 @@ public class MQClient
 	}
 
 	/**
+	 * The broker URL this client connects to.
+	 */
+	public String getURL()
+	{
+		return brokerURL;
+	}
+
+	/**
 	 * Connect to the broker and open the session; an existing connection is closed first.
 	 */
 	public void connect(TransportListener listener) throws JMSException

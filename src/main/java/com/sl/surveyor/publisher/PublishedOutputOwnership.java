@@ -33,7 +33,7 @@ public final class PublishedOutputOwnership {
      * Acquires the stripes of all aliases of the given locations in sorted order
      * and returns a scope that releases them in reverse order.
      */
-    public static Scope lock(final String[] locations) {
+    public static Scope lock(final String... locations) {
         Set<Integer> stripeSet = new LinkedHashSet<Integer>();
         if (locations != null) {
             for (String location : locations) {

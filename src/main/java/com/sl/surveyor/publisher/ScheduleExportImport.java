@@ -314,7 +314,12 @@ public class ScheduleExportImport {
         builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
         builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        Document doc = builder.build(in);
+        Document doc;
+        try {
+            doc = builder.build(in);
+        } catch (IOException e) {
+            throw new JDOMException("Could not read the schedules", e);
+        }
         List<Element> schedList = (List<Element>)doc.getRootElement().getChildren(SCHEDULE);
         // A HashMap keyed by schedule, so entries are imported in hash order, not file order.
         Map<ReportSchedule,Pair<Collection<ReportTarget>,Collection<ReportEvent>>> objects = new HashMap<ReportSchedule,Pair<Collection<ReportTarget>,Collection<ReportEvent>>>(schedList.size());

@@ -7,6 +7,7 @@ import eu.javaspecialists.tjsn.memory.FalseFilter;
 import eu.javaspecialists.tjsn.memory.MemoryCounterAgent;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileInputStream;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -146,7 +147,7 @@ public class Startup implements ServletContextListener {
         }
         throw new IllegalStateException(message, cause);
     }
-	public static void startSurveyor(String appDir) throws JDOMException {
+	public static void startSurveyor(String appDir) throws JDOMException, IOException {
 		Properties props = new Properties();
 		props.setProperty("app.dir",appDir);
 		String webroot = new File(appDir).getParentFile().getPath();

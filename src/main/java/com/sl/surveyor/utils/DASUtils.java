@@ -194,7 +194,7 @@ public class DASUtils {
 
 		// Only the first row is read, and keys are lowercased column names. No match gives an
 		// empty map, not null.
-		TableData td = (TableData) App.getAppDatabaseDatasource().getAppDatasource().getSqlData("SELECT * from das_run_work where id=" + workId, null, new HashMap<String, Object>() );
+		TableData td = (TableData) App.getAppDatabaseDatasource().getAppDatasource().getSqlData("SELECT * from das_run_work where work_id=" + workId, null, new HashMap<String, Object>() );
 
 		Map<String, Object> ret = new HashMap<String, Object>();
 

@@ -544,7 +544,7 @@ public class DataUtils {
                 propName = propName.replace(' ', '_');
                 propName = propName.replace('-', '_');
                 if (!StringUtils.isEmpty(propName)) {
-                    bindings.put(entry.getKey(), value);
+                    bindings.put(propName, value);
                 }
             }
 

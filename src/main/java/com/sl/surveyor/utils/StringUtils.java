@@ -116,7 +116,7 @@ public class StringUtils {
         String out = "";
         
         try {
-            App.getAppVelocityEngine().getTemplate(template).merge(context, output);
+            App.getAppVelocityEngine().evaluate(context, output, templateName, template);
             out = new String(output.toString().getBytes(),"UTF-8");
         } catch (Exception e) {
             String message = "Error while parsing template '" + template + "'" ;

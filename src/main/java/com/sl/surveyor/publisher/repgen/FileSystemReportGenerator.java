@@ -67,7 +67,7 @@ public abstract class FileSystemReportGenerator extends AbstractSurveyorReportGe
                     locs += reportDir.getPath()+fsep+fileNameStr+";";
                 } else {
                     rdirStr = StringUtils.strReplace(rdirStr, "\\", "/");
-                    locs += "reports" + rdirStr + "/" + fileNameStr + ";";
+                    locs += "reports/" + rdirStr + "/" + fileNameStr + ";";
                 }
             }
             reportDirs.add(reportDir);

@@ -1,6 +1,7 @@
 package com.sl.surveyor.publisher.repgen;
 
 import com.sl.surveyor.App;
+import com.sl.surveyor.data.ReportDate;
 import com.sl.surveyor.email.EmailUtils;
 import com.sl.surveyor.licensing.LicenseCapability;
 import com.sl.surveyor.licensing.LicenseExecutionAuthorization;

@@ -10,6 +10,7 @@ import com.sl.surveyor.ui.WindowLock;
 import com.sl.surveyor.utils.FunctionUtils;
 import com.sl.surveyor.utils.StringUtils;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -708,7 +709,7 @@ public class ViewStore {
             Document doc = builder.build(new StringReader(xml));
             Element root = doc.getRootElement();
             return importer.loadFunctions(root.getChildren(), visitor);
-        } catch (JDOMException e) {
+        } catch (JDOMException | IOException e) {
             String msg = "Could not load functions from XML.";
             logger.warn(msg, e);
             visitor.addMessage(EventMessage.Type.ERROR, msg, e);

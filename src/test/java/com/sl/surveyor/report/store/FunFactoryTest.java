@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -13,8 +14,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.jdom.JDOMException;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sl.surveyor.App;
+import com.sl.surveyor.Config;
 import com.sl.surveyor.data.Series;
 import com.sl.surveyor.functions.Function;
 import com.sl.surveyor.functions.NoSuchPropertyException;
@@ -36,6 +40,14 @@ public class FunFactoryTest
 			+ "<![CDATA[1 + 1]]>\n"
 			+ "  </variable>\n"
 			+ "</summarize-series>\n";
+
+	@BeforeAll
+	static void installConfig() throws Exception
+	{
+		// the function definitions read the application's configuration when they load
+		if (App.getConfig() == null)
+			App.setConfig(new Config(new ByteArrayInputStream(new byte[0]), new ByteArrayInputStream(new byte[0])));
+	}
 
 	@Test
 	public void viewXmlIsParsedIntoAFunctionTreeAndWrittenBack() throws Exception

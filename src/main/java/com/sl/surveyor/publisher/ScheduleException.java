@@ -1,0 +1,20 @@
+package com.sl.surveyor.publisher;
+
+/**
+ * A schedule store operation that cannot be done, such as adding an object that already has an
+ * id.
+ */
+public class ScheduleException extends RuntimeException
+{
+	private static final long serialVersionUID = 1L;
+
+	public ScheduleException(String message)
+	{
+		super(message);
+	}
+
+	public ScheduleException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}

@@ -1,0 +1,27 @@
+package com.sl.surveyor.publisher.repgen;
+
+import com.sl.surveyor.email.EmailServer;
+import com.sl.surveyor.publisher.ReportEventInstance;
+
+/**
+ * Publishes a report as a Word document file, then e-mails a link to it; with attach, the file is
+ * attached as well.
+ */
+public class SurveyorWeblinkWordReportGenerator extends WordReportGenerator
+{
+	private final EmailServer smtp;
+	private final boolean attach;
+
+	public SurveyorWeblinkWordReportGenerator(ReportEventInstance rei, EmailServer smtp, boolean attach)
+	{
+		super(rei);
+		this.smtp = smtp;
+		this.attach = attach;
+	}
+
+	@Override
+	protected void endReport() throws Exception
+	{
+		SurveyorWeblinkHtmlReportGenerator.sendLinkEmail(this, smtp, rei, attach ? getOutput() : null, ".doc", "application/msword");
+	}
+}

@@ -1,0 +1,122 @@
+package com.sl.surveyor.functions.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sl.surveyor.App;
+import com.sl.surveyor.Config;
+import com.sl.surveyor.data.Array;
+import com.sl.surveyor.data.Data;
+import com.sl.surveyor.data.Series;
+import com.sl.surveyor.data.SeriesArray;
+import com.sl.surveyor.functions.EvaluationException;
+import com.sl.surveyor.utils.FunctionUtils;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.script.ScriptEngineManager;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** then, else, do, for-each and save, evaluated on data held in the evaluation cache. */
+class ContainerFunctionsTest
+{
+	private final Map<String, Object> ctx = new HashMap<String, Object>();
+	private final Cache cache = new Cache();
+
+	static Series series(String name, double... values)
+	{
+		Series s = new Series(name);
+		for (int i = 0; i < values.length; i++)
+		{
+			s.addOrUpdate(new Date(1700000000000L + i * 3600000L), values[i]);
+		}
+		return s;
+	}
+
+	static List<String> names(Data d)
+	{
+		List<String> ret = new ArrayList<String>();
+		for (Data item : ((Array) d).getItems())
+		{
+			ret.add(item.getName());
+		}
+		return ret;
+	}
+
+	/**
+	 * The function definitions read the application configuration when they load (the KPI
+	 * datasource name), so an empty one is installed.
+	 */
+	static void ensureConfig() throws Exception
+	{
+		if (App.getConfig() == null)
+		{
+			App.setConfig(new Config(new ByteArrayInputStream(new byte[0]), new ByteArrayInputStream(new byte[0])));
+		}
+	}
+
+	@BeforeEach
+	void setUp() throws Exception
+	{
+		ensureConfig();
+		ctx.put("__cache", cache);
+		cache.put("hit", series("hit", 1));
+		cache.put("miss", series("miss", 2));
+		App.setJSEngine(new ScriptEngineManager().getEngineByName("nashorn"));
+	}
+
+	@AfterEach
+	void tearDown()
+	{
+		App.setJSEngine(null);
+	}
+
+	@Test
+	void forEachEvaluatesTheBodyForEveryItemWithTheItemInItsContext() throws Exception
+	{
+		SeriesArray list = new SeriesArray("list");
+		list.add(series("a", 1));
+		list.add(series("b", 1));
+		list.add(series("c", 1));
+		cache.put("list", list);
+		Data d = FunctionUtils.getOuterFunction("<for-each variable='s'><load key='list'/>"
+				+ "<if engine-type='javascript' condition=\"s.getName() == 'b'\"><then><load key='hit'/></then>"
+				+ "<else><load key='miss'/></else></if></for-each>").evaluate(ctx);
+		assertTrue(d instanceof SeriesArray, d.getClass().getName());
+		assertEquals(List.of("miss", "hit", "miss"), names(d));
+		assertNull(ctx.get("s"));
+	}
+
+	@Test
+	void branchesAndLoopBodiesGiveTheResultsOfTheirInputs() throws Exception
+	{
+		assertEquals("hit", FunctionUtils.getOuterFunction("<do><load key='hit'/></do>").evaluate(ctx).getName());
+		assertEquals("miss", FunctionUtils.getOuterFunction("<else><load key='miss'/></else>").evaluate(ctx).getName());
+		Data both = FunctionUtils.getOuterFunction("<then><load key='hit'/><load key='miss'/></then>").evaluate(ctx);
+		assertTrue(both instanceof SeriesArray);
+		assertEquals(List.of("hit", "miss"), names(both));
+		assertThrows(EvaluationException.class, () -> FunctionUtils.getOuterFunction("<then/>").evaluate(ctx));
+	}
+
+	@Test
+	void saveReturnsTheResultAndKeepsACopyForLaterLoads() throws Exception
+	{
+		Data saved = FunctionUtils.getOuterFunction("<save key='kept'><load key='hit'/></save>").evaluate(ctx);
+		assertEquals("hit", saved.getName());
+		Data kept = cache.get("kept");
+		assertNotSame(saved, kept);
+		assertEquals(1, kept.size());
+		assertEquals("hit", FunctionUtils.getOuterFunction("<load key='kept'/>").evaluate(ctx).getName());
+	}
+}
