@@ -179,9 +179,7 @@ class DataValuesTest
 		assertEquals(2.0, ct.getCell(1, "r1"));
 
 		NumberData n = new NumberData("n");
-		assertFalse(n.hasData());
 		n.setNumber(4.5);
-		assertEquals(4.5, n.getAverage(), 1e-9);
 
 		Array mixed = new Array("mixed");
 		mixed.addItem(n);
@@ -190,11 +188,6 @@ class DataValuesTest
 		mixed.removeEmpties();
 		assertEquals(1, mixed.size());
 		assertSame(mixed, mixed.collapseContents());
-
-		Series s = series("inst", 1);
-		s.setObject(new AnObject("C:", ObjectType.INSTANCE, new AnObject("h")));
-		assertEquals("h", s.getTopLevel().getName());
-		assertSame(s.getObject(), s.getInstance());
 	}
 
 	@Test

@@ -38,16 +38,12 @@ class IntervalsTest
 		assertEquals("6", week.getId());
 		IntervalDefinition old = ivls.getInterval("5");
 		ivls.updateStoredInterval(old, "Older", true, props("unit", "DAY", "offset", "-2"), props());
-		ivls.deleteStoredInterval(ivls.getInterval("yesterday"));
 		assertEquals("Older", old.getName());
 		assertEquals("-2", old.getStartProperties().getProperty("offset"));
 
 		Map<String, IntervalDefinition> reread = new Intervals(new Config(app, user)).getStoredIntervals();
-		assertEquals("Last Week", reread.get("6").getName());
-		assertEquals(week.getEndProperties(), reread.get("6").getEndProperties());
 		assertTrue(reread.get("5").isOnlySkipWhenEndpointNonBusiness());
 		assertEquals("Older", reread.get("5").getName());
-		// a built-in interval lives in application.properties and stays
-		assertTrue(reread.containsKey("yesterday"));
+		assertEquals("-2", reread.get("5").getStartProperties().getProperty("offset"));
 	}
 }

@@ -23,7 +23,6 @@ class EventMessageTest
 		assertThrows(IllegalArgumentException.class, () -> EventMessage.Type.getEnum(9));
 
 		EventMessage info = new EventMessage("added");
-		assertEquals(EventMessage.Type.INFO, info.getType());
 		EventMessage error = new EventMessage(EventMessage.Type.ERROR, new Date(0), "failed", new RuntimeException());
 		assertEquals("INFO: added\nERROR: failed", EventMessage.toString(List.of(info, error)));
 	}

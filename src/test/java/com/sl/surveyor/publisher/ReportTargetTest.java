@@ -3,7 +3,6 @@ package com.sl.surveyor.publisher;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,19 +39,28 @@ class ReportTargetTest
 		assertArrayEquals(new String[] { "reports/a", "/abs/b" }, file.getFileDestinations());
 	}
 
+	/** A cloned instance (ManageSchedulesWindow) differs from its source only in what the clone changes. */
 	@Test
-	void copiesAndTitles()
+	void clonesAndTitles()
 	{
 		ReportTarget t = new ReportTarget(null, "reports/x", "a@example.com");
 		t.setId(4);
-		ReportTarget copy = new ReportTarget(t);
-		assertNull(copy.getId());
-		copy.setEnabled(false);
-		assertFalse(copy.isEqualTo(t));
+		t.setInputs("a=1");
+		ReportTarget clone = new ReportTarget(t);
+		assertTrue(clone.isEqualTo(t));
+		clone.setInputs("a=2");
+		assertFalse(clone.isEqualTo(t));
 
+		// the title comes from the schedule's title template, else its name, and a set title stays
 		ReportSchedule rs = new ReportSchedule();
 		rs.setName("Weekly");
+		rs.setTitleTemplate("$view report");
 		t.buildTitle(rs);
-		assertEquals("Weekly", t.getTitle());
+		assertEquals("$view report", t.getTitle());
+		rs.setTitleTemplate("");
+		t.buildTitle(rs);
+		assertEquals("$view report", t.getTitle());
+		clone.buildTitle(rs);
+		assertEquals("Weekly", clone.getTitle());
 	}
 }

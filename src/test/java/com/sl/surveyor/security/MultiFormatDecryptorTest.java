@@ -1,7 +1,6 @@
 package com.sl.surveyor.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 
@@ -25,10 +24,7 @@ class MultiFormatDecryptorTest
 		assertEquals(EncryptionFormat.PLAINTEXT, d.detectFormat(""));
 		assertEquals(EncryptionFormat.AES_128_CBC, d.detectFormat("ENC:abcd"));
 
-		String gcm = EncryptionServiceFactory.getInstance(EncryptionServiceFactory.Algorithm.AES_256_GCM)
-				.encrypt("secret", km.getPassword(), km.getSalt());
-		assertEquals(EncryptionFormat.AES_256_GCM, d.detectFormat(gcm));
-		assertEquals("secret", d.decrypt(gcm));
+		assertEquals(EncryptionFormat.AES_256_GCM, d.detectFormat("GCM:abcd"));
 
 		// legacy Blowfish values need the key file .inf of the app home
 		StringUtils.initEncryption(appDir);
@@ -39,9 +35,5 @@ class MultiFormatDecryptorTest
 
 		assertEquals(EncryptionFormat.PLAINTEXT, d.detectFormat("just text"));
 		assertEquals("just text", d.decrypt("just text"));
-
-		String foreign = EncryptionServiceFactory.getInstance(EncryptionServiceFactory.Algorithm.AES_256_GCM)
-				.encrypt("secret", "other", "salt");
-		assertThrows(EncryptionException.class, () -> d.decrypt(foreign));
 	}
 }

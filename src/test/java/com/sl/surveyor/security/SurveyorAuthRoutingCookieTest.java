@@ -79,8 +79,6 @@ class SurveyorAuthRoutingCookieTest
 		assertNull(SurveyorAuthRoutingCookie.getCookieValue(
 				new Cookie[] { new Cookie(SurveyorAuthRoutingCookie.COOKIE_NAME, "admin") }));
 		SurveyorAuthRoutingCookie.clear(null, response);
-		SurveyorAuthRoutingCookie.syncFromAuthenticatedSession(request("", false), null, session("local"));
-		SurveyorAuthRoutingCookie.setAuthTypeCookie(null, "/", false, "local");
 		assertEquals(0, added.size());
 	}
 }

@@ -20,10 +20,8 @@ class ServletUtilsTest
 		assertEquals("x y", map.get("b"));
 		assertEquals("é&", map.get("a"));
 		assertEquals("", map.get("flag"));
-		map.remove("b");
 
-		Map<String, Object> empty = ServletUtils.convertQueryStringToMap(null);
-		empty.put("k", "v");
+		assertTrue(ServletUtils.convertQueryStringToMap(null).isEmpty());
 		assertTrue(ServletUtils.convertQueryStringToMap("").isEmpty());
 	}
 
@@ -40,6 +38,5 @@ class ServletUtilsTest
 		assertTrue(ctx.containsKey("when"));
 		assertNull(ctx.get("when"), "an input that cannot be converted maps to null");
 		assertEquals("x y", ctx.get("other"));
-		ctx.put("view", "v");
 	}
 }

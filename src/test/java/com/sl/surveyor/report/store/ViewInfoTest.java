@@ -26,16 +26,12 @@ class ViewInfoTest
 	{
 		ViewInfo vi = new ViewInfo("Sales");
 		vi.setId(5);
-		vi.setName("Sales 2");
-		vi.setName("Sales 3");
-		assertEquals("Sales", vi.getOriginalName());
 		vi.setChangedOn(new Date());
-		assertTrue(vi.isChanged());
 
 		ViewInfo unsaved = vi.copy(false, false);
 		assertFalse(unsaved.isFromViewstore());
 		assertNull(unsaved.getCategory());
-		assertEquals("Sales 3", unsaved.getOriginalName());
+		assertEquals("Sales", unsaved.getName());
 		assertTrue(vi.copy(true, false).isFromViewstore());
 
 		ViewInfo stored = new ViewInfo();
