@@ -1,5 +1,6 @@
 package com.sl.surveyor.functions.impl;
 
+import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.MultiSeriesArray;
 import com.sl.surveyor.data.PropertyData;
 import com.sl.surveyor.data.SeriesArray;
@@ -32,7 +33,8 @@ public class GetObjectDataFunctionDef extends SimpleDataFunctionDef
 		transformations.add(new FunctionTransformation(new Class<?>[] {}, TableArray.class));
 		transformations.add(new FunctionTransformation(new Class<?>[] {}, MultiSeriesArray.class));
 		transformations.add(new FunctionTransformation(new Class<?>[] {}, PropertyData.class));
-		addProp(GetObjectDataFunction.OBJECTS, PropertyDef.TYPE_OBJECTS, true, false);
+		// Unset, the objects are those of the enclosing loop, else those the selectors pick.
+		addProp(GetObjectDataFunction.OBJECTS, PropertyDef.TYPE_OBJECTS, true, false, AnObject.ITERATOR_NAME);
 		PropertyDef metric = addProp(GetObjectDataFunction.OBJECT_METRIC, PropertyDef.TYPE_OBJECT_METRIC, true, true);
 		metric.setSortOrder(8);
 		addProp(GetObjectDataFunction.DISPLAY_TEMPLATE, PropertyDef.TYPE_STRING, false, false);

@@ -30,7 +30,7 @@ public class LinearProjectionFunctionDef extends SimpleFunctionDef
 		PropertyDef schedule = addProp(LinearProjectionFunction.SCHEDULE, PropertyDef.TYPE_OPTION, false, false);
 		schedule.setOptions(LinearProjectionFunction.SCHEDULE_ALL);
 		addProp(LinearProjectionFunction.STATIC, PropertyDef.TYPE_BOOLEAN, false, false, Boolean.FALSE);
-		addProp(LinearProjectionFunction.DISPLAY_DATA, PropertyDef.TYPE_BOOLEAN, false, false, Boolean.TRUE);
+		addProp(LinearProjectionFunction.DISPLAY_DATA, PropertyDef.TYPE_BOOLEAN, false, false, Boolean.FALSE);
 		addProp(LinearProjectionFunction.SHADOW, PropertyDef.TYPE_BOOLEAN, false, false, Boolean.FALSE);
 		addProp(LinearProjectionFunction.SHADOW_NAME, PropertyDef.TYPE_STRING, false, false);
 		addProp(LinearProjectionFunction.SHOW_TREND, PropertyDef.TYPE_BOOLEAN, false, false, Boolean.FALSE);

@@ -124,18 +124,15 @@ public class ObjectSelector extends Vbox
 	}
 
 	/**
-	 * True when nothing is chosen and the selectors cannot choose either: there are none, or one
-	 * still names the object of an enclosing loop ($iterator) that is not known.
+	 * True when nothing is chosen and the selectors cannot choose: one still names the object of an
+	 * enclosing loop ($iterator) that is not known. Without selectors every object of the type is
+	 * chosen.
 	 */
 	public boolean isSelectorRequired()
 	{
 		if (!selected.isEmpty())
 		{
 			return false;
-		}
-		if (selectorFuncs.isEmpty())
-		{
-			return true;
 		}
 		for (SelectorFunction sf : selectorFuncs)
 		{

@@ -80,7 +80,7 @@ class ObjectSelectorTest
 		sel.init();
 		assertEquals(Arrays.asList("db1/d"), paths(sel.getSelectedObjects()));
 
-		assertTrue(new ObjectSelector(Collections.<AnObject>emptySet(), disk, null, false, null, null, null, null).isSelectorRequired());
+		assertFalse(new ObjectSelector(Collections.<AnObject>emptySet(), disk, null, false, null, null, null, null).isSelectorRequired());
 		assertTrue(new ObjectSelector(Collections.<AnObject>emptySet(), host, Collections.singleton(
 				new SelectorFunction("host", SelectorType.MATCH, AnObject.ITERATOR_NAME)), false, null, null, null, null).isSelectorRequired());
 	}
