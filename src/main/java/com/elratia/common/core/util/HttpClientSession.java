@@ -108,7 +108,12 @@ public class HttpClientSession implements InterruptibleProcess
 
 	private void updateCookies(HttpURLConnection con) throws IOException
 	{
-		List<String> cookieList = con.getHeaderFields().get("Set-Cookie");
+		// Header names are case-insensitive: some servers send "Set-cookie".
+		List<String> cookieList = null;
+		for (Map.Entry<String, List<String>> header : con.getHeaderFields().entrySet())
+		{
+			if ("Set-Cookie".equalsIgnoreCase(header.getKey())) cookieList = header.getValue();
+		}
 
 		if (cookieList == null || cookieList.size() == 0) return;
 
