@@ -1,0 +1,115 @@
+package com.sl.surveyor.libraries;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sl.surveyor.App;
+import com.sl.surveyor.data.Html;
+import com.sl.surveyor.functions.impl.ScriptingFunctionInterface;
+import com.sl.surveyor.licensing.ProductEdition;
+import com.sl.surveyor.report.store.ImportViewVisitor;
+import com.sl.surveyor.report.store.ViewExportImport;
+import com.sl.surveyor.report.store.ViewInfo;
+import com.sl.surveyor.utils.Licensing;
+
+/**
+ * Groovy through the started program: the shared engine, a library script and a stored view whose
+ * if has a Groovy condition. Scripts extend ScriptingFunctionAdapter without importing it.
+ */
+class GroovyScriptingTest
+{
+	static final String SCRIPT = "class Hello extends ScriptingFunctionAdapter {\n"
+			+ "  Data evaluate(Map ctx, com.sl.surveyor.functions.ViewLogger vl) {\n"
+			+ "    new Html('hello', null, null, '', 'hello ' + ctx.get('who'))\n  }\n}\n";
+
+	@TempDir
+	static Path tmp;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		File appHome = tmp.resolve("test_files/WEB-INF").toFile();
+		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), appHome);
+		Properties p = new Properties();
+		p.setProperty("app.dir", appHome.getPath());
+		p.setProperty("app.webroot", appHome.getParent());
+		p.setProperty("server.port", "8121");
+		App.start(p, false);
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		App.shutdown();
+	}
+
+	private static void licensing(String method, Object... args) throws Exception
+	{
+		Method m = args.length == 0 ? Licensing.class.getDeclaredMethod(method)
+				: Licensing.class.getDeclaredMethod(method, ProductEdition.class);
+		m.setAccessible(true);
+		m.invoke(null, args);
+	}
+
+	@Test
+	void theGroovyEngineEvaluatesAScriptThatUsesTheAutoImports() throws Exception
+	{
+		assertEquals(6, App.getGroovyEngine().eval("[1, 2, 3].sum() * new ScriptingFunctionAdapter() {"
+				+ " Data evaluate(Map c, com.sl.surveyor.functions.ViewLogger l) { null } }.getResultTypes().size()"));
+	}
+
+	@Test
+	void aLibraryScriptCompilesToAClassThatEvaluates() throws Exception
+	{
+		LibrariesFile libs = App.getSurveyorLibraries();
+		libs.addAndSave("/", new SurveyorLibrary("Hello", SurveyorLibrary.LibraryType.script, "1", "a", "c", "d", SCRIPT));
+		SurveyorLibrary entry = libs.getLibraries().getByPath("/Hello");
+		Class<? extends ScriptingFunctionInterface> c = libs.getScriptClass(entry);
+		HashMap<String, Object> ctx = new HashMap<String, Object>();
+		ctx.put("who", "you");
+		assertEquals("hello you", ((Html) c.getDeclaredConstructor().newInstance().evaluate(ctx, null)).getBodySection());
+		assertThrows(IllegalArgumentException.class, () -> libs.getScriptClass(
+				new SurveyorLibrary("Bad", SurveyorLibrary.LibraryType.script, "1", "a", "c", "d", "class Bad {}")));
+	}
+
+	@Test
+	void aStoredViewWithAGroovyConditionRunsTheBranchItSelects() throws Exception
+	{
+		String code = SCRIPT.replace("'hello", "'it is ' + (1 in ctx.get('picked')) + ', hello").replace("\n", "&#10;")
+				.replace("'", "&apos;").replace("<", "&lt;");
+		String xml = "<views><category name=\"G\" enabled=\"true\"><view name=\"If\">\n<if engine-type=\"groovy\""
+				+ " condition=\"[1, 2].collect { it * 2 }.contains(4)\"><then><scripting code=\"" + code + "\"/></then>"
+				+ "<else><scripting code=\"" + code.replace("hello", "bye") + "\"/></else></if></view></category></views>";
+		ViewExportImport importer = new ViewExportImport();
+		importer.loadViewCategoriesFromReader(new StringReader(xml), new ImportViewVisitor(App.getViews(), importer, false));
+		ViewInfo view = App.getViews().getView("G", "If");
+		App.getViews().loadView(view);
+		HashMap<String, Object> ctx = new HashMap<String, Object>();
+		ctx.put("who", "there");
+		ctx.put("picked", java.util.List.of(1));
+		licensing("installEditionForTests", ProductEdition.SURVEYOR);
+		try
+		{
+			Html html = App.getViewExecutionManager().submitNormalJob(view, ctx, "admin", null, null).getResults();
+			assertTrue(html.getBodySection().contains("it is true, hello there"), html.getBodySection());
+		}
+		finally
+		{
+			licensing("resetForTests");
+		}
+	}
+}
