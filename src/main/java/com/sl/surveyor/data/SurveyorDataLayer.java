@@ -24,6 +24,7 @@ import com.sl.surveyor.functions.ViewLogger;
 import com.sl.surveyor.group.AnGroup;
 import com.sl.surveyor.interval.IntervalDefinition;
 import com.sl.surveyor.log.EventMessage;
+import com.sl.surveyor.utils.CapacityManagementUtils;
 import com.sl.surveyor.utils.DataUtils;
 import com.sl.surveyor.utils.FunctionUtils;
 import com.sl.surveyor.utils.Licensing;
@@ -1944,6 +1945,7 @@ public class SurveyorDataLayer implements DataLayer
 		attach(datasource);
 		activeFlags.put(datasource.getId(), Boolean.FALSE);
 		writeDatasources();
+		CapacityManagementUtils.notifyPlansApiOfDatasourceChange();
 		Events.throwEventAsynch(new DatasourceCreatedEvent(datasource));
 	}
 
@@ -1980,6 +1982,7 @@ public class SurveyorDataLayer implements DataLayer
 		}
 		datasource.init(datasource.getId(), props, datasource.getType());
 		writeDatasources();
+		CapacityManagementUtils.notifyPlansApiOfDatasourceChange();
 	}
 
 	/** Remove the datasource: disconnected, its state dropped, its definition deleted. */
@@ -1998,6 +2001,7 @@ public class SurveyorDataLayer implements DataLayer
 		datasource.destroy();
 		activeFlags.remove(datasource.getId());
 		writeDatasources();
+		CapacityManagementUtils.notifyPlansApiOfDatasourceChange();
 		rebuildObjects();
 		Events.throwEventAsynch(new DatasourceDeletedEvent(datasource));
 		Events.throwEventAsynch(new SystemsUpdatedEvent(this));

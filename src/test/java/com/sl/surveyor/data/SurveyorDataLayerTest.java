@@ -10,13 +10,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sl.surveyor.data.source.Datasource;
 import com.sl.surveyor.data.source.Module;
 import com.sl.surveyor.data.source.ModuleFixture;
+import com.sl.surveyor.licensing.ProductEdition;
+import com.sl.surveyor.utils.CapacityManagementUtils;
+import com.sl.surveyor.utils.Licensing;
 import com.sl.surveyor.utils.UnlicensedException;
 
+import com.sl.surveyor.App;
+import com.sl.surveyor.Config;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -102,5 +113,34 @@ class SurveyorDataLayerTest
 		assertThrows(UnlicensedException.class, () -> dl.getData(new AnObject("x"), new Interval(null, null),
 				dl.getMetrics(ObjectType.SYSTEM).getByPath("/cpu/busy"), new HashMap<String, Object>()));
 		dl.shutdown();
+	}
+
+	@Test
+	void anAddedDatasourceFlagsThePlansApiNotification() throws Exception
+	{
+		App.setConfig(new Config(new ByteArrayInputStream(new byte[0]), new ByteArrayInputStream(new byte[0])));
+		App.initSchedulingService();
+		Field pending = CapacityManagementUtils.class.getDeclaredField("sendSystemInventoryNotification");
+		pending.setAccessible(true);
+		Method install = Licensing.class.getDeclaredMethod("installEditionForTests", ProductEdition.class);
+		install.setAccessible(true);
+		Licensing.init(new File(home, "license.key"), "Surveyor", new Date());
+		install.invoke(null, ProductEdition.SURVEYOR);
+		try
+		{
+			ModuleFixture.write(modules(), "sqlmod", false);
+			SurveyorDataLayer dl = new SurveyorDataLayer(modules(), null);
+			assertFalse(((AtomicBoolean) pending.get(null)).get());
+			dl.addDatasource(newDatasource(dl, "ds1"));
+			assertTrue(((AtomicBoolean) pending.get(null)).get());
+			dl.shutdown();
+		}
+		finally
+		{
+			Method reset = Licensing.class.getDeclaredMethod("resetForTests");
+			reset.setAccessible(true);
+			reset.invoke(null);
+			App.getSchedulingService().shutdownNow();
+		}
 	}
 }
