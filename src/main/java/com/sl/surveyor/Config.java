@@ -476,6 +476,14 @@ public class Config
 		setPropValue("das.refresh.start.time", time);
 	}
 
+	/**
+	 * The time of day ("H:mm") at which the daily datasource refresh starts, or null when unset.
+	 */
+	public String getRefreshStartTime()
+	{
+		return get("das.refresh.start.time", null);
+	}
+
 	public int getRunsTableKeepDays()
 	{
 		return getInt("das.runs.keep.days", 90);

@@ -1,5 +1,6 @@
 package com.sl.surveyor.data.source;
 
+import com.sl.surveyor.App;
 import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.Data;
 import com.sl.surveyor.data.Interval;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -853,7 +855,8 @@ public abstract class ExtendedDatasource extends Datasource
 		{
 			return;
 		}
-		logger.debug(this + ": next refresh (" + type + ") in " + type.getDelayMillis() / 1000 + " s");
+		long delay = type == RefreshType.Daily ? getDailyRefreshDelay() : type.getDelayMillis();
+		logger.debug(this + ": next refresh (" + type + ") in " + delay / 1000 + " s");
 		refreshTask = scheduler.schedule(new Runnable()
 		{
 			@Override
@@ -861,7 +864,30 @@ public abstract class ExtendedDatasource extends Datasource
 			{
 				refresh(false);
 			}
-		}, type.getDelayMillis(), TimeUnit.MILLISECONDS);
+		}, delay, TimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * Until the next das.refresh.start.time ("H:mm") when it is set, else a day.
+	 */
+	private static long getDailyRefreshDelay()
+	{
+		String start = App.getConfig() == null ? null : App.getConfig().getRefreshStartTime();
+		if (start == null || start.isEmpty())
+		{
+			return RefreshType.Daily.getDelayMillis();
+		}
+		String[] hm = start.split(":");
+		Calendar next = Calendar.getInstance();
+		next.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0].trim()));
+		next.set(Calendar.MINUTE, hm.length > 1 ? Integer.parseInt(hm[1].trim()) : 0);
+		next.set(Calendar.SECOND, 0);
+		next.set(Calendar.MILLISECOND, 0);
+		if (next.getTimeInMillis() <= System.currentTimeMillis())
+		{
+			next.add(Calendar.DATE, 1);
+		}
+		return next.getTimeInMillis() - System.currentTimeMillis();
 	}
 
 	// ------------------------------------------------------------------ Datasource

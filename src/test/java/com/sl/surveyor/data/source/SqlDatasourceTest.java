@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sl.surveyor.App;
+import com.sl.surveyor.Config;
 import com.sl.surveyor.data.AnObject;
 import com.sl.surveyor.data.Data;
 import com.sl.surveyor.data.Interval;
@@ -13,13 +14,18 @@ import com.sl.surveyor.data.Metric;
 import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.data.Series;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.script.ScriptEngineManager;
 
@@ -111,5 +117,28 @@ class SqlDatasourceTest
 		assertEquals("oslo", again.getObject(ObjectType.SYSTEM, "db1").getProperty("site"));
 		again.disconnect();
 		sql("DROP TABLE samples", "DROP TABLE hosts");
+	}
+
+	@Test
+	void theDailyRefreshStartsAtTheSetStartTime() throws Exception
+	{
+		App.setConfig(new Config(new ByteArrayInputStream(new byte[0]), null));
+		try
+		{
+			Calendar at = Calendar.getInstance();
+			at.add(Calendar.HOUR_OF_DAY, 2);
+			App.getConfig().setRefreshStartTime(at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
+			SqlDatasource ds = create(new Module(ModuleFixture.write(new File(home, "modules"), "sqlmod", false)), null);
+			ds.scheduleRefreshTask(RefreshType.Daily);
+			Field task = ExtendedDatasource.class.getDeclaredField("refreshTask");
+			task.setAccessible(true);
+			long minutes = ((ScheduledFuture<?>) task.get(ds)).getDelay(TimeUnit.MINUTES);
+			ds.scheduleRefreshTask(null);
+			assertTrue(minutes >= 118 && minutes < 120, Long.toString(minutes));
+		}
+		finally
+		{
+			App.setConfig(null);
+		}
 	}
 }
