@@ -530,7 +530,7 @@ public class Config
 	 */
 	public int getChartFileLifetime()
 	{
-		return getInt("chart.file.lifetime", 2);
+		return getInt("chart.file.lifetime.hours", 2);
 	}
 
 	/**

@@ -38,7 +38,7 @@ class ConfigTest
 		user = new File(home, "user.properties");
 		try (FileWriter w = new FileWriter(app))
 		{
-			w.write("backup.period=24\nchart.file.lifetime=2\nsecure.all=false\napp.mode=das_headless\n"
+			w.write("backup.period=24\nchart.file.lifetime.hours=2\nsecure.all=false\napp.mode=das_headless\n"
 					+ "interval.yesterday.name=Yesterday\ninterval.yesterday.start.unit=DAY\n"
 					+ "interval.yesterday.start.offset=-1\n");
 		}
@@ -59,7 +59,7 @@ class ConfigTest
 	{
 		try (FileWriter w = new FileWriter(user))
 		{
-			w.write("chart.file.lifetime=5\n");
+			w.write("chart.file.lifetime.hours=5\n");
 		}
 		Config c = new Config(app, user);
 		assertEquals(5, c.getChartFileLifetime());
@@ -78,7 +78,7 @@ class ConfigTest
 
 		c.setInstallKeyDurably("KEY-1");
 		assertEquals("KEY-1", read(user).getProperty("install.key"));
-		assertEquals("5", read(user).getProperty("chart.file.lifetime"));
+		assertEquals("5", read(user).getProperty("chart.file.lifetime.hours"));
 
 		// a configuration read from streams stays in memory
 		Config mem = new Config(new ByteArrayInputStream("a=1".getBytes(StandardCharsets.UTF_8)), null);
