@@ -406,7 +406,7 @@ public class ViewExportImport {
 		int inlineIndex = (inlineIndexString.equals("") ? 0 : Integer.parseInt(inlineIndexString));	// if no inline index is provided, assume it's zero
 		String ret = "";
 		if (inlineIndex < datas.size())
-			ret = datas.get(inlineIndex);
+			ret = datas.get(inlineIndex).replace("]]&gt;", "]]>");	// as escaped by ViewInfo.toXml and SimpleFunction.toXml
 		return ret;
 	}
 	

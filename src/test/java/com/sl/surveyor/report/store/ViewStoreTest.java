@@ -106,17 +106,17 @@ class ViewStoreTest
 		ImportViewVisitor first = importViews(xml, false);
 		assertEquals(1, first.getImportedViews().size());
 		ViewInfo stored = store.getView("Imported", "V & W");
-		assertEquals("a ]]&gt; b", stored.getDescription());
+		assertEquals("a ]]> b", stored.getDescription());
 		assertEquals(99, stored.getLastModified().getTime());
 
-		ImportViewVisitor skipped = importViews(xml.replace("a ]]", "new"), false);
+		ImportViewVisitor skipped = importViews(xml.replace("a ]]&gt; b", "new"), false);
 		assertTrue(skipped.getImportedViews().isEmpty());
 		assertTrue(skipped.getMessages().stream().anyMatch(m -> m.getType() == EventMessage.Type.WARN));
 
-		importViews(xml.replace("a ]]", "new"), true);
+		importViews(xml.replace("a ]]&gt; b", "new"), true);
 		ViewInfo replaced = store.getView("Imported", "V & W");
 		assertEquals(stored.getId(), replaced.getId());
-		assertEquals("new&gt; b", replaced.getDescription());
+		assertEquals("new", replaced.getDescription());
 		assertEquals(1, store.getCategory("Imported", true).getViews().size());
 	}
 
