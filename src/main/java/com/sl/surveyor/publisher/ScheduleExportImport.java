@@ -760,7 +760,7 @@ public class ScheduleExportImport {
             .setAttribute(NAME, rs.getName())
             .setAttribute(DESCRIPTION, rs.getDescription())
             .setAttribute(RUN_FREQUENCY,(rs.getRunFrequency()==null ? ReportSchedule.RunFrequency.daily : rs.getRunFrequency()).toString())
-            .setAttribute(RUN_WHEN, rs.getRunDay())
+            .setAttribute(RUN_WHEN, rs.getRunDay() == null ? "" : rs.getRunDay())	// null, like "", is every day
             .setAttribute(RUN_TIME, rs.getRunTime())
             .setAttribute(CATEGORY, rs.getCategory().getName())
             .setAttribute(PERSIST, Integer.toString(rs.getMaxAge()))

@@ -1,4 +1,4 @@
-package com.sl.surveyor.libraries;
+package com.sl.surveyor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -17,20 +17,24 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.sl.surveyor.App;
 import com.sl.surveyor.data.Html;
 import com.sl.surveyor.functions.impl.ScriptingFunctionInterface;
+import com.sl.surveyor.libraries.LibrariesFile;
+import com.sl.surveyor.libraries.SurveyorLibrary;
 import com.sl.surveyor.licensing.ProductEdition;
+import com.sl.surveyor.publisher.ReportSchedule;
+import com.sl.surveyor.publisher.ScheduleCategory;
 import com.sl.surveyor.report.store.ImportViewVisitor;
 import com.sl.surveyor.report.store.ViewExportImport;
 import com.sl.surveyor.report.store.ViewInfo;
 import com.sl.surveyor.utils.Licensing;
 
 /**
- * Groovy through the started program: the shared engine, a library script and a stored view whose
- * if has a Groovy condition. Scripts extend ScriptingFunctionAdapter without importing it.
+ * Jobs of the started program. Groovy: the shared engine, a library script and a stored view whose
+ * if has a Groovy condition; scripts extend ScriptingFunctionAdapter without importing it. Backup
+ * of the schedules.
  */
-class GroovyScriptingTest
+class CoreJobsTest
 {
 	static final String SCRIPT = "class Hello extends ScriptingFunctionAdapter {\n"
 			+ "  Data evaluate(Map ctx, com.sl.surveyor.functions.ViewLogger vl) {\n"
@@ -111,5 +115,21 @@ class GroovyScriptingTest
 		{
 			licensing("resetForTests");
 		}
+	}
+
+	@Test
+	void aBackupHoldsADailyScheduleForEveryDay() throws Exception
+	{
+		ScheduleCategory cat = new ScheduleCategory();
+		cat.setName("Every day");
+		App.getScheduleStore().add(cat);
+		ReportSchedule rs = new ReportSchedule();
+		rs.setName("Daily");
+		rs.setCategory(cat);
+		rs.setRunFrequency(ReportSchedule.RunFrequency.daily);
+		rs.setRunTime("9:30");
+		App.getScheduleStore().add(rs);
+		String xml = new String(new Backup().unZipFileToMap(new Backup().createBackupFiles()).get("schedules.xml"), "UTF-8");
+		assertTrue(xml.contains("name=\"Daily\""), xml);
 	}
 }
