@@ -1,10 +1,2 @@
-<%@ page contentType="text/html; charset=UTF-8" %>
-<!DOCTYPE html>
-<html>
-<head><title>Performance Surveyor</title></head>
-<body>
-<h1>Performance Surveyor</h1>
-<p>Logged in as <%= org.apache.commons.lang.StringEscapeUtils.escapeHtml(request.getRemoteUser()) %>.</p>
-<p><a href="logout.jsp">Log out</a></p>
-</body>
-</html>
+<%-- The landing page: a logged-in user (the page is behind the login) is sent on to the dashboards. --%>
+<% response.sendRedirect(request.getContextPath() + "/index.zul"); %>
