@@ -39,6 +39,8 @@ public class DashboardWindow extends SurveyorForwardComposer
 	public void doAfterCompose(Component comp) throws Exception
 	{
 		super.doAfterCompose(comp);
+		// the dialogs a preview opens by a relative name are in /admin/, as on the admin desktop
+		desktop.setCurrentDirectory("/admin/");
 		adminB.setVisible(ZKUtils.isAllowedAdminUI(ZKUtils.getUserName()));
 		final Map<String, String[]> params = Executions.getCurrent().getParameterMap();
 		if (params.containsKey("category") && params.containsKey("view"))
