@@ -6485,8 +6485,8 @@ public class ManageViewsWindow extends SurveyorWindow {
 
    private void handleEvent(final LockEvent ev) throws SuspendNotAllowedException, InterruptedException
    {
-      // ignore events sent by this window
-      if(ev.getFrom() == thisWindow)
+      // ignore events sent by this window or meant for another one
+      if(ev.getFrom() == thisWindow || ev.getTo() != thisWindow)
       {
          return;
       }
