@@ -14,6 +14,7 @@ import org.zkoss.zul.Label;
 import org.zkoss.zul.Row;
 import org.zkoss.zul.Rows;
 import org.zkoss.zul.Vbox;
+import org.zkoss.zul.Window;
 
 /**
  * Asks for a fixed interval: a start and an end date and time, inside the given parent (usually a
@@ -32,6 +33,10 @@ public abstract class IntervalWidget extends Vbox
 	public IntervalWidget(Component parent, IntervalDefinition initial)
 	{
 		setParent(parent);
+		if (parent instanceof Window && ((Window) parent).getWidth() == null)
+		{
+			((Window) parent).setWidth("400px");
+		}
 		Grid grid = new Grid();
 		grid.setParent(this);
 		Rows rows = new Rows();
@@ -76,6 +81,7 @@ public abstract class IntervalWidget extends Vbox
 		row.setParent(rows);
 		new Label(label).setParent(row);
 		db.setFormat(FORMAT);
+		db.setWidth("220px");
 		db.setConstraint("no empty");
 		db.setParent(row);
 	}

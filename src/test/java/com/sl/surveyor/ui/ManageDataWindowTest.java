@@ -1,0 +1,178 @@
+package com.sl.surveyor.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sl.surveyor.App;
+import com.sl.surveyor.data.AnObject;
+import com.sl.surveyor.data.Data;
+import com.sl.surveyor.data.Interval;
+import com.sl.surveyor.data.Metric;
+import com.sl.surveyor.data.ObjectType;
+import com.sl.surveyor.data.SurveyorDataLayer;
+import com.sl.surveyor.data.source.Datasource;
+import com.sl.surveyor.data.source.DatasourceException;
+import com.sl.surveyor.data.source.ModuleFixture;
+import com.sl.surveyor.interval.IntervalDefinition;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.script.ScriptEngineManager;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The jobs of the datasources screen, through the data layer and the window's mass actions. */
+class ManageDataWindowTest
+{
+	private static final String URL = "jdbc:derby:memory:mdw;create=true";
+
+	private static final long DAY = 24 * 3600 * 1000L;
+
+	@TempDir
+	File home;
+
+	private SurveyorDataLayer dl;
+
+	@BeforeEach
+	void setUp() throws Exception
+	{
+		ModuleFixture.write(new File(home, "modules"), "sqlmod", false);
+		dl = new SurveyorDataLayer(new File(home, "modules"), null);
+		App.setDataLayer(dl);
+		App.setJSEngine(new ScriptEngineManager().getEngineByName("javascript"));
+	}
+
+	private Datasource add(String name, String url) throws Exception
+	{
+		Map<String, Object> props = new HashMap<String, Object>();
+		props.put("name", name);
+		props.put("url", url);
+		Datasource ds = dl.getModules().get("sqlmod").getDatasourceType().createDatasource(null, props);
+		dl.addDatasource(ds);
+		return ds;
+	}
+
+	private static String refusedUrl() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return "jdbc:postgresql://localhost:" + s.getLocalPort() + "/none";
+		}
+	}
+
+	private static void sql(String... statements) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
+		{
+			for (String s : statements)
+			{
+				st.execute(s);
+			}
+		}
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		{
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private ManageDataWindow.MassDatasourceAction act(String action, Datasource ds, String prop, Object value)
+	{
+		return new ManageDataWindow().new MassDatasourceAction(Collections.singleton(ds), action, prop, value).start();
+	}
+
+	@Test
+	void copyTakesTheFirstFreeNameAndDeleteRemovesTheCopy() throws Exception
+	{
+		Datasource prod = add("prod", URL);
+		add("prod (1)", URL);
+		add("PROD (2)", URL);
+		assertNull(act("Copy", prod, null, null));
+		Datasource copy = dl.getDatasourceByName("prod (3)");
+		assertEquals(URL, copy.getProperties().get("url"));
+
+		assertNull(act("Delete", copy, null, null));
+		assertNull(dl.getDatasource(copy.getId()));
+	}
+
+	@Test
+	void aRefusedConnectionIsReportedAndCanBeForced() throws Exception
+	{
+		Datasource ds = add("down", refusedUrl());
+		assertThrows(DatasourceException.class, () -> ds.connect(false));
+		assertEquals(Datasource.Status.inactive, ds.getStatus());
+		// "force online anyway?"
+		ds.connect(true);
+		assertEquals(Datasource.Status.error, ds.getStatus());
+		// an online datasource stays in the action until its status event shows it inactive
+		ManageDataWindow.MassDatasourceAction disconnect = act("Disconnect", ds, null, null);
+		assertNotNull(disconnect);
+		assertEquals(Datasource.Status.inactive, ds.getStatus());
+		assertNull(disconnect.process(ds));
+	}
+
+	@Test
+	void anEditIsTestedFirstAndCanBeForced() throws Exception
+	{
+		Datasource ds = add("edited", URL);
+		Map<String, Object> props = new HashMap<String, Object>(ds.getProperties());
+		String bad = refusedUrl();
+		props.put("url", bad);
+		assertThrows(DatasourceException.class, () -> dl.updateDatasource(ds, props, true));
+		assertEquals(URL, ds.getProperties().get("url"));
+		// "force this update?"
+		dl.updateDatasource(ds, props, false);
+		assertEquals(bad, ds.getProperties().get("url"));
+	}
+
+	@Test
+	void refreshFindsNewObjectsAndClearingAnIntervalKeepsTheRestOfTheCache() throws Exception
+	{
+		long today = System.currentTimeMillis() - System.currentTimeMillis() % DAY;
+		sql("CREATE TABLE hosts (name VARCHAR(20), os VARCHAR(20), site VARCHAR(20))",
+				"CREATE TABLE samples (host VARCHAR(20), ts TIMESTAMP, val DOUBLE)",
+				"INSERT INTO hosts VALUES ('web1', 'linux', 'paris')",
+				"INSERT INTO samples VALUES ('web1', CURRENT_TIMESTAMP, 10)");
+		Datasource ds = add("live", URL);
+		ds.connect(false);
+		await(() -> ds.getStatus() == Datasource.Status.connected);
+		sql("INSERT INTO hosts VALUES ('db1', 'linux', 'oslo')");
+		assertNull(act("Refresh", ds, null, null));
+		await(() -> ds.getObjects(ObjectType.SYSTEM).size() == 2);
+
+		AnObject web1 = ds.getObject(ObjectType.SYSTEM, "web1");
+		Metric busy = dl.getModules().get("sqlmod").getMetrics(ObjectType.SYSTEM).getByPath("/cpu/busy");
+		Interval yesterday = new Interval(new Date(today - DAY), new Date(today - 1));
+		Interval now = new Interval(new Date(today), new Date(today + DAY - 1));
+		Data old = ds.getData(web1, yesterday, busy, new HashMap<String, Object>());
+		Data current = ds.getData(web1, now, busy, new HashMap<String, Object>());
+		assertNotNull(old);
+		sql("DELETE FROM samples");
+		// "Clear Interval...": only the cached data overlapping yesterday goes
+		assertNull(act("Clear Cache", ds, null, new IntervalDefinition("", "", yesterday.getStart(), yesterday.getEnd())));
+		assertSame(current, ds.getData(web1, now, busy, new HashMap<String, Object>()));
+		assertTrue(old != ds.getData(web1, yesterday, busy, new HashMap<String, Object>()));
+		assertNull(act("Clear Cache", ds, null, null));
+		assertEquals(0, ds.getData(web1, now, busy, new HashMap<String, Object>()).size());
+		ds.disconnect();
+	}
+}
