@@ -7,6 +7,8 @@ import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.event.EventListener;
 import org.zkoss.zul.Button;
+import org.zkoss.zul.Column;
+import org.zkoss.zul.Columns;
 import org.zkoss.zul.Datebox;
 import org.zkoss.zul.Grid;
 import org.zkoss.zul.Hbox;
@@ -35,10 +37,14 @@ public abstract class IntervalWidget extends Vbox
 		setParent(parent);
 		if (parent instanceof Window && ((Window) parent).getWidth() == null)
 		{
-			((Window) parent).setWidth("400px");
+			((Window) parent).setWidth("520px");
 		}
 		Grid grid = new Grid();
 		grid.setParent(this);
+		Columns cols = new Columns();
+		cols.setParent(grid);
+		new Column("", null, "80px").setParent(cols);
+		new Column().setParent(cols);
 		Rows rows = new Rows();
 		rows.setParent(grid);
 		addRow(rows, "Start:", startDB);
