@@ -14,6 +14,7 @@ import com.sl.surveyor.data.Interval;
 import com.sl.surveyor.data.Metric;
 import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.data.SurveyorDataLayer;
+import com.sl.surveyor.data.TableData;
 import com.sl.surveyor.data.source.Datasource;
 import com.sl.surveyor.data.source.DatasourceException;
 import com.sl.surveyor.data.source.ModuleFixture;
@@ -142,6 +143,19 @@ class ManageDataWindowTest
 		// "force this update?"
 		dl.updateDatasource(ds, props, false);
 		assertEquals(bad, ds.getProperties().get("url"));
+	}
+
+	@Test
+	void aQueryShowsItsRowsAndABadOneIsReported() throws Exception
+	{
+		Datasource ds = add("queried", "jdbc:derby:memory:mdwq;create=true");
+		ds.getSqlData("CREATE TABLE t (a INT)", null, null);
+		ds.getSqlData("INSERT INTO t VALUES (1), (2)", null, null);
+		TableData td = (TableData) ds.getSqlData("SELECT a FROM t ORDER BY a", null, new HashMap<String, Object>());
+		assertEquals(Collections.singletonList("a"), td.getColumnNames());
+		assertEquals(2, td.getRowCount());
+		assertEquals(2, ((Number) td.getAt(1, 0)).intValue());
+		assertThrows(DatasourceException.class, () -> ds.getSqlData("SELECT b FROM t", null, null));
 	}
 
 	@Test
