@@ -21,6 +21,9 @@ import com.sl.surveyor.data.source.ModuleFixture;
 import com.sl.surveyor.interval.IntervalDefinition;
 
 import java.io.File;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -156,6 +159,41 @@ class ManageDataWindowTest
 		assertEquals(2, td.getRowCount());
 		assertEquals(2, ((Number) td.getAt(1, 0)).intValue());
 		assertThrows(DatasourceException.class, () -> ds.getSqlData("SELECT b FROM t", null, null));
+	}
+
+	@Test
+	void aWebApiDatasourceIsTestedAgainstItsServer() throws Exception
+	{
+		File dir = new File(home, "modules/webmod");
+		dir.mkdirs();
+		ModuleFixture.write(dir, "module.properties", "name=webmod\nfullname=Web\nversion=1.0\nwebapi=true\n");
+		ModuleFixture.write(dir, "object-types.xml", "<object-types><type name='system'/></object-types>");
+		ModuleFixture.write(dir, "queries.xml", "<queries><query kind='SCHEMAS' schema='v1'><sql>x</sql></query></queries>");
+		ModuleFixture.write(dir, "functions.groovy", "class Script extends com.sl.surveyor.data.source.WebApiScriptAdapter {}");
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/ping", x -> {
+			x.sendResponseHeaders(200, 2);
+			x.getResponseBody().write("ok".getBytes());
+			x.close();
+		});
+		server.start();
+		try
+		{
+			dl.activateModule("webmod");
+			Map<String, Object> props = new HashMap<String, Object>();
+			props.put("name", "web");
+			props.put("host", "localhost");
+			props.put("connectionTestUrl", "http://localhost:" + server.getAddress().getPort() + "/ping");
+			Datasource ds = dl.getModules().get("webmod").getDatasourceType().createDatasource(null, props);
+			dl.addDatasource(ds);
+			dl.updateDatasource(ds, props, true);
+			props.put("connectionTestUrl", "http://localhost:" + server.getAddress().getPort() + "/none");
+			assertThrows(DatasourceException.class, () -> dl.updateDatasource(ds, props, true));
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 	@Test
