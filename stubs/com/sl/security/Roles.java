@@ -246,6 +246,27 @@ public class Roles
 			save();
 	}
 
+	/** The categories and views the role itself grants (a null view name: the whole category). */
+	public synchronized Set<Pair<String, String>> getViewsOfRole(String role)
+	{
+		Role r = role(role);
+		return r == null ? new LinkedHashSet<Pair<String, String>>() : new LinkedHashSet<Pair<String, String>>(r.views);
+	}
+
+	/** Takes the grants of those categories and views from the role. */
+	public synchronized void removeViewsFromRole(String role, Set<Pair<String, String>> views)
+	{
+		roleForUpdate(role).views.removeAll(views);
+		save();
+	}
+
+	public synchronized void deleteRole(String role)
+	{
+		refresh();
+		if (roles.remove(role) != null)
+			save();
+	}
+
 	private Role role(String name)
 	{
 		refresh();

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -162,5 +164,90 @@ public class Users
 			ret.add(u);
 		}
 		return ret;
+	}
+
+	/** The names of the accounts, in the order users.xml lists them. */
+	public synchronized Collection<String> getUserNames()
+	{
+		refresh();
+		Collection<String> ret = new ArrayList<String>();
+		for (User u : users)
+			ret.add(u.name);
+		return ret;
+	}
+
+	/** The roles users.xml gives the user; empty for an unknown user. */
+	public Collection<String> getRoles(String userName)
+	{
+		User u = getUser(userName);
+		return u == null ? new ArrayList<String>() : new ArrayList<String>(u.roles);
+	}
+
+	/**
+	 * Adds the account, or gives an existing one the roles and, when password is not null, the
+	 * password; writes users.xml.
+	 */
+	public synchronized void setUser(String userName, String password, Collection<String> roles) throws IOException
+	{
+		User u = getUser(userName);
+		if (u == null)
+		{
+			if (password == null)
+				throw new IllegalArgumentException("A new user needs a password");
+			u = new User();
+			u.name = userName.trim();
+			users.add(u);
+		}
+		if (password != null)
+		{
+			byte[] salt = new byte[8];
+			new SecureRandom().nextBytes(salt);
+			u.salt = String.format("%016x", new java.math.BigInteger(1, salt));
+			u.passwordHash = hash(u.salt, password);
+		}
+		u.roles = Collections.unmodifiableCollection(new LinkedHashSet<String>(roles));
+		save();
+	}
+
+	/** Removes the account and writes users.xml. */
+	public synchronized void deleteUser(String userName) throws IOException
+	{
+		User u = getUser(userName);
+		if (u != null)
+		{
+			users.remove(u);
+			save();
+		}
+	}
+
+	private void save() throws IOException
+	{
+		Document doc = XmlFile.newDocument();
+		Element root = doc.createElement("users");
+		doc.appendChild(root);
+		for (User u : users)
+		{
+			Element ue = doc.createElement("user");
+			root.appendChild(ue);
+			ue.setAttribute("name", u.name);
+			if (u.salt != null)
+				ue.setAttribute("salt", u.salt);
+			if (u.passwordHash != null)
+				ue.setAttribute("password", u.passwordHash);
+			if (u.directory != null)
+				ue.setAttribute("directory", u.directory);
+			for (String r : u.roles)
+				XmlFile.addText(ue, "role", r);
+			if (u.groups != null)
+			{
+				Element ge = doc.createElement("groups");
+				ue.appendChild(ge);
+				for (String g : u.groups)
+					XmlFile.addText(ge, "group", g);
+			}
+			for (Map.Entry<String, String> o : u.options.entrySet())
+				XmlFile.addText(ue, "option", o.getValue()).setAttribute("name", o.getKey());
+		}
+		file.write(doc);
 	}
 }

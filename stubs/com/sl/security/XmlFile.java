@@ -148,4 +148,13 @@ class XmlFile
 	{
 		return e.getTextContent() == null ? "" : e.getTextContent().trim();
 	}
+
+	/** Appends a child element holding the text, and returns it. */
+	static Element addText(Element parent, String tag, String text)
+	{
+		Element e = parent.getOwnerDocument().createElement(tag);
+		e.setTextContent(text);
+		parent.appendChild(e);
+		return e;
+	}
 }
