@@ -85,8 +85,9 @@ public class ManageGroupsWindow extends SurveyorForwardComposer
 			Treeitem ti = new Treeitem(o.getName(), o);
 			ti.setParent(parent);
 			Treechildren tc = new Treechildren();
-			tc.setParent(ti);
 			addItems(tc, (AnGroup) o);
+			if (!tc.getChildren().isEmpty())
+				tc.setParent(ti);
 		}
 	}
 
