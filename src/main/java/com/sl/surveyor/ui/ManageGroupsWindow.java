@@ -110,7 +110,8 @@ public class ManageGroupsWindow extends SurveyorForwardComposer
 	private void showGroup(AnGroup g)
 	{
 		creating = g == null;
-		modeL.setValue(g == null ? "New group" : "Group " + g.getName());
+		AnGroup parent = selected();
+		modeL.setValue(g != null ? "Group " + g.getName() : parent == null || parent instanceof AnDynamicGroup ? "New group" : "New group under " + parent.getName());
 		nameTB.setValue(g == null ? "" : g.getName());
 		nameTB.clearErrorMessage();
 		aliasTB.setValue(g == null || g.getAlias() == null ? "" : g.getAlias());
@@ -182,7 +183,15 @@ public class ManageGroupsWindow extends SurveyorForwardComposer
 		if (g == null || Messagebox.show("Delete the group " + g.getName() + " and its subgroups?", "Edit Groups",
 				Messagebox.YES | Messagebox.NO, Messagebox.QUESTION) != Messagebox.YES)
 			return;
-		deleteGroup(g);
+		try
+		{
+			deleteGroup(g);
+		}
+		catch (IllegalArgumentException ex)
+		{
+			Messagebox.show(ex.getMessage(), "Edit Groups", Messagebox.OK, Messagebox.EXCLAMATION);
+			return;
+		}
 		ZKUtils.logUserAction("delete group", g.getName());
 		refresh();
 	}
