@@ -161,8 +161,11 @@ public class ManageGroupsWindow extends SurveyorForwardComposer
 				? new AnDynamicGroupImpl(g.getId(), name, type, ((AnDynamicGroup) g).getCondition())
 				: new AnGroupImpl(g == null ? null : g.getId(), name, type);
 		edit.setAlias(aliasTB.getValue().trim().isEmpty() ? null : aliasTB.getValue().trim());
-		for (Listitem li : membersLB.getSelectedItems())
-			edit.addChild((AnObject) li.getValue());
+		if (!(edit instanceof AnDynamicGroup))
+		{
+			for (Listitem li : membersLB.getSelectedItems())
+				edit.addChild((AnObject) li.getValue());
+		}
 		if (g == null)
 		{
 			AnGroup parent = selected();
