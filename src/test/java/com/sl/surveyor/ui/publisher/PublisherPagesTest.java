@@ -1,0 +1,163 @@
+package com.sl.surveyor.ui.publisher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sl.surveyor.App;
+import com.sl.surveyor.licensing.ProductEdition;
+import com.sl.surveyor.publisher.ReportSchedule;
+import com.sl.surveyor.publisher.ReportTarget;
+import com.sl.surveyor.publisher.ScheduleCategory;
+import com.sl.surveyor.publisher.ScheduleStore;
+import com.sl.surveyor.report.store.ViewCategory;
+import com.sl.surveyor.report.store.ViewInfo;
+import com.sl.surveyor.utils.Licensing;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs of the publisher pages, through the code the pages call, on a started application with
+ * a licensed edition.
+ */
+class PublisherPagesTest
+{
+	@TempDir
+	static Path tmp;
+	static ScheduleStore ss;
+	static ViewInfo view;
+
+	private static void licensing(String method, Object... args) throws Exception
+	{
+		Method m = args.length == 0 ? Licensing.class.getDeclaredMethod(method)
+				: Licensing.class.getDeclaredMethod(method, ProductEdition.class);
+		m.setAccessible(true);
+		m.invoke(null, args);
+	}
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		File appHome = tmp.resolve("test_files/WEB-INF").toFile();
+		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), appHome);
+		Properties p = new Properties();
+		p.setProperty("app.dir", appHome.getPath());
+		p.setProperty("app.webroot", appHome.getParent());
+		p.setProperty("server.port", "8080");
+		App.start(p, false);
+		licensing("installEditionForTests", ProductEdition.SURVEYOR);
+		ss = App.getScheduleStore();
+		ViewCategory vc = App.getViews().createCategory("Sales Views");
+		view = new ViewInfo("Sales");
+		App.getViews().create(view, vc);
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		licensing("resetForTests");
+		if (App.getSchedulingService() != null)
+			App.shutdown();
+	}
+
+	private static ScheduleCategory category(String name)
+	{
+		ScheduleCategory c = ss.getCategory(name);
+		if (c == null)
+		{
+			c = new ScheduleCategory();
+			c.setName(name);
+			ss.add(c);
+		}
+		return c;
+	}
+
+	/** A schedule as manage_schedule.zul builds it. */
+	private static ReportSchedule schedule(String category, String name)
+	{
+		ReportSchedule rs = new ReportSchedule();
+		rs.setName(name);
+		rs.setCategory(category(category));
+		rs.setViewId(view.getId());
+		rs.setRunFrequency(ReportSchedule.RunFrequency.weekly);
+		rs.setRunDay("MON");
+		rs.setRunTime("7:15");
+		rs.setTitleTemplate("Sales !START(yyyy)!");
+		return rs;
+	}
+
+	/** An instance as manage_schedule_instance.zul builds it. */
+	private static ReportTarget target(ReportSchedule rs, String inputs, ReportTarget.Format format)
+	{
+		ReportTarget t = new ReportTarget(rs.getId());
+		t.setInputs(inputs);
+		t.setFormat(format);
+		t.setFileDestination(rs.getCategory().getName() + "/" + rs.getName());
+		t.setDestination(t.getFileDestination());
+		t.setFileName(rs.getName());
+		return t;
+	}
+
+	@Test
+	void aScheduleAndAnInstanceMadeByTheEditorsAreStoredAndReadBack()
+	{
+		ReportSchedule rs = schedule("Weekly", "Sales");
+		assertNull(ManageScheduleWindow.validate(rs, ss));
+		ss.add(rs);
+		ReportSchedule stored = ss.getSchedule(rs.getId());
+		assertEquals("Weekly", stored.getCategory().getName());
+		assertEquals("0 15 7 ? * MON", stored.getCronExpression());
+		assertNotNull(stored.getNextScheduledTime());
+		assertEquals(view.getId(), stored.getViewId());
+
+		ReportTarget t = target(stored, "region=north", ReportTarget.Format.pdf);
+		assertNull(ManageScheduleInstanceWindow.validate(t, null, ss.getTargets(stored)));
+		ss.add(t);
+		List<ReportTarget> targets = ss.getTargets(stored);
+		assertEquals(1, targets.size());
+		assertEquals("region=north", targets.get(0).getInputs());
+		assertEquals(ReportTarget.Format.pdf, targets.get(0).getFormat());
+		assertEquals("Weekly/Sales", targets.get(0).getFileDestination());
+	}
+
+	@Test
+	void theEditorsRefuseWhatCannotBeSaved()
+	{
+		ReportSchedule rs = schedule("Weekly", "Taken");
+		ss.add(rs);
+		assertTrue(ManageScheduleWindow.validate(schedule("Weekly", "Taken"), ss).contains("already exists"));
+		ReportSchedule monthly = schedule("Weekly", "Monthly");
+		monthly.setRunFrequency(ReportSchedule.RunFrequency.monthly);
+		monthly.setRunDay("32");
+		assertTrue(ManageScheduleWindow.validate(monthly, ss).contains("valid schedule"));
+		monthly.setRunDay(null);
+		assertTrue(ManageScheduleWindow.validate(monthly, ss).contains("valid schedule"));
+
+		ReportTarget first = target(rs, "region=north&year=2026", ReportTarget.Format.html);
+		ss.add(first);
+		List<ReportTarget> targets = ss.getTargets(rs);
+		ReportTarget same = target(rs, "year=2026&region=north", ReportTarget.Format.csv);
+		assertEquals(ManageScheduleInstanceWindow.DUPLICATE_INPUTS, ManageScheduleInstanceWindow.validate(same, null, targets));
+		// editing an instance does not find itself a duplicate
+		assertNull(ManageScheduleInstanceWindow.validate(targets.get(0), targets.get(0), targets));
+		char[] longInput = new char[1025];
+		Arrays.fill(longInput, 'x');
+		same.setInputs("a=" + new String(longInput));
+		assertEquals("The combined input string is too long.", ManageScheduleInstanceWindow.validate(same, null, targets));
+		same.setInputs("region=south");
+		same.setRepOption(ReportTarget.ReportOption.file_and_email);
+		assertTrue(ManageScheduleInstanceWindow.validate(same, null, targets).contains("e-mail address"));
+	}
+}
