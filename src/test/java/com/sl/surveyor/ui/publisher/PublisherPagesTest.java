@@ -1,6 +1,7 @@
 package com.sl.surveyor.ui.publisher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,17 +12,39 @@ import com.sl.surveyor.publisher.ReportSchedule;
 import com.sl.surveyor.publisher.ReportTarget;
 import com.sl.surveyor.publisher.ScheduleCategory;
 import com.sl.surveyor.publisher.ScheduleStore;
+import com.sl.surveyor.functions.Function;
+import com.sl.surveyor.report.ViewBody;
 import com.sl.surveyor.report.store.ViewCategory;
 import com.sl.surveyor.report.store.ViewInfo;
+import com.sl.surveyor.utils.FunctionUtils;
 import com.sl.surveyor.utils.Licensing;
 
+import com.sl.surveyor.CurrentVersion;
+import com.sl.surveyor.log.EventMessage;
+import com.sl.surveyor.publisher.ReportEvent;
+import com.sl.surveyor.publisher.ReportEventInstance;
+import com.sl.surveyor.publisher.ReportEventInstanceStatus;
+import com.sl.surveyor.publisher.repgen.SurveyorRerunReportGenerator;
+import com.sl.surveyor.publisher.ScheduleExportImport;
+import com.sl.util.Pair;
+
 import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import javax.mail.internet.MimeMessage;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,6 +84,8 @@ class PublisherPagesTest
 		ss = App.getScheduleStore();
 		ViewCategory vc = App.getViews().createCategory("Sales Views");
 		view = new ViewInfo("Sales");
+		view.setViewBody(new ViewBody(new ArrayList<Function>(List.of(FunctionUtils.getOuterFunction(
+				"<report template='&lt;table&gt;&lt;tr&gt;&lt;td&gt;north&lt;/td&gt;&lt;td&gt;42&lt;/td&gt;&lt;/tr&gt;&lt;/table&gt;'/>")))));
 		App.getViews().create(view, vc);
 	}
 
@@ -159,5 +184,105 @@ class PublisherPagesTest
 		same.setInputs("region=south");
 		same.setRepOption(ReportTarget.ReportOption.file_and_email);
 		assertTrue(ManageScheduleInstanceWindow.validate(same, null, targets).contains("e-mail address"));
+	}
+
+	/**
+	 * manage_schedules_export.zul writes the chosen schedules; manage_schedules_import.zul reads
+	 * them back and ManageSchedulesWindow adds each entry, disabled and overwriting on request.
+	 */
+	@Test
+	void exportedSchedulesImportBackDisabledAndOverwriting() throws Exception
+	{
+		ReportSchedule rs = ss.add(schedule("Exported", "Daily Sales"));
+		ss.add(target(rs, "region=east", ReportTarget.Format.csv));
+		StringWriter out = new StringWriter();
+		new ScheduleExportImport().exportSelectedSchedules(ss, new ArrayList<ReportSchedule>(List.of(rs)), out);
+
+		rs.setDescription("changed here");
+		ss.update(rs);
+		assertEquals(0, importSchedules(out.toString(), false, true));
+		assertEquals("changed here", ss.getSchedule(rs.getId()).getDescription());
+
+		assertEquals(1, importSchedules(out.toString(), true, true));
+		ReportSchedule probe = new ReportSchedule(false);
+		probe.setName("Daily Sales");
+		probe.setCategory(ss.getCategory("Exported"));
+		ReportSchedule imported = ss.find(probe);
+		assertFalse(imported.isEnabled());
+		assertEquals("", imported.getDescription());
+		assertEquals(view.getId(), imported.getViewId());
+		assertEquals("region=east", ss.getTargets(imported).get(0).getInputs());
+	}
+
+	private static int importSchedules(String xml, boolean overwrite, boolean disabled) throws Exception
+	{
+		Map<List<String>, Integer> views = new HashMap<List<String>, Integer>();
+		views.put(Arrays.asList(view.getCategory().getName(), view.getName()), view.getId());
+		ScheduleExportImport sei = ScheduleExportImport.forLiveUserAdministration();
+		sei.setOverwrite(overwrite);
+		List<EventMessage> messages = new ArrayList<EventMessage>();
+		int count = 0;
+		for (Map.Entry<ReportSchedule, Pair<Collection<ReportTarget>, Collection<ReportEvent>>> e : sei
+				.inToObjects(CurrentVersion.getId(), views, new StringReader(xml), messages).entrySet())
+		{
+			e.getKey().setEnabled(!disabled);
+			if (sei.addScheduleEntry(e, ss, false, messages))
+				count++;
+		}
+		return count;
+	}
+
+	/**
+	 * "Run Report Now" (ReportSchedule.generateReport) writes each file instance under the share
+	 * and e-mails the e-mail instance through the SMTP settings; "Re-Run Reports" on the History
+	 * tab makes a failed instance again.
+	 */
+	@Test
+	void runNowPublishesAndMailsAndAFailedInstanceIsReRun() throws Exception
+	{
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		smtp.start();
+		try
+		{
+			App.getConfig().setPropValue("mail.server.host", "localhost");
+			App.getConfig().setPropValue("mail.server.port", String.valueOf(smtp.getSmtp().getPort()));
+			App.getConfig().setPropValue("mail.server.from", "publisher@example.com");
+			ReportSchedule rs = ss.add(schedule("Run", "Now"));
+			for (ReportTarget.Format f : ReportTarget.Format.values())
+				ss.add(target(rs, "format=" + f, f));
+			ReportTarget mail = target(rs, "format=mail", ReportTarget.Format.pdf);
+			mail.setRepOption(ReportTarget.ReportOption.email);
+			mail.setEmailDestination("ops@example.com");
+			ss.add(mail);
+
+			rs.generateReport(new ArrayList<EventMessage>());
+			File dir = new File(App.getPublisherReportsDir(), "Run/Now");
+			for (String name : List.of("index.html", "Now.pdf", "Now.doc", "Now.csv"))
+				assertTrue(new File(dir, name).length() > 0, name);
+			assertTrue(FileUtils.readFileToString(new File(dir, "Now.csv"), "UTF-8").contains("42"));
+			assertTrue(smtp.waitForIncomingEmail(20000, 1));
+			MimeMessage sent = smtp.getReceivedMessages()[0];
+			assertEquals("ops@example.com", sent.getAllRecipients()[0].toString());
+			assertTrue(sent.getSubject().startsWith("Sales "), sent.getSubject());
+
+			ReportEventInstance csv = null;
+			for (ReportEventInstance rei : ss.getReportEvents(rs.getId()).get(0).getInstances())
+			{
+				assertEquals(ReportEventInstanceStatus.completed, rei.getStatus(), rei.getLocation());
+				if (rei.getLocation().endsWith(".csv"))
+					csv = rei;
+			}
+			File csvFile = new File(dir, "Now.csv");
+			csvFile.delete();
+			csv.setStatus(ReportEventInstanceStatus.error);
+			ss.update(csv);
+			new SurveyorRerunReportGenerator(List.of(ss.getEventInstance(csv.getId()))).generateReport(null, null);
+			assertEquals(ReportEventInstanceStatus.completed, ss.getEventInstance(csv.getId()).getStatus());
+			assertTrue(csvFile.length() > 0);
+		}
+		finally
+		{
+			smtp.stop();
+		}
 	}
 }
