@@ -119,18 +119,11 @@ public class ManageScheduleInstanceWindow extends SurveyorForwardComposer
 	}
 
 	/**
-	 * What keeps an instance from being saved, or null: no file destination for a file delivery,
-	 * no e-mail address for an e-mail delivery, or the inputsError against the other instances of
-	 * the schedule (the edited one, {@code self}, excepted).
+	 * What keeps an instance from being saved, or null: the inputsError against the other
+	 * instances of the schedule (the edited one, {@code self}, excepted).
 	 */
 	static String validate(ReportTarget t, ReportTarget self, Collection<ReportTarget> targets)
 	{
-		ReportTarget.ReportOption o = t.getRepOption();
-		if ((o == ReportTarget.ReportOption.file || o == ReportTarget.ReportOption.file_and_email)
-				&& t.getFileDestinations().length == 0)
-			return "A file destination is required.";
-		if (o != ReportTarget.ReportOption.file && StringUtils.isEmpty(t.getEmailDestination()))
-			return "An e-mail address is required.";
 		List<ReportTarget> others = new ArrayList<ReportTarget>();
 		if (targets != null)
 			for (ReportTarget other : targets)

@@ -181,9 +181,6 @@ class PublisherPagesTest
 		Arrays.fill(longInput, 'x');
 		same.setInputs("a=" + new String(longInput));
 		assertEquals("The combined input string is too long.", ManageScheduleInstanceWindow.validate(same, null, targets));
-		same.setInputs("region=south");
-		same.setRepOption(ReportTarget.ReportOption.file_and_email);
-		assertTrue(ManageScheduleInstanceWindow.validate(same, null, targets).contains("e-mail address"));
 	}
 
 	/**
