@@ -67,6 +67,16 @@ public class SqlDatasource extends ExtendedDatasource
 	private static final String INSTANCE_COLUMN = "instance";
 	private static final String PLATFORM_COLUMN = "platform";
 
+	static
+	{
+		// In a servlet container DriverManager does not look among the web application's own
+		// libraries: the drivers there register themselves once loaded.
+		for (java.sql.Driver driver : java.util.ServiceLoader.load(java.sql.Driver.class, SqlDatasource.class.getClassLoader()))
+		{
+			logger.debug("JDBC driver " + driver.getClass().getName());
+		}
+	}
+
 	@Override
 	public void init(String id, Map<String, Object> createProps, DatasourceType type)
 	{
