@@ -4888,7 +4888,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
         platformTree.setHflex("true");
         platformTree.setHeight("99%");
         platformTree.setVflex(true);
-        for (Platform platformChild : m.getPlatformTree(type).getChildren()) {
+        for (Platform platformChild : Collections.singletonList(m.getPlatformTree(type))) {
             // Each top-level platform node is added already expanded.
             addPlatformTreeNode(platformChild, platformTree.getTreechildren(), m.getQueryFile()).setOpen(true);
         }
