@@ -636,7 +636,8 @@ public class ViewStore {
     public void renameMetricInViews(Metric origMetric, String newName) {
         // Replace the last segment of the metric path with newName
         String origPath = origMetric.getPath();
-        String newPath = origMetric.getParent().getPath() + "/" + newName;
+        // The root's path is "/" already, so a top-level metric gets no second slash.
+        String newPath = origMetric.getParent().getPath().replaceAll("/$", "") + "/" + newName;
 
         // if it is a folder, add a slash
         if (origMetric.isFolder()) {
