@@ -36,6 +36,7 @@ public class TestQueryWindow extends SurveyorWindow
 		super(title, "normal", true);
 		setWidth("700px");
 		setSizable(true);
+		setPosition("center");
 		Vbox vb = new Vbox();
 		vb.setHflex("true");
 		vb.setParent(this);
