@@ -67,7 +67,10 @@ public class SurveyorLoginModule implements LoginModule
 					AuditLogger.AuditComponent.AUTHENTICATION_LOCAL, "Wrong user name or password");
 			throw new FailedLoginException("Wrong user name or password");
 		}
-		user = new SurveyorUserPrincipal(u.name, u.roles, null);
+		// "__local__" marks an account of users.xml, whose password the application may change.
+		Collection<String> roles = new LinkedHashSet<String>(u.roles);
+		roles.add("__local__");
+		user = new SurveyorUserPrincipal(u.name, roles, null);
 		AuditLogger.logSecurityEvent(u.name, AuditLogger.AuditAction.LOGIN, null, null,
 				AuditLogger.AuditComponent.AUTHENTICATION_LOCAL, "User login");
 		return true;

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -96,6 +97,31 @@ public class Users
 		byte[] given = hash(u.salt, new String(password)).getBytes(StandardCharsets.US_ASCII);
 		byte[] stored = u.passwordHash.toLowerCase().getBytes(StandardCharsets.US_ASCII);
 		return MessageDigest.isEqual(given, stored) ? u : null;
+	}
+
+	/**
+	 * Gives the account a new password (with a new salt) in users.xml when the old password matches;
+	 * false when it does not.
+	 */
+	public synchronized boolean changePassword(String userName, String oldPassword, String newPassword) throws IOException
+	{
+		User u = authenticate(userName, oldPassword == null ? null : oldPassword.toCharArray());
+		if (u == null || newPassword == null)
+			return false;
+		Element root = file.read();
+		String salt = Long.toHexString(new SecureRandom().nextLong());
+		for (Element ue : XmlFile.children(root, "user"))
+		{
+			if (u.name.equals(XmlFile.attr(ue, "name")))
+			{
+				ue.setAttribute("salt", salt);
+				ue.setAttribute("password", hash(salt, newPassword));
+			}
+		}
+		file.write(root.getOwnerDocument());
+		u.salt = salt;
+		u.passwordHash = hash(salt, newPassword);
+		return true;
 	}
 
 	/** Lower-case hex SHA-256 of salt followed by the password (UTF-8), as users.xml stores it. */

@@ -1985,6 +1985,10 @@ public class App {
 						createViewer.setString(1, "derby.user." + App.getConfig().getInternalDBViewerUser());
 						createViewer.setString(2, "");
 						createViewer.executeUpdate();
+						// The viewer may only read.
+						createViewer.setString(1, "derby.database.readOnlyAccessUsers");
+						createViewer.setString(2, App.getConfig().getInternalDBViewerUser());
+						createViewer.executeUpdate();
 						DBUtils.closeResource(createViewer, logger);
 						runInternalDBInitScript(connection, isFromRestore);
 					}

@@ -764,6 +764,23 @@ public class Config
 				getBoolean("mail.server.enabled", true));
 	}
 
+	/**
+	 * Stores the SMTP server in the mail.server.* settings, the password encrypted; a null user,
+	 * password or sender removes the setting.
+	 */
+	public synchronized void setSmtpServer(EmailServer server) throws Exception
+	{
+		setUserValue("mail.server.host", server.getHost());
+		setUserValue("mail.server.port", Integer.toString(server.getPort()));
+		setUserValue("mail.server.user", server.getUser());
+		setUserValue("mail.server.password", server.getPassword() == null ? null : StringUtils.encryptUsingAes(server.getPassword()));
+		setUserValue("mail.server.from", server.getFrom());
+		setUserValue("mail.server.starttls", Boolean.toString(server.isStartTls()));
+		setUserValue("mail.server.ssl", Boolean.toString(server.isSsl()));
+		setUserValue("mail.server.enabled", Boolean.toString(server.isEnabled()));
+		save();
+	}
+
 	public String getPublisherExportTarget()
 	{
 		return get("publisher.export.target", "");

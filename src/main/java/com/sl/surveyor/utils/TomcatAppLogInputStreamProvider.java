@@ -32,7 +32,7 @@ public class TomcatAppLogInputStreamProvider
 	}
 
 	/** The application log file, or null if none is configured and the default is missing. */
-	File getLogFile()
+	public File getLogFile()
 	{
 		String name = getAppenderFile(Logger.getLogger(APP_LOGGER));
 		if (name == null)
