@@ -1,0 +1,199 @@
+package com.sl.surveyor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipOutputStream;
+
+import javax.mail.internet.MimeMessage;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.sl.surveyor.email.EmailServer;
+import com.sl.surveyor.email.EmailUtils;
+import com.sl.surveyor.functions.Function;
+import com.sl.surveyor.importer.PackageImporter;
+import com.sl.surveyor.licensing.ProductEdition;
+import com.sl.surveyor.publisher.EmailRecord;
+import com.sl.surveyor.publisher.FailedEmailFiles;
+import com.sl.surveyor.report.ViewBody;
+import com.sl.surveyor.report.ViewExecution;
+import com.sl.surveyor.report.store.ViewInfo;
+import com.sl.surveyor.servlets.Startup;
+import com.sl.surveyor.utils.FunctionUtils;
+import com.sl.surveyor.utils.Licensing;
+
+/**
+ * The jobs of the desktop's administration pages, through the code the pages call, on a started
+ * application with an on-disk internal database and a licensed edition.
+ */
+class AdminPagesTest
+{
+	@TempDir
+	static Path tmp;
+	static File appHome;
+
+	private static void licensing(String method, Object... args) throws Exception
+	{
+		Method m = args.length == 0 ? Licensing.class.getDeclaredMethod(method)
+				: Licensing.class.getDeclaredMethod(method, ProductEdition.class);
+		m.setAccessible(true);
+		m.invoke(null, args);
+	}
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		appHome = tmp.resolve("home/WEB-INF").toFile();
+		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), appHome);
+		Properties p = new Properties();
+		p.setProperty("app.dir", appHome.getPath());
+		p.setProperty("app.webroot", appHome.getParent());
+		p.setProperty("server.port", "8080");
+		App.start(p, false);
+		licensing("installEditionForTests", ProductEdition.SURVEYOR);
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		licensing("resetForTests");
+		if (App.getSchedulingService() != null)
+			App.shutdown();
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 100 && !condition.call(); i++)
+			Thread.sleep(100);
+		assertTrue(condition.call());
+	}
+
+	@Test
+	void theInternalQueryDataSourceReadsButRefusesWrites() throws Exception
+	{
+		try (Connection c = App.getInternalReadOnlyDataSource().getConnection(); Statement st = c.createStatement())
+		{
+			assertTrue(st.executeQuery("SELECT COUNT(*) FROM APP.GROUPS").next());
+			assertThrows(SQLException.class, () -> st.executeUpdate("DELETE FROM APP.GROUPS"));
+		}
+	}
+
+	@Test
+	void logLevelsOfTheLevelsFileApplyAtRunTime() throws Exception
+	{
+		File levels = new File(appHome, "classes/log-levels.properties");
+		Files.write(levels.toPath(), "com.sl.test.a=DEBUG\ncom.sl.test.b=<inherited>\n".getBytes(StandardCharsets.UTF_8));
+		Logger.getLogger("com.sl.test.b").setLevel(Level.ERROR);
+		Startup.loadLogLevels(levels.getPath());
+		assertEquals(Level.DEBUG, Logger.getLogger("com.sl.test.a").getLevel());
+		assertNull(Logger.getLogger("com.sl.test.b").getLevel());
+	}
+
+	@Test
+	void aPackageMadeHereImportsItsIntervals() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes))
+		{
+			com.sl.surveyor.utils.FileUtils.addZipEntry(zip, "version.properties",
+					"package-name=Test\n".getBytes(StandardCharsets.UTF_8));
+			com.sl.surveyor.utils.FileUtils.addZipEntry(zip, "user.properties", ("interval.pkg.name=Package Day\n"
+					+ "interval.pkg.start.unit=DAY\ninterval.pkg.start.offset=-1\ninterval.pkg.start.align=true\n"
+					+ "interval.pkg.end.unit=DAY\ninterval.pkg.end.offset=0\ninterval.pkg.end.align=true\n")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		File pkg = tmp.resolve("test.pkg").toFile();
+		Files.write(pkg.toPath(), bytes.toByteArray());
+		Map<String, byte[]> files = PackageImporter.loadPackage(pkg);
+		PackageImporter.PackageInfo info = PackageImporter.getPackageInfo(files);
+		PackageImporter.validateAgainstThisVersion(info);
+		assertEquals("Test", info.packageName);
+
+		PackageImporter.importPackageForUser(files, false, false, false, false, false, true);
+		assertNotNull(App.getIntervals().getIntervalByName("Package Day"));
+	}
+
+	@Test
+	void smtpSettingsAreStoredAndAFailedEmailIsResentOrDiscarded() throws Exception
+	{
+		App.getConfig().setSmtpServer(new EmailServer("localhost", 3025, "mailer", "secret", "s@localhost", false, false, true));
+		Properties stored = new Properties();
+		stored.load(Files.newInputStream(new File(appHome, "user.properties").toPath()));
+		assertTrue(stored.getProperty("mail.server.password").startsWith("ENC:"));
+		EmailServer read = new Config(new File(appHome, "application.properties"), new File(appHome, "user.properties")).getSmtpServer();
+		assertEquals("localhost:3025", "" + read.getHost() + ":" + read.getPort());
+		assertEquals("secret", read.getPassword());
+
+		EmailServer server = new EmailServer("localhost", 3025, null, null, "s@localhost", false, false, true);
+		App.getConfig().setSmtpServer(server);
+		EmailRecord failed = fail(server, "first");
+		GreenMail mail = new GreenMail(ServerSetup.SMTP.port(3025));
+		mail.start();
+		try
+		{
+			App.getEmailer().submit(failed);
+			waitFor(() -> mail.getReceivedMessages().length == 1 && App.getEmailStore().getAllRecords().isEmpty());
+			assertEquals("first", mail.getReceivedMessages()[0].getSubject());
+		}
+		finally
+		{
+			mail.stop();
+		}
+
+		EmailRecord discarded = fail(server, "second");
+		App.getEmailStore().remove(discarded);
+		assertTrue(FailedEmailFiles.delete(discarded.getFileName()));
+		assertTrue(App.getEmailStore().getAllRecords().isEmpty());
+	}
+
+	/** Sends a message while no SMTP server listens and returns the failed record the emailer keeps. */
+	private static EmailRecord fail(EmailServer server, String subject) throws Exception
+	{
+		MimeMessage m = EmailUtils.buildMimeMessage(server, Collections.singletonList("r@localhost"));
+		m.setSubject(subject);
+		m.setText("text");
+		App.getEmailer().submit(m, "r@localhost", "Cat", "Schedule");
+		waitFor(() -> App.getEmailStore().getAllRecords().size() == 1);
+		return App.getEmailStore().getAllRecords().iterator().next();
+	}
+
+	@Test
+	void aRunningJobIsListedAndCancelled() throws Exception
+	{
+		ViewInfo view = new ViewInfo("Slow");
+		Function f = FunctionUtils.getOuterFunction("<scripting code='Thread.sleep(60000)'/>");
+		view.setViewBody(new ViewBody(new java.util.ArrayList<Function>(Collections.singletonList(f))));
+		ViewExecution ve = App.getViewExecutionManager().submitNormalJob(view, new HashMap<String, Object>(), "admin", null, null);
+		assertTrue(App.getViewExecutionManager().getCurrentExecutions().contains(ve));
+		assertTrue(ve.cancel());
+		assertTrue(ve.isCancelled());
+		waitFor(() -> !App.getViewExecutionManager().getCurrentExecutions().contains(ve));
+	}
+}
