@@ -100,6 +100,31 @@ public class Users
 		return MessageDigest.isEqual(given, stored) ? u : null;
 	}
 
+	/**
+	 * Gives the account a new password (with a new salt) in users.xml when the old password matches;
+	 * false when it does not.
+	 */
+	public synchronized boolean changePassword(String userName, String oldPassword, String newPassword) throws IOException
+	{
+		User u = authenticate(userName, oldPassword == null ? null : oldPassword.toCharArray());
+		if (u == null || newPassword == null)
+			return false;
+		Element root = file.read();
+		String salt = Long.toHexString(new SecureRandom().nextLong());
+		for (Element ue : XmlFile.children(root, "user"))
+		{
+			if (u.name.equals(XmlFile.attr(ue, "name")))
+			{
+				ue.setAttribute("salt", salt);
+				ue.setAttribute("password", hash(salt, newPassword));
+			}
+		}
+		file.write(root.getOwnerDocument());
+		u.salt = salt;
+		u.passwordHash = hash(salt, newPassword);
+		return true;
+	}
+
 	/** Lower-case hex SHA-256 of salt followed by the password (UTF-8), as users.xml stores it. */
 	static String hash(String salt, String password)
 	{
