@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,7 +46,6 @@ import com.sl.surveyor.report.ViewExecution;
 import com.sl.surveyor.report.store.ViewInfo;
 import com.sl.surveyor.servlets.Startup;
 import com.sl.surveyor.utils.FunctionUtils;
-import com.sl.surveyor.utils.Licensing;
 
 /**
  * The jobs of the desktop's administration pages, through the code the pages call, on a started
@@ -59,31 +57,18 @@ class AdminPagesTest
 	static Path tmp;
 	static File appHome;
 
-	private static void licensing(String method, Object... args) throws Exception
-	{
-		Method m = args.length == 0 ? Licensing.class.getDeclaredMethod(method)
-				: Licensing.class.getDeclaredMethod(method, ProductEdition.class);
-		m.setAccessible(true);
-		m.invoke(null, args);
-	}
-
 	@BeforeAll
 	static void start() throws Exception
 	{
-		appHome = tmp.resolve("home/WEB-INF").toFile();
-		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), appHome);
-		Properties p = new Properties();
-		p.setProperty("app.dir", appHome.getPath());
-		p.setProperty("app.webroot", appHome.getParent());
-		p.setProperty("server.port", "8080");
-		App.start(p, false);
-		licensing("installEditionForTests", ProductEdition.SURVEYOR);
+		appHome = TestApp.copyAppHome(tmp, "home");
+		TestApp.start(appHome);
+		TestApp.licensing("installEditionForTests", ProductEdition.SURVEYOR);
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		licensing("resetForTests");
+		TestApp.licensing("resetForTests");
 		if (App.getSchedulingService() != null)
 			App.shutdown();
 	}

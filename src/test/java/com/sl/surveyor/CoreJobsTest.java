@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.Properties;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,7 +24,6 @@ import com.sl.surveyor.publisher.ScheduleCategory;
 import com.sl.surveyor.report.store.ImportViewVisitor;
 import com.sl.surveyor.report.store.ViewExportImport;
 import com.sl.surveyor.report.store.ViewInfo;
-import com.sl.surveyor.utils.Licensing;
 
 /**
  * Jobs of the started program. Groovy: the shared engine, a library script and a stored view whose
@@ -46,27 +42,13 @@ class CoreJobsTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		File appHome = tmp.resolve("test_files/WEB-INF").toFile();
-		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), appHome);
-		Properties p = new Properties();
-		p.setProperty("app.dir", appHome.getPath());
-		p.setProperty("app.webroot", appHome.getParent());
-		p.setProperty("server.port", "8121");
-		App.start(p, false);
+		File appHome = TestApp.start(tmp);
 	}
 
 	@AfterAll
 	static void stop()
 	{
 		App.shutdown();
-	}
-
-	private static void licensing(String method, Object... args) throws Exception
-	{
-		Method m = args.length == 0 ? Licensing.class.getDeclaredMethod(method)
-				: Licensing.class.getDeclaredMethod(method, ProductEdition.class);
-		m.setAccessible(true);
-		m.invoke(null, args);
 	}
 
 	@Test
@@ -105,7 +87,7 @@ class CoreJobsTest
 		HashMap<String, Object> ctx = new HashMap<String, Object>();
 		ctx.put("who", "there");
 		ctx.put("picked", java.util.List.of(1));
-		licensing("installEditionForTests", ProductEdition.SURVEYOR);
+		TestApp.licensing("installEditionForTests", ProductEdition.SURVEYOR);
 		try
 		{
 			Html html = App.getViewExecutionManager().submitNormalJob(view, ctx, "admin", null, null).getResults();
@@ -113,7 +95,7 @@ class CoreJobsTest
 		}
 		finally
 		{
-			licensing("resetForTests");
+			TestApp.licensing("resetForTests");
 		}
 	}
 

@@ -3,6 +3,8 @@ package com.sl.surveyor.pdr;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sl.surveyor.TestApp;
+
 import jakarta.jms.Connection;
 import jakarta.jms.JMSException;
 import jakarta.jms.MessageConsumer;
@@ -19,7 +21,6 @@ import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,8 +46,7 @@ class DataServiceTest
 	@Test
 	void theDataServiceAnswersGetVersionFromAnotherConnectionOverTcp() throws Exception
 	{
-		File appHome = tmp.resolve("test_files/WEB-INF").toFile();
-		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), appHome);
+		File appHome = TestApp.copyAppHome(tmp, "test_files");
 		int port;
 		try (ServerSocket s = new ServerSocket(0))
 		{
@@ -57,11 +57,7 @@ class DataServiceTest
 		String url = shipped.getProperty("messaging.broker.url").replace("61616", Integer.toString(port));
 		Files.write(appHome.toPath().resolve("user.properties"), ("data.servicing=true\nmessaging.data-service=true\n"
 				+ "messaging.broker.url=" + url + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-		Properties p = new Properties();
-		p.setProperty("app.dir", appHome.getPath());
-		p.setProperty("app.webroot", appHome.getParent());
-		p.setProperty("server.port", "8121");
-		App.start(p, false);
+		TestApp.start(appHome);
 
 		Connection c = null;
 		for (int i = 0; c == null && i < 60; i++)

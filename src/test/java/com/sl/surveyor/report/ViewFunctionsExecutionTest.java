@@ -3,6 +3,8 @@ package com.sl.surveyor.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sl.surveyor.TestApp;
+
 import com.sl.surveyor.App;
 import com.sl.surveyor.data.Array;
 import com.sl.surveyor.data.Data;
@@ -15,10 +17,8 @@ import com.sl.surveyor.functions.impl.Cache;
 import com.sl.surveyor.licensing.ProductEdition;
 import com.sl.surveyor.report.store.ViewInfo;
 import com.sl.surveyor.utils.FunctionUtils;
-import com.sl.surveyor.utils.Licensing;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -29,10 +29,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,24 +44,10 @@ class ViewFunctionsExecutionTest
 	@TempDir
 	static Path tmp;
 
-	private static void licensing(String method, Object... args) throws Exception
-	{
-		Method m = args.length == 0 ? Licensing.class.getDeclaredMethod(method)
-				: Licensing.class.getDeclaredMethod(method, ProductEdition.class);
-		m.setAccessible(true);
-		m.invoke(null, args);
-	}
-
 	@BeforeAll
 	static void start() throws Exception
 	{
-		File appHome = tmp.resolve("test_files/WEB-INF").toFile();
-		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), appHome);
-		Properties p = new Properties();
-		p.setProperty("app.dir", appHome.getPath());
-		p.setProperty("app.webroot", appHome.getParent());
-		p.setProperty("server.port", "8080");
-		App.start(p, false);
+		File appHome = TestApp.start(tmp);
 		try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement())
 		{
 			st.execute("CREATE TABLE hosts (name VARCHAR(20), os VARCHAR(20), site VARCHAR(20))");
@@ -82,13 +66,13 @@ class ViewFunctionsExecutionTest
 		for (int i = 0; i < 200 && ds.getStatus() != Datasource.Status.connected; i++)
 			Thread.sleep(50);
 		App.setDataLayer(dl);
-		licensing("installEditionForTests", ProductEdition.SURVEYOR);
+		TestApp.licensing("installEditionForTests", ProductEdition.SURVEYOR);
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		licensing("resetForTests");
+		TestApp.licensing("resetForTests");
 		App.shutdown();
 	}
 

@@ -3,6 +3,8 @@ package com.sl.surveyor.functions.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.sl.surveyor.TestApp;
+
 import com.sl.surveyor.data.Series;
 import com.sl.surveyor.data.SeriesArray;
 import com.sl.surveyor.functions.EvaluationException;
@@ -13,7 +15,6 @@ import com.sl.surveyor.utils.FunctionUtils;
 import com.sl.surveyor.utils.Licensing;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,14 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ArimaFunctionTest
 {
-	private static void licensing(String method, Object... args) throws Exception
-	{
-		Method m = args.length == 0 ? Licensing.class.getDeclaredMethod(method)
-				: Licensing.class.getDeclaredMethod(method, ProductEdition.class);
-		m.setAccessible(true);
-		m.invoke(null, args);
-	}
-
 	@Test
 	void arimaForecastsEverySeriesAheadWhenForecastingIsLicensed(@TempDir File dir) throws Exception
 	{
@@ -49,7 +42,7 @@ class ArimaFunctionTest
 
 		// no key file: the edition comes from the test hook
 		Licensing.init(new File(dir, "license.key"), "Surveyor", new Date());
-		licensing("installEditionForTests", ProductEdition.SURVEYOR);
+		TestApp.licensing("installEditionForTests", ProductEdition.SURVEYOR);
 		try
 		{
 			SeriesArray result = (SeriesArray) f.evaluate(ctx);
@@ -75,7 +68,7 @@ class ArimaFunctionTest
 		}
 		finally
 		{
-			licensing("resetForTests");
+			TestApp.licensing("resetForTests");
 		}
 	}
 }

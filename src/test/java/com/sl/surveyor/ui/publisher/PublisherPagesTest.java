@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sl.surveyor.TestApp;
+
 import com.sl.surveyor.App;
 import com.sl.surveyor.licensing.ProductEdition;
 import com.sl.surveyor.publisher.ReportSchedule;
@@ -17,7 +19,6 @@ import com.sl.surveyor.report.ViewBody;
 import com.sl.surveyor.report.store.ViewCategory;
 import com.sl.surveyor.report.store.ViewInfo;
 import com.sl.surveyor.utils.FunctionUtils;
-import com.sl.surveyor.utils.Licensing;
 
 import com.sl.surveyor.CurrentVersion;
 import com.sl.surveyor.log.EventMessage;
@@ -35,11 +36,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
 import javax.mail.internet.MimeMessage;
 
@@ -62,25 +61,11 @@ class PublisherPagesTest
 	static ScheduleStore ss;
 	static ViewInfo view;
 
-	private static void licensing(String method, Object... args) throws Exception
-	{
-		Method m = args.length == 0 ? Licensing.class.getDeclaredMethod(method)
-				: Licensing.class.getDeclaredMethod(method, ProductEdition.class);
-		m.setAccessible(true);
-		m.invoke(null, args);
-	}
-
 	@BeforeAll
 	static void start() throws Exception
 	{
-		File appHome = tmp.resolve("test_files/WEB-INF").toFile();
-		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), appHome);
-		Properties p = new Properties();
-		p.setProperty("app.dir", appHome.getPath());
-		p.setProperty("app.webroot", appHome.getParent());
-		p.setProperty("server.port", "8080");
-		App.start(p, false);
-		licensing("installEditionForTests", ProductEdition.SURVEYOR);
+		File appHome = TestApp.start(tmp);
+		TestApp.licensing("installEditionForTests", ProductEdition.SURVEYOR);
 		ss = App.getScheduleStore();
 		ViewCategory vc = App.getViews().createCategory("Sales Views");
 		view = new ViewInfo("Sales");
@@ -92,7 +77,7 @@ class PublisherPagesTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		licensing("resetForTests");
+		TestApp.licensing("resetForTests");
 		if (App.getSchedulingService() != null)
 			App.shutdown();
 	}

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sl.surveyor.TestApp;
+
 import com.sl.security.Roles;
 import com.sl.surveyor.App;
 import com.sl.surveyor.CurrentVersion;
@@ -46,7 +48,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Observer;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -73,31 +74,17 @@ class ManageViewsWindowTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		File appHome = tmp.resolve("test_files/WEB-INF").toFile();
-		org.apache.commons.io.FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), appHome);
-		Properties p = new Properties();
-		p.setProperty("app.dir", appHome.getPath());
-		p.setProperty("app.webroot", appHome.getParent());
-		p.setProperty("server.port", "8080");
-		App.start(p, false);
+		File appHome = TestApp.start(tmp);
 		views = App.getViews();
-		licensing("installEditionForTests", ProductEdition.SURVEYOR);
+		TestApp.licensing("installEditionForTests", ProductEdition.SURVEYOR);
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		licensing("resetForTests");
+		TestApp.licensing("resetForTests");
 		if (App.getSchedulingService() != null)
 			App.shutdown();
-	}
-
-	private static void licensing(String method, Object... args) throws Exception
-	{
-		Method m = args.length == 0 ? Licensing.class.getDeclaredMethod(method)
-				: Licensing.class.getDeclaredMethod(method, ProductEdition.class);
-		m.setAccessible(true);
-		m.invoke(null, args);
 	}
 
 	private static Object call(ManageViewsWindow w, String name, Class<?>[] types, Object... args) throws Exception
@@ -297,7 +284,7 @@ class ManageViewsWindowTest
 	void authoringNeedsTheAuthorCapability() throws Exception
 	{
 		ViewInfo vi = storedView("Unlicensed", "V");
-		licensing("resetForTests");
+		TestApp.licensing("resetForTests");
 		try
 		{
 			assertThrows(LicenseCapabilityException.class, () -> new ManageViewsWindow().acquireLock(vi));
@@ -306,7 +293,7 @@ class ManageViewsWindowTest
 		finally
 		{
 			Licensing.init(tmp.resolve("license.key").toFile(), "Surveyor", new Date());
-			licensing("installEditionForTests", ProductEdition.SURVEYOR);
+			TestApp.licensing("installEditionForTests", ProductEdition.SURVEYOR);
 		}
 	}
 }
