@@ -69,8 +69,9 @@ class PublisherPagesTest
 		ss = App.getScheduleStore();
 		ViewCategory vc = App.getViews().createCategory("Sales Views");
 		view = new ViewInfo("Sales");
+		TestApp.useSqlTestData(tmp);
 		view.setViewBody(new ViewBody(new ArrayList<Function>(List.of(FunctionUtils.getOuterFunction(
-				"<report template='&lt;table&gt;&lt;tr&gt;&lt;td&gt;north&lt;/td&gt;&lt;td&gt;42&lt;/td&gt;&lt;/tr&gt;&lt;/table&gt;'/>")))));
+				"<get-object-data object-type='/system' object-metric='/cpu/busy' interval='Yesterday'/>")))));
 		App.getViews().create(view, vc);
 	}
 
@@ -94,7 +95,7 @@ class PublisherPagesTest
 		return c;
 	}
 
-	/** A schedule as manage_schedule.zul builds it. */
+	/** A schedule as manage_schedule.zul builds it, of the view of the test datasource. */
 	private static ReportSchedule schedule(String category, String name)
 	{
 		ReportSchedule rs = new ReportSchedule();
@@ -241,7 +242,8 @@ class PublisherPagesTest
 			File dir = new File(App.getPublisherReportsDir(), "Run/Now");
 			for (String name : List.of("index.html", "Now.pdf", "Now.doc", "Now.csv"))
 				assertTrue(new File(dir, name).length() > 0, name);
-			assertTrue(FileUtils.readFileToString(new File(dir, "Now.csv"), "UTF-8").contains("42"));
+			String csvText = FileUtils.readFileToString(new File(dir, "Now.csv"), "UTF-8");
+			assertTrue(csvText.contains("web1") && csvText.contains("db1"), csvText);
 			assertTrue(smtp.waitForIncomingEmail(20000, 1));
 			MimeMessage sent = smtp.getReceivedMessages()[0];
 			assertEquals("ops@example.com", sent.getAllRecipients()[0].toString());
