@@ -64,8 +64,7 @@ public class NameWindow extends Window
 			{
 				// getValue runs the constraint: an invalid name is shown on the textbox and the
 				// dialog stays open
-				String name = nameTB.getValue();
-				setAttribute("name", name);
+				nameChosen(nameTB.getValue());
 				detach();
 			}
 		};
@@ -82,5 +81,11 @@ public class NameWindow extends Window
 		cancelB.addEventListener("onClick", cancel);
 		addEventListener("onCancel", cancel);
 		nameTB.setFocus(true);
+	}
+
+	/** Sets the "name" attribute; a subclass sets its own result. */
+	protected void nameChosen(String name) throws Exception
+	{
+		setAttribute("name", name);
 	}
 }
