@@ -310,6 +310,21 @@ public class Module
 		return macros;
 	}
 
+	/** Stores the user's macros ({@value #MACROS_FILE}, of a predefined module its ".change" file). */
+	public synchronized void setMacros(String text) throws IOException
+	{
+		writeBytes(new File(directory, isPredefined() ? MACROS_FILE + ".change" : MACROS_FILE), text.getBytes(StandardCharsets.UTF_8));
+		macros = text;
+		velocityEngine = null;
+	}
+
+	/** Stores the Groovy script of a Web-API module. */
+	public synchronized void setFunctions(String text) throws IOException
+	{
+		writeBytes(new File(directory, FUNCTIONS_FILE), text.getBytes(StandardCharsets.UTF_8));
+		functions = text;
+	}
+
 	/** The Velocity macros installed with a predefined module ("" for a user-defined one). */
 	public String getPredefinedMacros()
 	{

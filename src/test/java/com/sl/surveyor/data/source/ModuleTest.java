@@ -10,9 +10,11 @@ import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.data.Platform;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.apache.velocity.VelocityContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,6 +49,20 @@ class ModuleTest
 		assertEquals(Collections.emptyList(), linux2.getMetricSupport());
 		assertEquals("object.x = 1", reread.getIntegrationFile().getScript("/system", "merge"));
 		assertFalse(reread.getPlatformsFile().isUserModified(system, linux2));
+	}
+
+	/** What macro_editor.zul saves: the user's macros of a predefined module, used by its query templates. */
+	@Test
+	void savedMacrosOfAPredefinedModuleSurviveAReloadAndRender() throws Exception
+	{
+		File dir = ModuleFixture.write(modules, "mac", true);
+		ModuleFixture.write(dir, Module.MACROS_FILE, "#macro(shipped)S#end");
+		new Module(dir).setMacros("#macro(mine $x)M$x#end");
+		Module reread = new Module(dir);
+		assertEquals("#macro(shipped)S#end", reread.getPredefinedMacros());
+		StringWriter out = new StringWriter();
+		reread.getVelocityEngine().evaluate(new VelocityContext(), out, "t", "#shipped()#mine(1)");
+		assertEquals("SM1", out.toString());
 	}
 
 	@Test
