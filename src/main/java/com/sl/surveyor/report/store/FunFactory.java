@@ -158,7 +158,7 @@ public class FunFactory
 	 * "enum:[typePath:]list" offers the given pick list, anything else is a preset value. The
 	 * attributes "unique" and "_variables" (formerly "request-variables") list the properties
 	 * that are not shared and that are report variables. References that cannot be resolved
-	 * become Unavailable placeholders, with a warning in messages.
+	 * become Unavailable placeholders.
 	 *
 	 * @return the function, or null if there is no function of that name
 	 * @throws NoSuchPropertyException if an attribute names no property of the function or its
@@ -354,10 +354,12 @@ public class FunFactory
 	private static void warnIfUnavailable(String funcName, PropertyDef pd, String value, Object decoded,
 			Collection<EventMessage> messages)
 	{
+		// Only logged: the view loads with the placeholder, which its validation reports (a message
+		// here would make ViewStore refuse to load the view).
 		if (decoded instanceof Unavailable)
 		{
-			addMessage(messages, EventMessage.Type.WARN, "Function '" + funcName + "': property '" + pd.getName()
-					+ "' refers to '" + value + "', which is not available");
+			logger.debug("Function '" + funcName + "': property '" + pd.getName() + "' refers to '" + value
+					+ "', which is not available");
 		}
 	}
 

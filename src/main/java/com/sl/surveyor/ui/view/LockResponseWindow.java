@@ -32,7 +32,8 @@ public class LockResponseWindow extends Window
 
 	public LockResponseWindow(String title, String requestMessage, final ViewInfo view, Window from, Window to)
 	{
-		super(title, "normal", true);
+		// not closable: the requester waits for one of the answers
+		super(title, "normal", false);
 		this.requestor = from;
 		setWidth("400px");
 		setPosition("center");

@@ -84,9 +84,6 @@ public class FunFactoryTest
 		assertThrows(NoSuchPropertyException.class,
 				() -> FunFactory.getFunction("get-data", none, new String[] { "maxdays=many" }, messages));
 		assertThrows(JDOMException.class, () -> FunctionUtils.getOuterFunction("<load key='a' bogus='1' />"));
-
-		FunFactory.getFunction("get-data", none, new String[] { "metric=/system:/cpu/busy" }, messages);
-		assertTrue(messages.get(messages.size() - 1).getMessage().contains("/system:/cpu/busy"));
 	}
 
 	@Test

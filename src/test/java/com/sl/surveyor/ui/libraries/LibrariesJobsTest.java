@@ -191,6 +191,10 @@ class LibrariesJobsTest
 		libs.removeScriptClass(libs.removeAndSave("/Delete/S"));
 		assertEquals(null, libs.getLibraries().getByPath("/Delete/S"));
 		assertEquals(1, references("/Delete/S"), "the saved view names the entry it has lost");
+		v.unload();
+		App.getViews().loadView(v);
+		assertTrue(v.getInputs().get(0).getProperty("library-script").getPropertyValue() instanceof UnavailableLibrary,
+				"and still loads, to be mended");
 	}
 
 	@Test
