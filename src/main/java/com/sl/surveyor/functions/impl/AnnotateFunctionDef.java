@@ -14,11 +14,6 @@ import java.util.Map;
  */
 public class AnnotateFunctionDef extends SimpleFunctionDef
 {
-	public AnnotateFunctionDef()
-	{
-		this("annotation");
-	}
-
 	public AnnotateFunctionDef(String name)
 	{
 		super(name);

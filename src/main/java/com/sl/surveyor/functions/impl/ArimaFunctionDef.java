@@ -15,11 +15,6 @@ import java.util.Map;
  */
 public class ArimaFunctionDef extends SimpleFunctionDef
 {
-	public ArimaFunctionDef()
-	{
-		this("arima");
-	}
-
 	public ArimaFunctionDef(String name)
 	{
 		super(name);

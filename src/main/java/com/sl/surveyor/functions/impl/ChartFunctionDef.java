@@ -16,11 +16,6 @@ import java.util.regex.Pattern;
  */
 public class ChartFunctionDef extends SimpleFunctionDef
 {
-	public ChartFunctionDef()
-	{
-		this("chart");
-	}
-
 	public ChartFunctionDef(String name)
 	{
 		super(name);

@@ -16,11 +16,6 @@ import java.util.Map;
  */
 public class DasFileSystemHealthAndRiskFunctionDef extends SimpleFunctionDef
 {
-	public DasFileSystemHealthAndRiskFunctionDef()
-	{
-		this("das-filesystem-health-and-risk");
-	}
-
 	public DasFileSystemHealthAndRiskFunctionDef(String name)
 	{
 		super(name);

@@ -16,11 +16,6 @@ import java.util.Map;
  */
 public class DasGenerateAutoPredictPoliciesFunctionDef extends SimpleFunctionDef
 {
-	public DasGenerateAutoPredictPoliciesFunctionDef()
-	{
-		this("das-generate-autopredict-policies");
-	}
-
 	public DasGenerateAutoPredictPoliciesFunctionDef(String name)
 	{
 		super(name);

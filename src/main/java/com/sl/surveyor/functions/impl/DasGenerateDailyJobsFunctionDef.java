@@ -14,11 +14,6 @@ import java.util.Map;
  */
 public class DasGenerateDailyJobsFunctionDef extends SimpleFunctionDef
 {
-	public DasGenerateDailyJobsFunctionDef()
-	{
-		this("das-generate-daily-jobs");
-	}
-
 	public DasGenerateDailyJobsFunctionDef(String name)
 	{
 		super(name);

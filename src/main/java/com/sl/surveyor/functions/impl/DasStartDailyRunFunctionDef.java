@@ -14,11 +14,6 @@ import java.util.Map;
  */
 public class DasStartDailyRunFunctionDef extends SimpleFunctionDef
 {
-	public DasStartDailyRunFunctionDef()
-	{
-		this("das-start-daily-run");
-	}
-
 	public DasStartDailyRunFunctionDef(String name)
 	{
 		super(name);

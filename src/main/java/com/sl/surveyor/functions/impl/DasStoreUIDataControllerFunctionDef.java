@@ -15,11 +15,6 @@ import java.util.Map;
  */
 public class DasStoreUIDataControllerFunctionDef extends SimpleFunctionDef
 {
-	public DasStoreUIDataControllerFunctionDef()
-	{
-		this("das-store-uidata-controller");
-	}
-
 	public DasStoreUIDataControllerFunctionDef(String name)
 	{
 		super(name);

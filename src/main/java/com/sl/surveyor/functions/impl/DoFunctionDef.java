@@ -13,11 +13,6 @@ import java.util.Map;
  */
 public class DoFunctionDef extends SimpleFunctionDef
 {
-	public DoFunctionDef()
-	{
-		this("do");
-	}
-
 	public DoFunctionDef(String name)
 	{
 		super(name);

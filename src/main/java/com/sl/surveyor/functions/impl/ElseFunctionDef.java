@@ -13,11 +13,6 @@ import java.util.Map;
  */
 public class ElseFunctionDef extends SimpleFunctionDef
 {
-	public ElseFunctionDef()
-	{
-		this("else");
-	}
-
 	public ElseFunctionDef(String name)
 	{
 		super(name);

@@ -14,11 +14,6 @@ import java.util.Map;
  */
 public class ElseIfFunctionDef extends SimpleFunctionDef
 {
-	public ElseIfFunctionDef()
-	{
-		this("else-if");
-	}
-
 	public ElseIfFunctionDef(String name)
 	{
 		super(name);

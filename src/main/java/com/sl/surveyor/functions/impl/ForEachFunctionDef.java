@@ -15,11 +15,6 @@ import java.util.Map;
  */
 public class ForEachFunctionDef extends SimpleFunctionDef
 {
-	public ForEachFunctionDef()
-	{
-		this("for-each");
-	}
-
 	public ForEachFunctionDef(String name)
 	{
 		super(name);

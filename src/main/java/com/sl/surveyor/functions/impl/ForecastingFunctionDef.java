@@ -17,11 +17,6 @@ import java.util.Map;
  */
 public class ForecastingFunctionDef extends SimpleFunctionDef
 {
-	public ForecastingFunctionDef()
-	{
-		this("forecasting");
-	}
-
 	public ForecastingFunctionDef(String name)
 	{
 		super(name);

@@ -17,11 +17,6 @@ import java.util.Map;
  */
 public class GetDataFunctionDef extends SimpleDataFunctionDef
 {
-	public GetDataFunctionDef()
-	{
-		this("get-data");
-	}
-
 	public GetDataFunctionDef(String name)
 	{
 		super(name);

@@ -16,11 +16,6 @@ import java.util.Map;
  */
 public class GetGroupDataFunctionDef extends SimpleDataFunctionDef
 {
-	public GetGroupDataFunctionDef()
-	{
-		this("get-group-data");
-	}
-
 	public GetGroupDataFunctionDef(String name)
 	{
 		super(name);

@@ -15,11 +15,6 @@ import java.util.Map;
  */
 public class GetInstanceDataFunctionDef extends SimpleDataFunctionDef
 {
-	public GetInstanceDataFunctionDef()
-	{
-		this("get-instance-data");
-	}
-
 	public GetInstanceDataFunctionDef(String name)
 	{
 		super(name);

@@ -18,11 +18,6 @@ import java.util.Map;
  */
 public class GetObjectDataFunctionDef extends SimpleDataFunctionDef
 {
-	public GetObjectDataFunctionDef()
-	{
-		this("get-object-data");
-	}
-
 	public GetObjectDataFunctionDef(String name)
 	{
 		super(name);

@@ -14,11 +14,6 @@ import java.util.Map;
  */
 public class GetSpreadsheetDataFunctionDef extends SimpleFunctionDef
 {
-	public GetSpreadsheetDataFunctionDef()
-	{
-		this("get-spreadsheet-data");
-	}
-
 	public GetSpreadsheetDataFunctionDef(String name)
 	{
 		super(name);

@@ -12,11 +12,6 @@ import java.util.Map;
  */
 public class IChartFunctionDef extends ChartFunctionDef
 {
-	public IChartFunctionDef()
-	{
-		this("ichart");
-	}
-
 	public IChartFunctionDef(String name)
 	{
 		super(name);

@@ -14,11 +14,6 @@ import java.util.Map;
  */
 public class IfFunctionDef extends SimpleFunctionDef
 {
-	public IfFunctionDef()
-	{
-		this("if");
-	}
-
 	public IfFunctionDef(String name)
 	{
 		super(name);

@@ -12,11 +12,6 @@ import java.util.Map;
  */
 public class InFunctionDef extends SimpleFunctionDef
 {
-	public InFunctionDef()
-	{
-		this("in");
-	}
-
 	public InFunctionDef(String name)
 	{
 		super(name);

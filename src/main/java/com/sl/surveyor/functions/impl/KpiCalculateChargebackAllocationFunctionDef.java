@@ -16,11 +16,6 @@ import java.util.Map;
  */
 public class KpiCalculateChargebackAllocationFunctionDef extends SimpleFunctionDef
 {
-	public KpiCalculateChargebackAllocationFunctionDef()
-	{
-		this("kpi-calculate-chargeback-allocation");
-	}
-
 	public KpiCalculateChargebackAllocationFunctionDef(String name)
 	{
 		super(name);

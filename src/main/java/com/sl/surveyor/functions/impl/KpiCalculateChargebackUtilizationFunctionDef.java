@@ -16,11 +16,6 @@ import java.util.Map;
  */
 public class KpiCalculateChargebackUtilizationFunctionDef extends SimpleFunctionDef
 {
-	public KpiCalculateChargebackUtilizationFunctionDef()
-	{
-		this("kpi-calculate-chargeback-utilization");
-	}
-
 	public KpiCalculateChargebackUtilizationFunctionDef(String name)
 	{
 		super(name);

@@ -15,11 +15,6 @@ import java.util.Map;
  */
 public class KpiCalculateReclamationFunctionDef extends SimpleFunctionDef
 {
-	public KpiCalculateReclamationFunctionDef()
-	{
-		this("kpi-calculate-reclamation");
-	}
-
 	public KpiCalculateReclamationFunctionDef(String name)
 	{
 		super(name);

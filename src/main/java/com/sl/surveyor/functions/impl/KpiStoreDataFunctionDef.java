@@ -14,11 +14,6 @@ import java.util.Map;
  */
 public class KpiStoreDataFunctionDef extends SimpleFunctionDef
 {
-	public KpiStoreDataFunctionDef()
-	{
-		this("kpi-store-data");
-	}
-
 	public KpiStoreDataFunctionDef(String name)
 	{
 		super(name);

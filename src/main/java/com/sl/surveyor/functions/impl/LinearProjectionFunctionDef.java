@@ -15,11 +15,6 @@ import java.util.Map;
  */
 public class LinearProjectionFunctionDef extends SimpleFunctionDef
 {
-	public LinearProjectionFunctionDef()
-	{
-		this("linear-projection");
-	}
-
 	public LinearProjectionFunctionDef(String name)
 	{
 		super(name);

@@ -13,11 +13,6 @@ import java.util.Map;
  */
 public class ListFilterFunctionDef extends SimpleFunctionDef
 {
-	public ListFilterFunctionDef()
-	{
-		this("list-filter");
-	}
-
 	public ListFilterFunctionDef(String name)
 	{
 		super(name);

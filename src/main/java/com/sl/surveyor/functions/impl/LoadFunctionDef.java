@@ -13,11 +13,6 @@ import java.util.Map;
  */
 public class LoadFunctionDef extends SimpleDataFunctionDef
 {
-	public LoadFunctionDef()
-	{
-		this("load");
-	}
-
 	public LoadFunctionDef(String name)
 	{
 		super(name);

@@ -15,11 +15,6 @@ import java.util.Map;
  */
 public class LoopFunctionDef extends SimpleFunctionDef
 {
-	public LoopFunctionDef()
-	{
-		this("loop");
-	}
-
 	public LoopFunctionDef(String name)
 	{
 		super(name);

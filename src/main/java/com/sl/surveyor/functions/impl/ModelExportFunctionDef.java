@@ -15,11 +15,6 @@ import java.util.Map;
  */
 public class ModelExportFunctionDef extends SimpleFunctionDef
 {
-	public ModelExportFunctionDef()
-	{
-		this("model-export");
-	}
-
 	public ModelExportFunctionDef(String name)
 	{
 		super(name);

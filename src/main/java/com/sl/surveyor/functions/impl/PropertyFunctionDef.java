@@ -12,11 +12,6 @@ import java.util.Map;
  */
 public class PropertyFunctionDef extends SimpleFunctionDef
 {
-	public PropertyFunctionDef()
-	{
-		this("property");
-	}
-
 	public PropertyFunctionDef(String name)
 	{
 		super(name);

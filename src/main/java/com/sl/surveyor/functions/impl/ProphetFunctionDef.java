@@ -15,11 +15,6 @@ import java.util.Map;
  */
 public class ProphetFunctionDef extends SimpleFunctionDef
 {
-	public ProphetFunctionDef()
-	{
-		this("prophet");
-	}
-
 	public ProphetFunctionDef(String name)
 	{
 		super(name);

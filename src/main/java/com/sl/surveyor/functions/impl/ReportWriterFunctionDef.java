@@ -16,11 +16,6 @@ import java.util.Map;
  */
 public class ReportWriterFunctionDef extends SimpleFunctionDef
 {
-	public ReportWriterFunctionDef()
-	{
-		this("report");
-	}
-
 	public ReportWriterFunctionDef(String name)
 	{
 		super(name);

@@ -14,11 +14,6 @@ import java.util.Map;
  */
 public class SaveFunctionDef extends SimpleFunctionDef
 {
-	public SaveFunctionDef()
-	{
-		this("save");
-	}
-
 	public SaveFunctionDef(String name)
 	{
 		super(name);

@@ -12,11 +12,6 @@ import java.util.Map;
  */
 public class ScriptingFunctionDef extends SimpleFunctionDef
 {
-	public ScriptingFunctionDef()
-	{
-		this("scripting");
-	}
-
 	public ScriptingFunctionDef(String name)
 	{
 		super(name);

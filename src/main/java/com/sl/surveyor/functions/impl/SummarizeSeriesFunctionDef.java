@@ -18,11 +18,6 @@ import java.util.Map;
  */
 public class SummarizeSeriesFunctionDef extends SimpleFunctionDef
 {
-	public SummarizeSeriesFunctionDef()
-	{
-		this("summarize-series");
-	}
-
 	public SummarizeSeriesFunctionDef(String name)
 	{
 		super(name);

@@ -14,11 +14,6 @@ import java.util.Map;
  */
 public class TableFormatFunctionDef extends SimpleFunctionDef
 {
-	public TableFormatFunctionDef()
-	{
-		this("table-format");
-	}
-
 	public TableFormatFunctionDef(String name)
 	{
 		super(name);

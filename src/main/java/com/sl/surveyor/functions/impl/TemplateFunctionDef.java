@@ -15,11 +15,6 @@ import java.util.Map;
  */
 public class TemplateFunctionDef extends SimpleFunctionDef
 {
-	public TemplateFunctionDef()
-	{
-		this("template");
-	}
-
 	public TemplateFunctionDef(String name)
 	{
 		super(name);

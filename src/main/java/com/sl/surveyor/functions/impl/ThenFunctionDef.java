@@ -13,11 +13,6 @@ import java.util.Map;
  */
 public class ThenFunctionDef extends SimpleFunctionDef
 {
-	public ThenFunctionDef()
-	{
-		this("then");
-	}
-
 	public ThenFunctionDef(String name)
 	{
 		super(name);

@@ -15,11 +15,6 @@ import java.util.Map;
  */
 public class TrendlineFunctionDef extends SimpleFunctionDef
 {
-	public TrendlineFunctionDef()
-	{
-		this("trendline");
-	}
-
 	public TrendlineFunctionDef(String name)
 	{
 		super(name);

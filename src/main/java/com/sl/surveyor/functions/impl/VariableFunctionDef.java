@@ -15,11 +15,6 @@ import java.util.Map;
  */
 public class VariableFunctionDef extends SimpleFunctionDef
 {
-	public VariableFunctionDef()
-	{
-		this("variable");
-	}
-
 	public VariableFunctionDef(String name)
 	{
 		super(name);
