@@ -7,22 +7,14 @@ public class Codemirror extends Textbox
 {
 	private static final long serialVersionUID = 1L;
 
-	/** The language of the code ("groovy", or SQL when not set); kept for the caller, not highlighted. */
-	private String syntax = "sql";
-
 	public Codemirror()
 	{
 		setMultiline(true);
 		setStyle("font-family: monospace");
 	}
 
+	/** The language of the code ("groovy", or SQL when not set); not highlighted. */
 	public void setSyntax(String mode)
 	{
-		syntax = mode;
-	}
-
-	public String getSyntax()
-	{
-		return syntax;
 	}
 }

@@ -1,7 +1,6 @@
 // Stand-in for eu.javaspecialists.tjsn.memory.MemoryCounterAgent (memory counter, not served): deep object sizes.
 package eu.javaspecialists.tjsn.memory;
 
-import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -16,8 +15,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Deep size of an object graph in bytes. With the JVM started with -javaagent the sizes come from
- * Instrumentation; without it they are estimated from the fields (12-byte headers, 4-byte references,
+ * Deep size of an object graph in bytes, estimated from the fields (12-byte headers, 4-byte references,
  * 8-byte alignment, as on a 64-bit JVM with compressed pointers).
  */
 public final class MemoryCounterAgent
@@ -26,16 +24,10 @@ public final class MemoryCounterAgent
 	private static final int ARRAY_HEADER = 16;
 	private static final int REFERENCE = 4;
 
-	private static volatile Instrumentation instrumentation;
 	private static final Map<Class<?>, List<Field>> fieldCache = new ConcurrentHashMap<Class<?>, List<Field>>();
 
 	private MemoryCounterAgent()
 	{
-	}
-
-	public static void premain(String args, Instrumentation inst)
-	{
-		instrumentation = inst;
 	}
 
 	/** The size of root and of everything it reaches (static fields excepted) that the filter does not ignore. */
@@ -85,9 +77,6 @@ public final class MemoryCounterAgent
 
 	private static long sizeOf(Object o)
 	{
-		Instrumentation inst = instrumentation;
-		if (inst != null)
-			return inst.getObjectSize(o);
 		Class<?> c = o.getClass();
 		if (c.isArray())
 			return align(ARRAY_HEADER + (long) Array.getLength(o) * slot(c.getComponentType()));
