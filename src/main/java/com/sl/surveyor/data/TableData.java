@@ -23,7 +23,7 @@ public class TableData extends Data implements Iterable<List<?>>
 	/** The part of a table whose entries are rendered as links. */
 	public enum TableSegment
 	{
-		ROWS, COLUMNS
+		COLUMNS
 	}
 
 	private final List<String> columnNames = new ArrayList<String>();

@@ -9,8 +9,6 @@ public class DataServiceStatusEvent extends Event<SurveyorDataService>
 {
 	private static final long serialVersionUID = 1L;
 
-	private boolean statusChange;
-
 	public DataServiceStatusEvent(SurveyorDataService source)
 	{
 		super(source);
@@ -18,11 +16,5 @@ public class DataServiceStatusEvent extends Event<SurveyorDataService>
 
 	public void setStatusChange(boolean statusChange)
 	{
-		this.statusChange = statusChange;
-	}
-
-	public boolean isStatusChange()
-	{
-		return statusChange;
 	}
 }

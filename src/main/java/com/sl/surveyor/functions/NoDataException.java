@@ -14,10 +14,6 @@ public class NoDataException extends EvaluationException
 {
 	private static final long serialVersionUID = 1L;
 
-	private final Interval interval;
-	private final transient Metric metric;
-	private final transient Collection<AnObject> objects;
-
 	public NoDataException(Function f, String msg, Interval ivl, Metric m, AnObject o)
 	{
 		this(f, msg, ivl, m, o == null ? null : Collections.singletonList(o));
@@ -26,26 +22,5 @@ public class NoDataException extends EvaluationException
 	public NoDataException(Function f, String msg, Interval ivl, Metric m, Collection<AnObject> objs)
 	{
 		super(f, msg);
-		this.interval = ivl;
-		this.metric = m;
-		this.objects = objs;
-	}
-
-	public Interval getInterval()
-	{
-		return interval;
-	}
-
-	public Metric getMetric()
-	{
-		return metric;
-	}
-
-	/**
-	 * The objects that had no data, or null if not known.
-	 */
-	public Collection<AnObject> getObjects()
-	{
-		return objects;
 	}
 }

@@ -15,7 +15,6 @@ public class DomainsImporter
 	/** Conflict policies for a domain whose name a static group has. */
 	public static final String REPLACE = "replace";
 	public static final String MERGE = "merge";
-	public static final String KEEP = "keep";
 
 	private DomainsImporter()
 	{

@@ -16,7 +16,6 @@ public class GroupEvent extends Event<AnGroup>
 	}
 
 	private final Type type;
-	private boolean isImport;
 
 	public GroupEvent(AnGroup group, Type type)
 	{
@@ -29,13 +28,7 @@ public class GroupEvent extends Event<AnGroup>
 		return type;
 	}
 
-	public boolean isImport()
-	{
-		return isImport;
-	}
-
 	public void setImport(boolean isImport)
 	{
-		this.isImport = isImport;
 	}
 }

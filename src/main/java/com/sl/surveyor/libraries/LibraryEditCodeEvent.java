@@ -18,25 +18,15 @@ public class LibraryEditCodeEvent extends Event<SurveyorLibrary>
 	}
 
 	private final Type type;
-	private final transient Desktop desktop;
 
 	public LibraryEditCodeEvent(SurveyorLibrary library, Type type, Desktop desktop)
 	{
 		super(library);
 		this.type = type;
-		this.desktop = desktop;
 	}
 
 	public Type getType()
 	{
 		return type;
-	}
-
-	/**
-	 * The desktop that edits the code.
-	 */
-	public Desktop getDesktop()
-	{
-		return desktop;
 	}
 }

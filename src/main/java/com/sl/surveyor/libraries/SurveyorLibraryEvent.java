@@ -61,14 +61,6 @@ public class SurveyorLibraryEvent extends Event<SurveyorLibrary>
 		return getSource();
 	}
 
-	/**
-	 * The path the library had before a rename or move; null for other events.
-	 */
-	public String getOldPath()
-	{
-		return oldPath;
-	}
-
 	public boolean isAdded()
 	{
 		return kind == Kind.ADDED;

@@ -23,11 +23,6 @@ public class EventMessage implements Serializable
 			this.code = code;
 		}
 
-		public int getCode()
-		{
-			return code;
-		}
-
 		/**
 		 * The type of an integer code, the form older exports stored.
 		 * 

@@ -141,7 +141,7 @@ public class ServiceHandler
 			addServiceHandlerInstance(instance, ServiceHandlerNode.Node.Secondary);
 			n = instances.get(instance);
 		}
-		n.heartbeat(clients);
+		n.heartbeat();
 	}
 
 	public static void debugInstances()

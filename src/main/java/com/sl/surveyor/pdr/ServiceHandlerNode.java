@@ -1,12 +1,10 @@
 package com.sl.surveyor.pdr;
 
-import com.sl.surveyor.data.TableData;
-
 import java.util.Date;
 
 /**
  * A capacity-management service instance as seen through its heartbeats: its name, whether it is
- * the primary or a secondary, when it was last heard from and its data service clients.
+ * the primary or a secondary and when it was last heard from.
  */
 public class ServiceHandlerNode
 {
@@ -18,7 +16,6 @@ public class ServiceHandlerNode
 	private final String instance;
 	private volatile Node node;
 	private volatile long lastHeartbeat;
-	private volatile TableData clients;
 	private volatile Long lastRestore;
 
 	public ServiceHandlerNode(String instance, Node node)
@@ -48,15 +45,9 @@ public class ServiceHandlerNode
 		return lastHeartbeat;
 	}
 
-	public TableData getClients()
+	/** Record a heartbeat that came now. */
+	public void heartbeat()
 	{
-		return clients;
-	}
-
-	/** Record a heartbeat that came now with the given clients table. */
-	public void heartbeat(TableData clients)
-	{
-		this.clients = clients;
 		this.lastHeartbeat = System.currentTimeMillis();
 	}
 

@@ -12,9 +12,4 @@ public class ScheduleException extends RuntimeException
 	{
 		super(message);
 	}
-
-	public ScheduleException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
 }

@@ -9,7 +9,6 @@ import com.sl.surveyor.ui.SurveyorForwardComposer;
 public class ScheduleViewUpdateEvent extends ScheduleViewEvent
 {
 	private SurveyorForwardComposer window;
-	private boolean userRunNow;
 
 	public ScheduleViewUpdateEvent(ReportSchedule schedule)
 	{
@@ -26,13 +25,7 @@ public class ScheduleViewUpdateEvent extends ScheduleViewEvent
 		this.window = window;
 	}
 
-	public boolean isUserRunNow()
-	{
-		return userRunNow;
-	}
-
 	public void setUserRunNow()
 	{
-		userRunNow = true;
 	}
 }

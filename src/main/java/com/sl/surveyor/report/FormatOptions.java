@@ -8,8 +8,4 @@ public class FormatOptions
 {
 	public boolean transpose;
 	public int hideColumnOffset;
-
-	public FormatOptions()
-	{
-	}
 }

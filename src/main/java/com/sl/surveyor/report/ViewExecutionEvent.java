@@ -8,7 +8,6 @@ import com.sl.surveyor.event.Event;
 public class ViewExecutionEvent extends Event<ViewExecution>
 {
 	private final ViewExecutionEventType type;
-	private final ViewExecutionRecord record;
 
 	public ViewExecutionEvent(ViewExecutionEventType type, ViewExecution exec)
 	{
@@ -19,16 +18,10 @@ public class ViewExecutionEvent extends Event<ViewExecution>
 	{
 		super(exec);
 		this.type = type;
-		this.record = record;
 	}
 
 	public ViewExecutionEventType getType()
 	{
 		return type;
-	}
-
-	public ViewExecutionRecord getRecord()
-	{
-		return record;
 	}
 }

@@ -51,19 +51,9 @@ public final class HolidayUtil
 		@XmlElement(name = "Fixed")
 		private List<Holiday> holidays = new ArrayList<Holiday>();
 
-		public String getHierarchy()
-		{
-			return hierarchy;
-		}
-
 		public String getDescription()
 		{
 			return description;
-		}
-
-		public List<Holiday> getHolidays()
-		{
-			return holidays;
 		}
 	}
 
@@ -80,16 +70,6 @@ public final class HolidayUtil
 
 		@XmlAttribute(name = "description")
 		private String description;
-
-		public String getMonth()
-		{
-			return month;
-		}
-
-		public int getDay()
-		{
-			return day;
-		}
 
 		public String getDescription()
 		{

@@ -16,9 +16,4 @@ public class UnlicensedException extends RuntimeException
 	{
 		super(message);
 	}
-
-	public UnlicensedException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
 }

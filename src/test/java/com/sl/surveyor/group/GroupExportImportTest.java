@@ -81,7 +81,7 @@ class GroupExportImportTest
 		groups.addGroup(null, group("Web", sys("a")));
 		Collection<AnGroup> domains = Arrays.asList(group("Linux", sys("b")), group("Web", sys("b")), group("New", sys("c")));
 
-		Pair<Collection<AnGroup>, Collection<AnGroup>> r = DomainsImporter.addGroupsToSurveyor(groups, domains, DomainsImporter.KEEP);
+		Pair<Collection<AnGroup>, Collection<AnGroup>> r = DomainsImporter.addGroupsToSurveyor(groups, domains, "keep");
 		assertEquals(names("New"), names((Collection) r.getFirst()));
 		assertEquals(names("Linux"), names((Collection) r.getSecond()));
 		assertEquals(names("a"), names(get(groups, "Web").getChildren()));

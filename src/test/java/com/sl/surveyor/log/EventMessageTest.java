@@ -14,10 +14,6 @@ class EventMessageTest
 	void typeCodesAndTextForm()
 	{
 		// older schedule exports store the type as its integer code
-		for (EventMessage.Type t : EventMessage.Type.values())
-		{
-			assertEquals(t, EventMessage.Type.getEnum(t.getCode()));
-		}
 		assertEquals(EventMessage.Type.WARN, EventMessage.Type.getEnum(1));
 		assertEquals(EventMessage.Type.ERROR, EventMessage.Type.getEnum(2));
 		assertThrows(IllegalArgumentException.class, () -> EventMessage.Type.getEnum(9));

@@ -53,7 +53,7 @@ class ViewFunctionsExecutionTest
 	private static Data run(String xml) throws Exception
 	{
 		ViewInfo view = new ViewInfo("v");
-		view.getViewBody().getInputs().add(FunctionUtils.getOuterFunction("<save key='d'>" + xml + "</save>"));
+		view.getInputs().add(FunctionUtils.getOuterFunction("<save key='d'>" + xml + "</save>"));
 		Cache cache = new Cache();
 		Map<String, Object> ctx = new HashMap<String, Object>();
 		ctx.put("__cache", cache);

@@ -17,7 +17,7 @@ class MultiFormatDecryptorTest
 	@Test
 	void detectsAndDecryptsEachFormat() throws Exception
 	{
-		EncryptionKeyManager km = new EncryptionKeyManager(appDir);
+		EncryptionKeyManager km = new EncryptionKeyManager();
 		MultiFormatDecryptor d = new MultiFormatDecryptor(appDir, km);
 
 		assertEquals(EncryptionFormat.PLAINTEXT, d.detectFormat(null));

@@ -36,20 +36,14 @@ class HolidayUtilTest
 		assertFalse(HolidayUtil.holidayConfigExists());
 
 		assertTrue(App.initHolidays());
-		assertTrue(f.isFile());
-		HolidayUtil.Configuration cfg = HolidayUtil.loadSurveyorConfig();
-		assertEquals("surveyor", cfg.getHierarchy());
-		assertEquals(2, cfg.getHolidays().size());
-		assertEquals("DECEMBER", cfg.getHolidays().get(1).getMonth());
-		assertEquals(25, cfg.getHolidays().get(1).getDay());
+		String written = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		assertTrue(written.contains("hierarchy=\"surveyor\""), written);
+		assertTrue(written.contains("<Fixed month=\"DECEMBER\" day=\"25\""), written);
 
 		// an existing (for example restored) file is read and left as it is
 		String own = "<Configuration hierarchy=\"own\"><Holidays><Fixed month=\"JULY\" day=\"4\"/></Holidays></Configuration>";
 		Files.write(f.toPath(), own.getBytes(StandardCharsets.UTF_8));
 		assertTrue(App.initHolidays());
 		assertEquals(own, new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-		cfg = HolidayUtil.loadSurveyorConfig();
-		assertEquals("own", cfg.getHierarchy());
-		assertEquals("JULY", cfg.getHolidays().get(0).getMonth());
 	}
 }

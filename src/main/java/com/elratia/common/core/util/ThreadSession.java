@@ -9,12 +9,7 @@ public class ThreadSession
 {
 	private static final ThreadLocal<ThreadSession> SESSION = new ThreadLocal<ThreadSession>();
 
-	private final Locale locale;
-
-	public ThreadSession(Locale locale)
-	{
-		this.locale = locale;
-	}
+	private Locale locale;
 
 	/**
 	 * @return the session bound to this thread, or null
@@ -22,14 +17,6 @@ public class ThreadSession
 	public static ThreadSession getSession()
 	{
 		return SESSION.get();
-	}
-
-	public static void setSession(ThreadSession session)
-	{
-		if (session == null)
-			SESSION.remove();
-		else
-			SESSION.set(session);
 	}
 
 	public Locale getLocale()

@@ -143,11 +143,6 @@ public class ViewInfo implements FunctionContainer, Comparable<ViewInfo>
 		this.changedOn = changedOn;
 	}
 
-	public Date getChangedOn()
-	{
-		return changedOn;
-	}
-
 	public boolean isChanged()
 	{
 		return changedOn != null;
@@ -171,11 +166,6 @@ public class ViewInfo implements FunctionContainer, Comparable<ViewInfo>
 	public void setViewBody(ViewBody body)
 	{
 		this.body = body;
-	}
-
-	public ViewBody getViewBody()
-	{
-		return body;
 	}
 
 	/**
