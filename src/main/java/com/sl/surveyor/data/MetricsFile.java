@@ -463,11 +463,11 @@ public class MetricsFile
 		return ret;
 	}
 
-	/** Create a metric under the parent with the name, definition and descendants of the template. */
+	/** Create a metric under the parent with the name and definition of the template (not its descendants). */
 	public synchronized Metric createMetric(ObjectType type, Metric parent, Metric template)
 	{
 		Metric p = parent == null ? tree(type) : tree(type).getByPath(parent.getPath());
-		Metric ret = template.copy(true);
+		Metric ret = template.copy(false);
 		ret.setModule(null);
 		ret.setObjectType(null);
 		p.add(ret);
