@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sl.surveyor.TestApp;
 
 import com.sl.surveyor.App;
+import com.sl.surveyor.licensing.ArchivedReportAccessPolicy;
 import com.sl.surveyor.licensing.ProductEdition;
+import com.sl.surveyor.publisher.EmailRecord;
 import com.sl.surveyor.publisher.ReportSchedule;
 import com.sl.surveyor.publisher.ReportTarget;
 import com.sl.surveyor.publisher.ScheduleCategory;
@@ -18,7 +21,10 @@ import com.sl.surveyor.functions.Function;
 import com.sl.surveyor.report.ViewBody;
 import com.sl.surveyor.report.store.ViewCategory;
 import com.sl.surveyor.report.store.ViewInfo;
+import com.sl.surveyor.servlets.ServletUtils;
+import com.sl.surveyor.ui.UIUtils;
 import com.sl.surveyor.utils.FunctionUtils;
+import com.sl.surveyor.utils.UnlicensedException;
 
 import com.sl.surveyor.CurrentVersion;
 import com.sl.surveyor.log.EventMessage;
@@ -32,14 +38,20 @@ import com.sl.util.Pair;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -49,6 +61,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.zkoss.zul.Iframe;
 
 /**
  * The jobs of the publisher pages, through the code the pages call, on a started application with
@@ -267,6 +280,211 @@ class PublisherPagesTest
 		finally
 		{
 			smtp.stop();
+		}
+	}
+
+	/**
+	 * The category popup: New Category and Rename store it under its name; Run All publishes each of
+	 * its schedules; Delete of a schedule with "delete on disk" takes its published files, Delete of
+	 * the category without it takes the schedules and keeps theirs.
+	 */
+	@Test
+	void aCategoryIsRenamedRunsAllItsSchedulesAndIsDeletedWithOrWithoutTheFiles() throws Exception
+	{
+		ScheduleCategory c = category("Quarterly");
+		c.setName("Yearly");
+		assertEquals(1, ss.update(c));
+		assertNull(ss.getCategory("Quarterly"));
+		assertEquals(c.getId(), ss.getCategory("Yearly").getId());
+
+		for (String name : List.of("Costs", "Sales"))
+			ss.add(target(ss.add(schedule("Yearly", name)), "", ReportTarget.Format.html));
+		for (ReportSchedule rs : ss.getAllSchedules(c.getId()))
+			rs.generateReport(null);
+		File costs = new File(App.getPublisherReportsDir(), "Yearly/Costs/index.html");
+		File sales = new File(App.getPublisherReportsDir(), "Yearly/Sales/index.html");
+		assertTrue(costs.length() > 0 && sales.length() > 0);
+
+		ReportSchedule first = ss.getAllSchedules(c.getId()).get(0);
+		for (ReportEvent re : new ArrayList<ReportEvent>(ss.getReportEvents(first.getId())))
+			ss.delete(re, true);
+		assertEquals(1, ss.delete(first));
+		assertFalse(costs.exists());
+		assertEquals("Sales", ss.getAllSchedules(c.getId()).get(0).getName());
+
+		assertEquals(1, ss.deleteCategory(c.getId()));
+		assertNull(ss.getCategory("Yearly"));
+		assertTrue(ss.getAllSchedules(c.getId()).isEmpty());
+		assertTrue(sales.exists());
+	}
+
+	/**
+	 * The schedule popup and Description tab: Edit and Rename store the changed schedule, Move puts it
+	 * in another category, the category's check boxes switch it off and Re-assign gives a schedule
+	 * without a view one again; the composer's own methods refuse without VIEW_SCHEDULE.
+	 */
+	@Test
+	void aScheduleIsEditedRenamedMovedSwitchedOffAndReassigned() throws Exception
+	{
+		ReportSchedule rs = ss.add(schedule("Morning", "Stock"));
+		rs.setRunFrequency(ReportSchedule.RunFrequency.daily);
+		rs.setRunDay("");
+		rs.setRunTime("18:30");
+		rs.setName("Stock Levels");
+		assertNull(ManageScheduleWindow.validate(rs, null));
+		ss.update(rs);
+		rs.setCategory(category("Nightly"));
+		ss.update(rs);
+		ReportSchedule stored = ss.getSchedule(rs.getId());
+		assertEquals("0 30 18 * * ?", stored.getCronExpression());
+		assertEquals("Stock Levels", stored.getName());
+		assertEquals("Nightly", stored.getCategory().getName());
+		assertTrue(ss.findAll(ss.getCategory("Morning")).isEmpty());
+
+		ManageSchedulesWindow w = new ManageSchedulesWindow();
+		Field store = ManageSchedulesWindow.class.getDeclaredField("ss");
+		store.setAccessible(true);
+		store.set(w, ss);
+		w.updateScheduleEnabled(stored, false);
+		assertFalse(ss.getSchedule(rs.getId()).isEnabled());
+		stored.makePermanentlyDisabled();
+		ss.update(stored);
+		w.reassignSchedule(stored, view.getId());
+		assertEquals(view.getId(), ss.getSchedule(rs.getId()).getViewId());
+		TestApp.licensing("installEditionForTests", ProductEdition.UNLICENSED);
+		try
+		{
+			assertThrows(UnlicensedException.class, () -> w.updateScheduleEnabled(stored, true));
+		}
+		finally
+		{
+			TestApp.licensing("installEditionForTests", ProductEdition.SURVEYOR);
+		}
+		assertFalse(ss.getSchedule(rs.getId()).isEnabled());
+	}
+
+	/**
+	 * The instance actions of a schedule: Clone stores a copy with the inputs edited in
+	 * edit_schedule_new_instances.zul, Edit stores the changed instance in place, Delete removes one.
+	 */
+	@Test
+	void anInstanceIsClonedEditedAndDeleted() throws Exception
+	{
+		ReportSchedule rs = ss.add(schedule("Instances", "Regional"));
+		ReportTarget north = ss.add(target(rs, "region=north&year=2026", ReportTarget.Format.pdf));
+		Map<String, Object> values = ServletUtils.convertQueryStringToMap(UIUtils.buildInputStringFromParams(
+				ServletUtils.buildEvalContext(view.getRequiredProperties(), north.getInputs())));
+		values.put("region", "south");
+		String newInputs = UIUtils.buildInputStringFromParams(values);
+		assertNull(ManageScheduleInstanceWindow.inputsError(newInputs, ss.getTargets(rs)));
+		ReportTarget south = new ReportTarget(north);
+		south.setInputs(newInputs);
+		ss.add(south);
+
+		south.setFormat(ReportTarget.Format.csv);
+		south.setEnabled(false);
+		assertEquals(1, ss.update(south));
+		assertEquals(1, ss.delete(north));
+		List<ReportTarget> targets = ss.getTargets(rs);
+		assertEquals(1, targets.size());
+		assertEquals(Map.of("region", "south", "year", "2026"), ServletUtils.convertQueryStringToMap(targets.get(0).getInputs()));
+		assertEquals(ReportTarget.Format.csv, targets.get(0).getFormat());
+		assertFalse(targets.get(0).isEnabled());
+		assertEquals("Instances/Regional", targets.get(0).getFileDestination());
+	}
+
+	/**
+	 * The History tab: Cancel Pending marks a pending instance aborted, so the run holding it can no
+	 * longer publish it; a stored report opens while the edition covers what it was made with, output of
+	 * unknown origin only in an edition that allows it, and nothing without VIEW_BROWSE
+	 * (ArchivedReportAccessPolicy on the first location, as renderDetailItem and contentBClicked call it).
+	 */
+	@Test
+	void historyCancelsAPendingInstanceAndOpensStoredReportsUnderTheArchivePolicy() throws Exception
+	{
+		ReportSchedule rs = ss.add(schedule("History", "Stored"));
+		ss.add(target(rs, "", ReportTarget.Format.html));
+		rs.generateReport(null);
+		List<String> stored = List.of(ss.getReportEvents(rs.getId()).get(0).getFirst().getLocations()[0]);
+		List<String> unknown = List.of(new File(App.getPublisherReportsDir(), "History/Other/index.html").getPath());
+		ArchivedReportAccessPolicy.requireLocationAccess(stored);
+		ArchivedReportAccessPolicy.requireLocationAccess(unknown);
+		try
+		{
+			TestApp.licensing("installEditionForTests", ProductEdition.SERVER_INSIGHT);
+			ArchivedReportAccessPolicy.requireLocationAccess(stored);
+			assertThrows(UnlicensedException.class, () -> ArchivedReportAccessPolicy.requireLocationAccess(unknown));
+			TestApp.licensing("installEditionForTests", ProductEdition.UNLICENSED);
+			assertThrows(UnlicensedException.class, () -> ArchivedReportAccessPolicy.requireLocationAccess(stored));
+		}
+		finally
+		{
+			TestApp.licensing("installEditionForTests", ProductEdition.SURVEYOR);
+		}
+
+		ReportEventInstance pending = new ReportEventInstance(new ArrayList<EventMessage>());
+		pending.setStatus(ReportEventInstanceStatus.pending);
+		pending.setLocation(unknown.get(0));
+		pending.setInputs("");
+		pending.setCreationDate(new Date());
+		ss.addReportEvents(List.of(new ReportEvent(List.of(pending))), rs.getId());
+		ReportEventInstance held = ss.getEventInstance(pending.getId());
+		ReportEventInstance rei = ss.getEventInstance(pending.getId());
+		rei.setStatus(ReportEventInstanceStatus.aborted);
+		ss.update(rei);
+		assertEquals(ReportEventInstanceStatus.aborted, ss.getEventInstance(pending.getId()).getStatus());
+		held.setExecutionStart(new Date());
+		assertThrows(IllegalStateException.class,
+				() -> ss.beginPublishedOutputWrite(held, ReportEventInstanceStatus.pending, null, null));
+	}
+
+	/**
+	 * Failed Emails: an e-mail instance sent while the SMTP server is down leaves a failed record whose
+	 * HTML content opens (ManageEmailWindow.getAuthorizedEmail, EmailContentWindow), also in an edition
+	 * that refuses mail of unknown origin, and is refused without VIEW_PUBLISH.
+	 */
+	@Test
+	void aFailedPublisherEmailShowsItsContentOnlyUnderItsPolicy() throws Exception
+	{
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			closed = socket.getLocalPort();
+		}
+		App.getConfig().setPropValue("mail.server.host", "localhost");
+		App.getConfig().setPropValue("mail.server.port", String.valueOf(closed));
+		App.getConfig().setPropValue("mail.server.from", "publisher@example.com");
+		ReportSchedule rs = ss.add(schedule("Mail", "Failed"));
+		ReportTarget mail = target(rs, "", ReportTarget.Format.html);
+		mail.setRepOption(ReportTarget.ReportOption.email);
+		mail.setEmailDestination("ops@example.com");
+		ss.add(mail);
+		rs.generateReport(null);
+		EmailRecord failed = null;
+		for (int i = 0; i < 200 && failed == null; i++, Thread.sleep(50))
+			for (EmailRecord record : App.getEmailStore().getAllRecords())
+				if ("Failed".equals(record.getViewName()))
+					failed = record;
+		Integer id = failed.getId();
+
+		Method authorized = ManageEmailWindow.class.getDeclaredMethod("getAuthorizedEmail", Integer.class);
+		authorized.setAccessible(true);
+		EmailRecord er = (EmailRecord) authorized.invoke(new ManageEmailWindow(), id);
+		EmailContentWindow content = new EmailContentWindow((Multipart) er.getMimeMessage().getContent());
+		content.onCreate();
+		String html = ((Iframe) content.getFirstChild()).getContent().getStringData();
+		assertTrue(html.contains("web1") && html.contains("db1"), html);
+		try
+		{
+			TestApp.licensing("installEditionForTests", ProductEdition.SERVER_INSIGHT);
+			authorized.invoke(new ManageEmailWindow(), id);
+			TestApp.licensing("installEditionForTests", ProductEdition.UNLICENSED);
+			Throwable e = assertThrows(InvocationTargetException.class, () -> authorized.invoke(new ManageEmailWindow(), id));
+			assertTrue(e.getCause() instanceof UnlicensedException, e.getCause().toString());
+		}
+		finally
+		{
+			TestApp.licensing("installEditionForTests", ProductEdition.SURVEYOR);
 		}
 	}
 }
