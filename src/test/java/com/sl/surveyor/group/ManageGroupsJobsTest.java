@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.zkoss.zk.ui.WrongValueException;
 import org.zkoss.zul.Textbox;
+import org.zkoss.zul.Window;
 
 import com.sl.surveyor.App;
 import com.sl.surveyor.data.ObjectType;
@@ -98,7 +99,7 @@ class ManageGroupsJobsTest
 	}
 
 	@Test
-	void groupsFileImportedWithReplaceAll()
+	void groupsFileImportedWithReplaceAll() throws Exception
 	{
 		groups.addGroup(null, group("Old", sys("x")));
 		groups.addGroup(null, group("Web", sys("x")));
@@ -108,16 +109,29 @@ class ManageGroupsJobsTest
 				+ "<group name='Lost' member-type='/system' parent='Gone'/></groups>"));
 		assertNull(new GroupExportImport().getGroups(new StringReader("<views/>")));
 
-		// what ZKUtils.importGroups does with the dialog's result and replace-all
-		groups.deleteAllGroups();
-		GroupExportImport importer = new GroupExportImport();
-		importer.populate(groups, results.getGroups(), groups.getRootGroup(), false, true);
-		importer.populate(groups, results.getOrphans(), groups.getRootGroup(), false, true);
+		// manage_groups_import.zul answered with replace-all; a modal dialog needs a browser, so its
+		// doModal returns at once with the result attributes the page sets
+		class Answered extends Window
+		{
+			@Override
+			public void doModal()
+			{
+			}
+		}
+		Window dialog = new Answered();
+		dialog.setAttribute("orphans", results.getOrphans());
+		dialog.setAttribute("replace-children", true);
+		dialog.setAttribute("overwrite", false);
+		dialog.setAttribute("replace-all", true);
+		dialog.setAttribute("group-results", results);
+		dialog.setAttribute("groups", results.getGroups());
+		assertTrue(ZKUtils.importGroups(dialog));
 
 		assertNull(groups.getGroupByName("Old"));
 		AnGroup web = (AnGroup) groups.getGroupByName("Web");
 		assertEquals(names("a", "DB"), names(web.getChildren()));
 		assertEquals(names("Exclusions", "Lost", "Web"), names(groups.getRootGroup().getChildren()));
+		assertFalse(ZKUtils.importGroups(new Answered()), "a dialog closed without a result imports nothing");
 	}
 
 	private static ViewInfo view(PropertyDef... props)
