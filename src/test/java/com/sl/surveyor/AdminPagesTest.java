@@ -2,6 +2,7 @@ package com.sl.surveyor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,19 +10,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipOutputStream;
 
+import jakarta.jms.JMSException;
+import jakarta.jms.TextMessage;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.io.FileUtils;
@@ -31,21 +42,36 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.zkoss.zul.Intbox;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.sl.surveyor.data.DataLayer;
+import com.sl.surveyor.data.Interval;
 import com.sl.surveyor.email.EmailServer;
 import com.sl.surveyor.email.EmailUtils;
 import com.sl.surveyor.functions.Function;
 import com.sl.surveyor.importer.PackageImporter;
+import com.sl.surveyor.libraries.LibrariesFile;
+import com.sl.surveyor.libraries.SurveyorLibrary;
+import com.sl.surveyor.licensing.LicenseCapabilityException;
 import com.sl.surveyor.licensing.ProductEdition;
+import com.sl.surveyor.log.EventMessage;
+import com.sl.surveyor.pdr.MQClient;
+import com.sl.surveyor.pdr.RemoteClient;
 import com.sl.surveyor.publisher.EmailRecord;
 import com.sl.surveyor.publisher.FailedEmailFiles;
+import com.sl.surveyor.publisher.ReportSchedule;
 import com.sl.surveyor.report.ViewBody;
 import com.sl.surveyor.report.ViewExecution;
 import com.sl.surveyor.report.store.ViewInfo;
 import com.sl.surveyor.servlets.Startup;
+import com.sl.surveyor.ui.ImportPackageWindow;
+import com.sl.surveyor.ui.ModelLoadWindow;
 import com.sl.surveyor.utils.FunctionUtils;
+import com.sl.surveyor.utils.Licensing;
 
 /**
  * The jobs of the desktop's administration pages, through the code the pages call, on a started
@@ -101,18 +127,27 @@ class AdminPagesTest
 		assertNull(Logger.getLogger("com.sl.test.b").getLevel());
 	}
 
+	/** ImportPackageWindow: showPackage's reads, the VIEW_IMPORT gate of onClick$okB, then its import. */
 	@Test
-	void aPackageMadeHereImportsItsIntervals() throws Exception
+	void aPackageImportsItsIntervalsLibrariesGroupsViewsAndSchedules() throws Exception
 	{
+		LibrariesFile libs = App.getSurveyorLibraries();
+		SurveyorLibrary tool = libs.addAndSave("/", new SurveyorLibrary("pkgtool", SurveyorLibrary.LibraryType.script, "1",
+				"admin", null, null, "// tool"));
+		Map<String, String> entries = Map.of("version.properties", "package-name=Test\n",
+				"user.properties", "interval.pkg.name=Package Day\ninterval.pkg.start.unit=DAY\ninterval.pkg.start.offset=-1\n"
+						+ "interval.pkg.start.align=true\ninterval.pkg.end.unit=DAY\ninterval.pkg.end.offset=0\ninterval.pkg.end.align=true\n",
+				"libraries.xml", libs.makeExportString(Set.of(tool)),
+				"groups.xml", "<groups><group name='PkgWeb' member-type='/system'><member type='/system' name='a'/></group></groups>",
+				"all_views.xml", "<views><category name='Pkg' enabled='true'><view name='Weekly'/></category></views>",
+				"schedules.xml", "<schedules><schedule name='Nightly' title='Nightly' category='Pkg' run-time='9:30' "
+						+ "persist='4' surveyor-category='Pkg' surveyor-view='Weekly'/></schedules>");
+		libs.removeAndSave("/pkgtool");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes))
 		{
-			com.sl.surveyor.utils.FileUtils.addZipEntry(zip, "version.properties",
-					"package-name=Test\n".getBytes(StandardCharsets.UTF_8));
-			com.sl.surveyor.utils.FileUtils.addZipEntry(zip, "user.properties", ("interval.pkg.name=Package Day\n"
-					+ "interval.pkg.start.unit=DAY\ninterval.pkg.start.offset=-1\ninterval.pkg.start.align=true\n"
-					+ "interval.pkg.end.unit=DAY\ninterval.pkg.end.offset=0\ninterval.pkg.end.align=true\n")
-					.getBytes(StandardCharsets.UTF_8));
+			for (Map.Entry<String, String> e : entries.entrySet())
+				com.sl.surveyor.utils.FileUtils.addZipEntry(zip, e.getKey(), e.getValue().getBytes(StandardCharsets.UTF_8));
 		}
 		File pkg = tmp.resolve("test.pkg").toFile();
 		Files.write(pkg.toPath(), bytes.toByteArray());
@@ -120,9 +155,83 @@ class AdminPagesTest
 		PackageImporter.PackageInfo info = PackageImporter.getPackageInfo(files);
 		PackageImporter.validateAgainstThisVersion(info);
 		assertEquals("Test", info.packageName);
+		assertEquals(1, PackageImporter.getItemCount(files, "schedules.xml"));
 
-		PackageImporter.importPackageForUser(files, false, false, false, false, false, true);
+		TestApp.licensing("resetForTests");
+		try
+		{
+			assertThrows(LicenseCapabilityException.class, () -> new ImportPackageWindow().onClick$okB(null));
+		}
+		finally
+		{
+			Licensing.init(new File(appHome, "license.key"), "Surveyor", new Date());
+			TestApp.licensing("installEditionForTests", ProductEdition.SURVEYOR);
+		}
+
+		for (EventMessage m : PackageImporter.importPackageForUser(files, false, true, true, true, true, true))
+			assertNotEquals(EventMessage.Type.ERROR, m.getType(), m.getMessage());
 		assertNotNull(App.getIntervals().getIntervalByName("Package Day"));
+		assertEquals("// tool", libs.getLibraries().getByPath("/pkgtool").getCode());
+		assertEquals("a", App.getGroups().getGroupByName("PkgWeb").getChildren().iterator().next().getName());
+		ViewInfo weekly = App.getViews().getView("Pkg", "Weekly");
+		ReportSchedule nightly = App.getScheduleStore().getAll().stream().filter(rs -> rs.getName().equals("Nightly")).findFirst().get();
+		assertEquals(weekly.getId(), nightly.getViewId());
+		assertTrue(nightly.isEnabled());
+	}
+
+	/** ModelLoadWindow's Start (MODEL_EXPORT) in burst mode: the systems over Yesterday, cycled up to the burst size. */
+	@Test
+	void modelLoadSendsABurstOfModelInputRequestsForTheSystems() throws Exception
+	{
+		DataLayer data = App.getData();
+		TestApp.useSqlTestData(tmp);
+		String url = "vm://modelload?broker.persistent=false&broker.useJmx=false";
+		App.getConfig().setPropValue("messaging.broker.url", url);
+		MQClient service = new MQClient(url, "surveyor", null);
+		BlockingQueue<String> sent = new LinkedBlockingQueue<String>();
+		service.connect(null);
+		service.addQueueListener("data-request-q", null, m -> {
+			try
+			{
+				sent.add(((TextMessage) m).getText());
+			}
+			catch (JMSException e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		ModelLoadWindow w = new ModelLoadWindow();
+		try
+		{
+			for (Object[] f : new Object[][] { { "remoteClient", new RemoteClient() }, { "burstIB", new Intbox(4) } })
+			{
+				Field field = ModelLoadWindow.class.getDeclaredField((String) f[0]);
+				field.setAccessible(true);
+				field.set(w, f[1]);
+			}
+			w.onClick$startB(null);
+			Interval yesterday = App.getIntervals().getIntervalByName("Yesterday").buildInterval(null);
+			List<String> systems = new ArrayList<String>();
+			for (int i = 0; i < 4; i++)
+			{
+				JSONObject request = (JSONObject) new JSONParser().parse(sent.poll(10, TimeUnit.SECONDS));
+				assertEquals("get-model-input", request.get("request"));
+				JSONObject params = (JSONObject) request.get("requestParams");
+				systems.add((String) params.get("system"));
+				JSONObject interval = (JSONObject) params.get("interval");
+				assertEquals(yesterday.getStart().getTime(), interval.get("start"));
+				assertEquals(yesterday.getEnd().getTime(), interval.get("end"));
+			}
+			Collections.sort(systems);
+			assertEquals(List.of("db1", "db1", "web1", "web1"), systems);
+			assertNull(sent.poll(500, TimeUnit.MILLISECONDS), "a burst sends its size and stops");
+		}
+		finally
+		{
+			w.cleanup();
+			service.disconnect();
+			App.setDataLayer(data);
+		}
 	}
 
 	@Test
