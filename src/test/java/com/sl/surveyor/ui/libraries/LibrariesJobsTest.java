@@ -87,11 +87,11 @@ class LibrariesJobsTest
 		return (String) f.get(null);
 	}
 
-	/** A stored view with one scripting function of the given attributes. */
-	static ViewInfo view(String category, String name, String scriptingAttrs) throws Exception
+	/** A stored view with one function, given as its element name and attributes. */
+	static ViewInfo view(String category, String name, String function) throws Exception
 	{
-		String xml = "<views><category name=\"" + category + "\" enabled=\"true\"><view name=\"" + name + "\">\n<scripting "
-				+ scriptingAttrs + "/></view></category></views>";
+		String xml = "<views><category name=\"" + category + "\" enabled=\"true\"><view name=\"" + name + "\">\n<"
+				+ function + "/></view></category></views>";
 		ViewExportImport importer = new ViewExportImport();
 		importer.loadViewCategoriesFromReader(new StringReader(xml), new ImportViewVisitor(App.getViews(), importer, false));
 		ViewInfo v = App.getViews().getView(category, name);
@@ -135,7 +135,7 @@ class LibrariesJobsTest
 	{
 		SurveyorLibrary s = entry("Move", "S");
 		libs.addAndSave("/", new SurveyorLibrary("Moved"));
-		view("MoveViews", "Uses S", "library-script=\"/Move/S\"");
+		view("MoveViews", "Uses S", "scripting library-script=\"/Move/S\"");
 		assertEquals(1, references("/Move/S"));
 
 		Collection<ViewInfo> views = UIUtils.findReferencesInViews(SCRIPT, "/Move/S");
@@ -165,7 +165,7 @@ class LibrariesJobsTest
 	void aDeleteMakesTheReferencesUnavailableAndIsRefusedWhileAViewIsLocked() throws Exception
 	{
 		SurveyorLibrary s = entry("Delete", "S");
-		view("DeleteViews", "Uses S", "library-script=\"/Delete/S\"");
+		view("DeleteViews", "Uses S", "scripting library-script=\"/Delete/S\"");
 		Map<String, Map<ViewInfo, Set<PropertyDef>>> refs = UIUtils.findReferencesInViews(s);
 		assertEquals(Collections.singleton("/Delete/S"), refs.keySet());
 		Map<ViewInfo, Set<PropertyDef>> viewProps = refs.get("/Delete/S");
@@ -224,8 +224,8 @@ class LibrariesJobsTest
 	void inlineScriptsOfViewsAreExtractedIntoANewFolderExceptInALockedView() throws Exception
 	{
 		String code = "class Inline extends ScriptingFunctionAdapter { Data evaluate(Map c, com.sl.surveyor.functions.ViewLogger l) { null } }";
-		ViewInfo free = view("ExtractViews", "Inline", "code=\"" + code + "\"");
-		ViewInfo locked = view("ExtractLocked", "Inline too", "code=\"" + code + " \"");
+		ViewInfo free = view("ExtractViews", "Inline", "scripting code=\"" + code + "\"");
+		ViewInfo locked = view("ExtractLocked", "Inline too", "scripting code=\"" + code + " \"");
 		App.getViews().getLock(locked).tryLock(new Window(), "bob");
 		Window owner = new Window();
 
@@ -244,5 +244,31 @@ class LibrariesJobsTest
 		assertEquals(1, references(path), "the free view now uses the entry");
 		assertEquals(Collections.singleton("View Inline too was locked."), msgs);
 		assertFalse(App.getViews().getLock(free).isLockedByMe(owner), "the lock taken for the change is released");
+	}
+
+	@Test
+	void theWindowExtractsInlineTemplatesOfViewsIntoANewFolder() throws Exception
+	{
+		view("TemplateViews", "Inline", "template template=\"Hello\"");
+		ManageLibrariesWindow w = new ManageLibrariesWindow();
+		Field libFile = ManageLibrariesWindow.class.getDeclaredField("libFile");
+		libFile.setAccessible(true);
+		libFile.set(w, libs);
+		Field window = SurveyorForwardComposer.class.getDeclaredField("window");
+		window.setAccessible(true);
+		window.set(w, new Window());
+		Method extract = ManageLibrariesWindow.class.getDeclaredMethod("extractLibraryEntries", SurveyorLibrary.LibraryType.class);
+		extract.setAccessible(true);
+		extract.invoke(w, SurveyorLibrary.LibraryType.template);
+
+		SurveyorLibrary folder = null;
+		for (SurveyorLibrary f : libs.getLibraries())
+			if (f.getName().startsWith("templates_"))
+				folder = f;
+		SurveyorLibrary entry = folder.getByPath(folder.getPath() + "/template1");
+		assertEquals("Hello", entry.getCode());
+		assertEquals(SurveyorLibrary.LibraryType.template, entry.getType());
+		assertEquals(1, App.getViews().countMatches("//*[@library-template=\"" + entry.getPath() + "\"]"));
+		assertEquals(0, App.getViews().countMatches("//template[@template]"), "the inline text is gone");
 	}
 }
