@@ -30,6 +30,12 @@ public class ObjectType extends TreeNode<ObjectType>
 	public static final ObjectType MIXED = new ObjectType("mixed", STANDARD_ROOT);
 	public static final ObjectType UNKNOWN = new ObjectType("unknown", STANDARD_ROOT);
 
+	static
+	{
+		// a group is a collection of objects, not an object the data layer discovers
+		GROUP.setPersistent(false);
+	}
+
 	/** The merged hierarchy of the active modules, kept up to date by the data layer. */
 	private static volatile ObjectType hierarchy;
 

@@ -229,6 +229,7 @@ public class PreviewWindow extends SurveyorWindow {
 		autoRefreshBox = (Vbox) getFellow("autoRefreshBox");
 		elapsedBox = (Vbox) getFellow("elapsedBox");
 		generateB = (Button) getFellow("generateB");
+		forceB = (Button) getFellow("forceB");
 		exportPdfB = (Button) getFellow("exportPdfB");
 		exportOfficeB = (Button) getFellow("exportOfficeB");
 		// The publisher button and the log list exist only in some page layouts. Every use of them
