@@ -462,7 +462,7 @@ public class DesktopWindow extends GenericForwardComposer<Window> {
 	}
 	
 	public void onClick$metricsI() {
-		if (ZKUtils.isAllowed(Privilege.EDIT_MODULES)){
+		if (Licensing.isValid() && ZKUtils.isAllowed(Privilege.EDIT_MODULES)){
 			onClick$modulesMI();
 		}
 	}
@@ -476,7 +476,7 @@ public class DesktopWindow extends GenericForwardComposer<Window> {
    	}
    	
    	public void onClick$groupsI() {
-   		if (ZKUtils.isAllowed(Privilege.EDIT_GROUPS)) {
+   		if (Licensing.isValid() && ZKUtils.isAllowed(Privilege.EDIT_GROUPS)) {
    			onClick$groupsMI();
    		}
    	}
@@ -649,7 +649,7 @@ public class DesktopWindow extends GenericForwardComposer<Window> {
    	}
 
    	public void onClick$modeI() {
-   		if (ZKUtils.isAllowed(Privilege.SYSTEM_MODE)) {
+   		if (Licensing.isValid() && ZKUtils.isAllowed(Privilege.SYSTEM_MODE)) {
    			onClick$modeMI();
    		}
    	}
