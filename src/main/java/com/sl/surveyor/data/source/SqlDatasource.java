@@ -422,9 +422,20 @@ public class SqlDatasource extends ExtendedDatasource
 						}
 						cachedValidState.setDataInterval(newDataInterval);
 						cachedValidState.setSummaryTypes(newSummaryTypes);
-						flushStateCache();
 					}
-					moveToState(Status.connected, true, errors);
+					synchronized (SqlDatasource.this)
+					{
+						// a disconnect during the refresh ends it: nothing is saved or published after it
+						if (getStatus() == Status.inactive)
+						{
+							return;
+						}
+						if (doFullRefresh)
+						{
+							flushStateCache();
+						}
+						moveToState(Status.connected, true, errors);
+					}
 					addMessage(new EventMessage(EventMessage.Type.INFO, new Date(),
 							oldStatus == Status.inactive ? "Connected" : "Refresh complete"), oldStatus != Status.inactive);
 				}
