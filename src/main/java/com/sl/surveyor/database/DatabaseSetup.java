@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
@@ -22,6 +23,16 @@ import org.apache.log4j.Logger;
 public class DatabaseSetup
 {
 	private static final Logger logger = Logger.getLogger(DatabaseSetup.class);
+
+	static
+	{
+		// In a servlet container DriverManager does not look among the web application's own
+		// libraries: the drivers there register themselves once loaded.
+		for (java.sql.Driver driver : java.util.ServiceLoader.load(java.sql.Driver.class, DatabaseSetup.class.getClassLoader()))
+		{
+			logger.debug("JDBC driver " + driver.getClass().getName());
+		}
+	}
 
 	private DatabaseSetup()
 	{
@@ -59,6 +70,12 @@ public class DatabaseSetup
 	{
 		String pw = password != null && password.startsWith("ENC:") ? StringUtils.decryptUsingAes(password) : password;
 		return DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/" + database, user, pw);
+	}
+
+	/** A new connection through DriverManager, once the web application's drivers are registered. */
+	public static Connection getConnection(String url, Properties info) throws SQLException
+	{
+		return DriverManager.getConnection(url, info);
 	}
 
 	/** Create the database unless it exists. */

@@ -10,6 +10,7 @@ import com.sl.surveyor.data.PropertyData;
 import com.sl.surveyor.data.Series;
 import com.sl.surveyor.data.SeriesArray;
 import com.sl.surveyor.data.TableData;
+import com.sl.surveyor.database.DatabaseSetup;
 import com.sl.surveyor.functions.ViewLogger;
 import com.sl.surveyor.log.EventMessage;
 import com.sl.util.Utils;
@@ -66,16 +67,6 @@ public class SqlDatasource extends ExtendedDatasource
 	private static final String DATE_COLUMN = "ts";
 	private static final String INSTANCE_COLUMN = "instance";
 	private static final String PLATFORM_COLUMN = "platform";
-
-	static
-	{
-		// In a servlet container DriverManager does not look among the web application's own
-		// libraries: the drivers there register themselves once loaded.
-		for (java.sql.Driver driver : java.util.ServiceLoader.load(java.sql.Driver.class, SqlDatasource.class.getClassLoader()))
-		{
-			logger.debug("JDBC driver " + driver.getClass().getName());
-		}
-	}
 
 	@Override
 	public void init(String id, Map<String, Object> createProps, DatasourceType type)
@@ -134,7 +125,7 @@ public class SqlDatasource extends ExtendedDatasource
 		{
 			DriverManager.setLoginTimeout(((Number) timeout).intValue());
 		}
-		return DriverManager.getConnection(getJdbcUrl(), info);
+		return DatabaseSetup.getConnection(getJdbcUrl(), info);
 	}
 
 	/** Run the SQL; a statement without a result set gives a table with its update count. */
