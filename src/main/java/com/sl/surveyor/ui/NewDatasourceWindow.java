@@ -175,7 +175,8 @@ public class NewDatasourceWindow extends SurveyorForwardComposer
 			{
 				value = ((Textbox) widget).getValue();
 			}
-			props.put(pd.getName(), value);
+			// the name is checked trimmed (NameConstraint) and stored so
+			props.put(pd.getName(), pd.getName().equals("name") ? value.toString().trim() : value);
 		}
 		window.setAttribute("datasource", type.createDatasource(null, props));
 		if (connect)

@@ -21,6 +21,7 @@ import com.sl.surveyor.data.source.ModuleFixture;
 import com.sl.surveyor.interval.IntervalDefinition;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -28,6 +29,7 @@ import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -39,6 +41,11 @@ import javax.script.ScriptEngineManager;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.zkoss.zk.ui.WrongValueException;
+import org.zkoss.zul.Grid;
+import org.zkoss.zul.Rows;
+import org.zkoss.zul.Textbox;
+import org.zkoss.zul.Window;
 
 /** The jobs of the datasources screen, through the data layer and the window's mass actions. */
 class ManageDataWindowTest
@@ -105,6 +112,36 @@ class ManageDataWindowTest
 	}
 
 	@Test
+	void theNewDatasourceDialogStoresTheTrimmedNameAndRefusesOneInUse() throws Exception
+	{
+		add("prod", URL);
+		// manage_data_new.zul: the grid's rows, filled by the dialog from the type's properties
+		Window w = new Window();
+		Grid grid = new Grid();
+		grid.setParent(w);
+		Rows rows = new Rows();
+		rows.setId("rows");
+		rows.setParent(grid);
+		NewDatasourceWindow dialog = new NewDatasourceWindow();
+		Field arg = org.zkoss.zk.ui.util.GenericAutowireComposer.class.getDeclaredField("arg");
+		arg.setAccessible(true);
+		arg.set(dialog, Collections.singletonMap("datasource-type", dl.getModules().get("sqlmod").getDatasourceType()));
+		dialog.doAfterCompose(w);
+		((Textbox) w.getFellow("url")).setValue(URL);
+		Textbox name = (Textbox) w.getFellow("name");
+		assertThrows(WrongValueException.class, () -> name.setValue(" prod "));
+		name.setValue("  fresh  ");
+		dialog.onClick$okB(null);
+		// the screen adds what the dialog hands back
+		Datasource ds = (Datasource) w.getAttribute("datasource");
+		dl.addDatasource(ds);
+		assertSame(ds, dl.getDatasourceByName("fresh"));
+		assertEquals("fresh", ds.getName());
+		assertEquals("historical", ds.getProperties().get("mode"));
+		assertNull(w.getAttribute("connect"));
+	}
+
+	@Test
 	void copyTakesTheFirstFreeNameAndDeleteRemovesTheCopy() throws Exception
 	{
 		Datasource prod = add("prod", URL);
@@ -132,6 +169,23 @@ class ManageDataWindowTest
 		assertNotNull(disconnect);
 		assertEquals(Datasource.Status.inactive, ds.getStatus());
 		assertNull(disconnect.process(ds));
+	}
+
+	@Test
+	void setPropertyChangesEverySelectedDatasourceAndReconnectsTheOnlineOnes() throws Exception
+	{
+		App.initSchedulingService();
+		Datasource online = add("online", refusedUrl());
+		online.connect(true);
+		assertEquals(Datasource.Status.error, online.getStatus());
+		Datasource offline = add("offline", URL);
+		assertNull(new ManageDataWindow().new MassDatasourceAction(Arrays.asList(online, offline), "Set Property", "mode",
+				"realtime").start());
+		assertEquals("realtime", online.getProperties().get("mode"));
+		assertEquals("realtime", offline.getProperties().get("mode"));
+		// taken offline for the change, then connected again (still refused)
+		await(() -> online.getStatus() == Datasource.Status.error);
+		assertEquals(Datasource.Status.inactive, offline.getStatus());
 	}
 
 	@Test
