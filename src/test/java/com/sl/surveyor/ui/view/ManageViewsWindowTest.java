@@ -15,10 +15,13 @@ import com.sl.surveyor.App;
 import com.sl.surveyor.CurrentVersion;
 import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.event.Events;
+import com.sl.surveyor.functions.PropEnum;
+import com.sl.surveyor.functions.PropertyDef;
 import com.sl.surveyor.group.AnGroup;
 import com.sl.surveyor.group.AnGroupImpl;
 import com.sl.surveyor.group.GroupExportImport;
 import com.sl.surveyor.group.GroupResults;
+import com.sl.surveyor.interval.IntervalDefinition;
 import com.sl.surveyor.libraries.SurveyorLibrary;
 import com.sl.surveyor.licensing.LicenseCapabilityException;
 import com.sl.surveyor.licensing.ProductEdition;
@@ -32,6 +35,7 @@ import com.sl.surveyor.report.store.ViewStore;
 import com.sl.surveyor.report.store.ViewVisitorAdapter;
 import com.sl.surveyor.utils.FileUtils;
 import com.sl.surveyor.utils.FileValidationService;
+import com.sl.surveyor.utils.FunctionUtils;
 import com.sl.surveyor.utils.Licensing;
 import com.sl.util.Pair;
 import java.io.ByteArrayOutputStream;
@@ -41,6 +45,7 @@ import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -59,6 +64,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zkoss.util.media.AMedia;
+import org.zkoss.zul.Treeitem;
 
 /**
  * The jobs of the views editor, through the code ManageViewsWindow and its import and export dialogs call, on a
@@ -94,12 +100,16 @@ class ManageViewsWindowTest
 		return m.invoke(w, args);
 	}
 
-	private static ViewInfo storedView(String cat, String name)
+	/** A stored view in the category (made if missing), its body the given functions. */
+	static ViewInfo storedView(String cat, String name, String... functions) throws Exception
 	{
+		ViewStore views = App.getViews();
 		ViewCategory vc = views.getCategory(cat, false);
 		if (vc == null)
 			vc = views.createCategory(cat);
 		ViewInfo vi = new ViewInfo(name);
+		for (String f : functions)
+			vi.getInputs().add(FunctionUtils.getOuterFunction(f));
 		views.create(vi, vc);
 		return views.getView(cat, name);
 	}
@@ -132,9 +142,7 @@ class ManageViewsWindowTest
 	{
 		ViewInfo kept = storedView("Ops", "Kept");
 		ViewInfo gone = storedView("Ops", "Gone");
-		ScheduleCategory sc = new ScheduleCategory();
-		sc.setName("Nightly");
-		App.getScheduleStore().add(sc);
+		ScheduleCategory sc = scheduleCategory("Nightly");
 		ReportSchedule usesKept = schedule(sc, "uses kept", kept);
 		ReportSchedule usesGone = schedule(sc, "uses gone", gone);
 		ManageViewsWindow w = new ManageViewsWindow();
@@ -157,7 +165,76 @@ class ManageViewsWindowTest
 		assertFalse(disabled.isEnabled());
 	}
 
-	private static ReportSchedule schedule(ScheduleCategory sc, String name, ViewInfo vi)
+	/**
+	 * categoryDeleteClicked once delete_category.zul chose to delete the schedules, while another window holds one
+	 * view: one schedule permit for the category's views, then only the views it could lock go, with their schedules,
+	 * and the category stays.
+	 */
+	@Test
+	void aCategoryWithAViewHeldElsewhereLosesOnlyTheViewsItLockedWithTheirSchedules() throws Exception
+	{
+		ViewInfo used = storedView("Retired", "Used");
+		ViewInfo held = storedView("Retired", "Held");
+		ReportSchedule usesUsed = schedule(scheduleCategory("Retiring"), "uses used", used);
+		ManageViewsWindow other = new ManageViewsWindow();
+		other.acquireLock(held);
+		ManageViewsWindow w = new ManageViewsWindow();
+		ViewCategory cat = views.getCategory("Retired", true);
+
+		List<ViewInfo> locked = new ArrayList<ViewInfo>();
+		for (ViewInfo vi : cat.getViews())
+		{
+			try
+			{
+				w.acquireLock(vi);
+				locked.add(vi);
+			}
+			catch (IllegalStateException e)
+			{
+				// held by the other window
+			}
+		}
+		Object permit = call(w, "admitScheduleMutationForReferencedViews", new Class<?>[] { Collection.class }, cat.getViews());
+		assertNotNull(permit);
+		for (ViewInfo vi : locked)
+		{
+			views.deleteView(vi);
+			Roles.getInstance().deleteView(new Pair<String, String>("Retired", vi.getName()));
+			call(w, "handleSchedulesOnViewDelete", new Class<?>[] { boolean.class, boolean.class, ViewInfo.class,
+					ScheduleAdministrationPolicy.MutationPermit.class }, true, false, vi, permit);
+		}
+		assertEquals(List.of("Held"), views.getCategory("Retired", true).getViews().stream().map(ViewInfo::getName).toList());
+		assertNull(App.getScheduleStore().getSchedule(usesUsed.getId()));
+		other.clearLock(held);
+	}
+
+	/** viewMoveClicked once move_view.zul gave the new category: the view and its role grants move there. */
+	@Test
+	void aMovedViewTakesItsRoleGrantsToTheNewCategory() throws Exception
+	{
+		ViewInfo vi = storedView("From", "Moved");
+		ViewCategory to = views.createCategory("To");
+		Roles roles = Roles.getInstance();
+		roles.setViewsToRole("mover", Set.of(new Pair<String, String>("From", "Moved")));
+
+		vi.getCategory().remove(vi.getName());
+		to.add(vi);
+		views.updateView(vi);
+		roles.moveView(vi.getName(), "From", "To");
+		assertNull(views.getView("From", "Moved"));
+		assertEquals(vi.getId(), views.getView("To", "Moved").getId());
+		assertTrue(roles.isPriviledgeView(List.of("mover"), "To", "Moved"));
+		assertFalse(roles.isPriviledgeView(List.of("mover"), "From", "Moved"));
+	}
+
+	static ScheduleCategory scheduleCategory(String name)
+	{
+		ScheduleCategory sc = new ScheduleCategory();
+		sc.setName(name);
+		return App.getScheduleStore().add(sc);
+	}
+
+	static ReportSchedule schedule(ScheduleCategory sc, String name, ViewInfo vi)
 	{
 		ReportSchedule rs = new ReportSchedule();
 		rs.setName(name);
@@ -264,6 +341,78 @@ class ManageViewsWindowTest
 
 		// the import dialog stops at a package without version.properties
 		assertFalse(upload(Map.of("all_views.xml", viewsOut.toString()), false).containsKey("version.properties"));
+	}
+
+	/**
+	 * fileImportClicked's importView for a view whose name the local category already has: the import dialog's
+	 * "keepViews" leaves the stored view, "replaceViews" writes the imported state over it (same id); a view of a new
+	 * name is added either way.
+	 */
+	@Test
+	void anImportedViewOfAnExistingNameIsKeptOrReplacedAsTheDialogChose() throws Exception
+	{
+		ViewInfo local = storedView("Conflicts", "Weekly", "<get-data interval='Yesterday'/>");
+		ViewCategory localCat = views.getCategory("Conflicts", true);
+		Class<?>[] types = { ViewInfo.class, ViewCategory.class, Treeitem.class, String.class, boolean.class };
+		ManageViewsWindow w = new ManageViewsWindow();
+		Treeitem catTI = w.createCategoryTreeNode(localCat);
+
+		call(w, "importView", types, imported("Weekly"), localCat, catTI, "keepViews", false);
+		call(w, "importView", types, imported("Daily"), localCat, catTI, "keepViews", false);
+		assertNull(views.getView(local.getId()).getDescription());
+		assertEquals("imported", views.getView("Conflicts", "Daily").getDescription());
+
+		call(w, "importView", types, imported("Weekly"), localCat, catTI, "replaceViews", false);
+		ViewInfo replaced = views.getView("Conflicts", "Weekly");
+		assertEquals(local.getId(), replaced.getId());
+		assertEquals("imported", replaced.getDescription());
+		views.loadView(replaced);
+		assertEquals("scripting", replaced.getInputs().get(0).getName());
+		assertEquals(2, views.getCategory("Conflicts", true).getViews().size());
+	}
+
+	/** A view as the import's loadView leaves it. */
+	private static ViewInfo imported(String name) throws Exception
+	{
+		ViewInfo vi = new ViewInfo(name);
+		vi.setDescription("imported");
+		vi.getInputs().add(FunctionUtils.getOuterFunction("<scripting/>"));
+		return vi;
+	}
+
+	/**
+	 * The export dialog's OK (onClick$okB) hands writeAsXMLAndClose four empty sets; it fills them with what the
+	 * exported views refer to, each view loaded from the store for the write.
+	 */
+	@Test
+	void theExportCollectsTheGroupsIntervalsPickListsAndLibrariesTheViewsReferTo() throws Exception
+	{
+		App.getGroups().addGroup(App.getGroups().getRootGroup(), new AnGroupImpl(null, "Servers", ObjectType.SYSTEM));
+		App.getSurveyorLibraries().addAndSave("/", new SurveyorLibrary("Export"));
+		App.getSurveyorLibraries().addAndSave("/Export", new SurveyorLibrary("tool", SurveyorLibrary.LibraryType.script, "1",
+				"admin", null, null, "return null"));
+		PropEnum sizes = new PropEnum();
+		sizes.setName("sizes");
+		sizes.add("Small", "s");
+		PropertyDef.registerEnum("sizes", sizes);
+		ViewInfo vi = storedView("Referring", "All refs", "<get-data group='Servers' interval='Yesterday' label='enum-type:sizes'/>",
+				"<scripting library-script='/Export/tool'/>");
+		ViewCategory checked = new ViewCategory(vi.getCategory().getId(), "Referring", true);
+		checked.add(vi);
+		vi.unload();
+
+		Set<AnGroup> groups = new HashSet<AnGroup>();
+		Set<PropEnum> enums = new HashSet<PropEnum>();
+		Set<IntervalDefinition> intervals = new HashSet<IntervalDefinition>();
+		Set<SurveyorLibrary> libs = new HashSet<SurveyorLibrary>();
+		StringWriter out = new StringWriter();
+		new ViewExportImport().writeAsXMLAndClose(List.of(checked), out, true, groups, enums, intervals, libs);
+		assertTrue(out.toString().contains("name=\"All refs\""));
+		assertEquals(List.of("Servers"), groups.stream().map(AnGroup::getName).toList());
+		assertEquals(List.of("sizes"), enums.stream().map(PropEnum::getName).toList());
+		assertEquals(List.of("Yesterday"), intervals.stream().map(IntervalDefinition::getName).toList());
+		assertEquals(List.of("/Export/tool"), libs.stream().map(SurveyorLibrary::getPath).toList());
+		assertFalse(vi.isLoaded(), "each view is unloaded again after the write");
 	}
 
 	private static Map<String, byte[]> upload(Map<String, String> entries, boolean withVersion) throws Exception
