@@ -15,8 +15,10 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -27,6 +29,7 @@ import javax.mail.internet.MimeMessage;
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,18 +37,25 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.sl.surveyor.data.DataLayer;
+import com.sl.surveyor.data.Interval;
+import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.email.EmailServer;
 import com.sl.surveyor.email.EmailUtils;
 import com.sl.surveyor.functions.Function;
 import com.sl.surveyor.importer.PackageImporter;
 import com.sl.surveyor.licensing.ProductEdition;
+import com.sl.surveyor.log.EventMessage;
 import com.sl.surveyor.publisher.EmailRecord;
 import com.sl.surveyor.publisher.FailedEmailFiles;
 import com.sl.surveyor.report.ViewBody;
 import com.sl.surveyor.report.ViewExecution;
 import com.sl.surveyor.report.store.ViewInfo;
 import com.sl.surveyor.servlets.Startup;
+import com.sl.surveyor.ui.spreadsheet.SheetBook;
+import com.sl.surveyor.ui.spreadsheet.SpreadsheetUtils;
 import com.sl.surveyor.utils.FunctionUtils;
+import com.sl.util.Pair;
 
 /**
  * The jobs of the desktop's administration pages, through the code the pages call, on a started
@@ -180,5 +190,54 @@ class AdminPagesTest
 		assertTrue(ve.cancel());
 		assertTrue(ve.isCancelled());
 		waitFor(() -> !App.getViewExecutionManager().getCurrentExecutions().contains(ve));
+	}
+
+	/** data_service.zul stores the broker password through App.encryptPassword; the messaging client reads it back. */
+	@Test
+	void theDataServicePageStoresTheBrokerPasswordEncrypted() throws Exception
+	{
+		App.getConfig().setPropValue("messaging.broker.password", App.encryptPassword("broker secret"));
+		Properties stored = new Properties();
+		stored.load(Files.newInputStream(new File(appHome, "user.properties").toPath()));
+		assertTrue(stored.getProperty("messaging.broker.password").startsWith("ENC:"));
+		assertEquals("broker secret", new Config(new File(appHome, "application.properties"),
+				new File(appHome, "user.properties")).getMessagingBrokerPassword());
+	}
+
+	/** remote_data.zul (local): the online datasources and the data layer's request history, oldest first. */
+	@Test
+	void theDataLayerPageListsItsDatasourcesAndRequests() throws Exception
+	{
+		TestApp.useSqlTestData(tmp);
+		DataLayer dl = App.getData();
+		waitFor(() -> dl.getObject(ObjectType.SYSTEM, "web1") != null);
+		Calendar from = TestApp.yesterday();
+		Calendar to = TestApp.yesterday();
+		to.add(Calendar.DATE, 1);
+		dl.getData(dl.getObject(ObjectType.SYSTEM, "web1"), new Interval(from.getTime(), to.getTime()),
+				dl.getMetrics(ObjectType.SYSTEM).getByPath("/cpu/busy"), new HashMap<String, Object>());
+		assertEquals(1, dl.getOnlineDatasourceCount());
+		List<Pair<EventMessage, EventMessage>> history = dl.getRequestHistory();
+		List<String> lines = history.stream().map(h -> h.getFirst().getMessage() + " -> " + h.getSecond().getMessage()).toList();
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("get-data web1 /cpu/busy") && l.contains(" -> 2 values")), lines.toString());
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("derby: /cpu/busy -> SELECT")), "the datasource's SQL is listed too");
+		for (int i = 1; i < history.size(); i++)
+			assertFalse(history.get(i).getFirst().getTime().before(history.get(i - 1).getFirst().getTime()));
+	}
+
+	/**
+	 * manage_spreadsheets.zul: Create saves a new workbook of the chosen type at a path of the library, lists it under
+	 * that path and opens it there; a path leading out of the library is the library folder, which Create refuses.
+	 */
+	@Test
+	void aSpreadsheetIsCreatedUnderItsLibraryPath() throws Exception
+	{
+		File f = SpreadsheetUtils.getFile("Capacity/plan.xlsx");
+		((SheetBook) SpreadsheetUtils.createNew("single-object").getBook()).save(f);
+		assertEquals("Capacity/plan.xlsx", SpreadsheetUtils.toPath(f));
+		Sheet sheet = SheetBook.open("Capacity/plan.xlsx").getWorkbook().getSheetAt(0);
+		assertEquals("Time", sheet.getRow(0).getCell(0).getStringCellValue());
+		assertEquals("Metric 1", sheet.getRow(0).getCell(1).getStringCellValue());
+		assertEquals(SpreadsheetUtils.getTopDir(), SpreadsheetUtils.getFile("../outside.xlsx"));
 	}
 }
