@@ -94,6 +94,7 @@ class AdminPagesTest
 	{
 		appHome = TestApp.copyAppHome(tmp, "home");
 		TestApp.start(appHome);
+		TestApp.useSqlTestData(tmp);
 		TestApp.licensing("installEditionForTests", ProductEdition.SURVEYOR);
 	}
 
@@ -189,8 +190,6 @@ class AdminPagesTest
 	@Test
 	void modelLoadSendsABurstOfModelInputRequestsForTheSystems() throws Exception
 	{
-		DataLayer data = App.getData();
-		TestApp.useSqlTestData(tmp);
 		String url = "vm://modelload?broker.persistent=false&broker.useJmx=false";
 		App.getConfig().setPropValue("messaging.broker.url", url);
 		MQClient service = new MQClient(url, "surveyor", null);
@@ -236,7 +235,6 @@ class AdminPagesTest
 		{
 			w.cleanup();
 			service.disconnect();
-			App.setDataLayer(data);
 		}
 	}
 
@@ -313,7 +311,6 @@ class AdminPagesTest
 	@Test
 	void theDataLayerPageListsItsDatasourcesAndRequests() throws Exception
 	{
-		TestApp.useSqlTestData(tmp);
 		DataLayer dl = App.getData();
 		waitFor(() -> dl.getObject(ObjectType.SYSTEM, "web1") != null);
 		Calendar from = TestApp.yesterday();
