@@ -101,9 +101,7 @@ class AdminPagesTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		TestApp.licensing("resetForTests");
-		if (App.getSchedulingService() != null)
-			App.shutdown();
+		TestApp.stop();
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception

@@ -62,6 +62,14 @@ public final class TestApp
 		m.invoke(null, args);
 	}
 
+	/** Resets the licence test hook and shuts the started application down. */
+	public static void stop() throws Exception
+	{
+		licensing("resetForTests");
+		if (App.getSchedulingService() != null)
+			App.shutdown();
+	}
+
 	/** The start of yesterday, the day the test data of {@link #useSqlTestData} falls on. */
 	public static Calendar yesterday()
 	{

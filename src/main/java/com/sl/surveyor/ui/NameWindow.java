@@ -21,7 +21,7 @@ public class NameWindow extends Window
 {
 	private static final long serialVersionUID = 1L;
 
-	private final Textbox nameTB;
+	protected final Textbox nameTB;
 
 	public NameWindow(String title, Collection<String> invalidNames)
 	{

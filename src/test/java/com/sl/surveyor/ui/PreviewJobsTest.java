@@ -82,8 +82,7 @@ class PreviewJobsTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		TestApp.licensing("resetForTests");
-		App.shutdown();
+		TestApp.stop();
 	}
 
 	/** The view as the preview opens it: read back from the store and loaded (setView). */

@@ -91,9 +91,7 @@ class PublisherPagesTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		TestApp.licensing("resetForTests");
-		if (App.getSchedulingService() != null)
-			App.shutdown();
+		TestApp.stop();
 	}
 
 	private static ScheduleCategory category(String name)

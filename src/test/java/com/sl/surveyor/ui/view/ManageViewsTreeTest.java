@@ -83,9 +83,7 @@ class ManageViewsTreeTest
 	static void stop() throws Exception
 	{
 		WebAppsCtrl.setCurrent(null);
-		TestApp.licensing("resetForTests");
-		if (App.getSchedulingService() != null)
-			App.shutdown();
+		TestApp.stop();
 	}
 
 	/** The window after onCreate in author mode, its desktop holding only the clipboard attribute. */

@@ -88,9 +88,7 @@ class ManageViewsWindowTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		TestApp.licensing("resetForTests");
-		if (App.getSchedulingService() != null)
-			App.shutdown();
+		TestApp.stop();
 	}
 
 	private static Object call(ManageViewsWindow w, String name, Class<?>[] types, Object... args) throws Exception
