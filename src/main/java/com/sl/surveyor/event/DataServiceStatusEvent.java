@@ -9,6 +9,8 @@ public class DataServiceStatusEvent extends Event<SurveyorDataService>
 {
 	private static final long serialVersionUID = 1L;
 
+	private boolean statusChange;
+
 	public DataServiceStatusEvent(SurveyorDataService source)
 	{
 		super(source);
@@ -16,5 +18,11 @@ public class DataServiceStatusEvent extends Event<SurveyorDataService>
 
 	public void setStatusChange(boolean statusChange)
 	{
+		this.statusChange = statusChange;
+	}
+
+	public boolean isStatusChange()
+	{
+		return statusChange;
 	}
 }

@@ -16,6 +16,7 @@ public class GroupEvent extends Event<AnGroup>
 	}
 
 	private final Type type;
+	private boolean isImport;
 
 	public GroupEvent(AnGroup group, Type type)
 	{
@@ -28,7 +29,13 @@ public class GroupEvent extends Event<AnGroup>
 		return type;
 	}
 
+	public boolean isImport()
+	{
+		return isImport;
+	}
+
 	public void setImport(boolean isImport)
 	{
+		this.isImport = isImport;
 	}
 }

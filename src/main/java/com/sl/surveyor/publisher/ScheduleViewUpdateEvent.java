@@ -9,6 +9,7 @@ import com.sl.surveyor.ui.SurveyorForwardComposer;
 public class ScheduleViewUpdateEvent extends ScheduleViewEvent
 {
 	private SurveyorForwardComposer window;
+	private boolean userRunNow;
 
 	public ScheduleViewUpdateEvent(ReportSchedule schedule)
 	{
@@ -25,7 +26,13 @@ public class ScheduleViewUpdateEvent extends ScheduleViewEvent
 		this.window = window;
 	}
 
+	public boolean isUserRunNow()
+	{
+		return userRunNow;
+	}
+
 	public void setUserRunNow()
 	{
+		userRunNow = true;
 	}
 }

@@ -21,6 +21,7 @@ public class ViewEvent extends Event<Object>
 	private boolean update;
 	private boolean lock;
 	private boolean statusChange;
+	private boolean copy;
 	private Collection<Pair<String, String>> importedViews;
 
 	public ViewEvent(ViewInfo view, Object source)
@@ -127,8 +128,14 @@ public class ViewEvent extends Event<Object>
 		this.statusChange = statusChange;
 	}
 
+	public boolean isCopy()
+	{
+		return copy;
+	}
+
 	public void setCopy(boolean copy)
 	{
+		this.copy = copy;
 	}
 
 	/**

@@ -10,16 +10,32 @@ public class LicenseEvent extends Event<Object>
 {
 	private static final long serialVersionUID = 1L;
 
+	private boolean licensed;
+
+	private boolean expired;
+
 	public LicenseEvent()
 	{
 		super(null);
 	}
 
+	public boolean isLicensed()
+	{
+		return licensed;
+	}
+
 	public void setLicensed(boolean licensed)
 	{
+		this.licensed = licensed;
+	}
+
+	public boolean isExpired()
+	{
+		return expired;
 	}
 
 	public void setExpired(boolean expired)
 	{
+		this.expired = expired;
 	}
 }
