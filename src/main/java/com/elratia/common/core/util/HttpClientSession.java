@@ -120,10 +120,10 @@ public class HttpClientSession implements InterruptibleProcess
 		for (String cookieString : cookieList)
 		{
 			// Only the name=value part before the first ';' is kept. A cookie with no '=' removes
-			// that name. For "a=b=c", only "b" is stored.
+			// that name. For "a=b=c", "b=c" is stored.
 			String[] pieces = cookieString.split(";");
 			if (pieces.length == 0) continue;
-			pieces = pieces[0].split("=");
+			pieces = pieces[0].split("=", 2);
 			String key = null;
 			String value = null;
 
