@@ -500,35 +500,36 @@ public class NativeSz
 			if (fieldType == OBJECT_FIELD)
 			{
 				value = in.readObject();
-				if (Boolean.class.equals(value))
+				boolean primitive = clazz != null && clazz.isPrimitive();
+				if (primitive && value instanceof Boolean)
 				{
 					fieldType = WRAPPED_BOOLEAN_FIELD;
 				}
-				if (Byte.class.equals(value))
+				if (primitive && value instanceof Byte)
 				{
 					fieldType = WRAPPED_BYTE_FIELD;
 				}
-				if (Short.class.equals(value))
+				if (primitive && value instanceof Short)
 				{
 					fieldType = WRAPPED_SHORT_FIELD;
 				}
-				if (Character.class.equals(value))
+				if (primitive && value instanceof Character)
 				{
 					fieldType = WRAPPED_CHARACTER_FIELD;
 				}
-				if (Integer.class.equals(value))
+				if (primitive && value instanceof Integer)
 				{
 					fieldType = WRAPPED_INTEGER_FIELD;
 				}
-				if (Long.class.equals(value))
+				if (primitive && value instanceof Long)
 				{
 					fieldType = WRAPPED_LONG_FIELD;
 				}
-				if (Float.class.equals(value))
+				if (primitive && value instanceof Float)
 				{
 					fieldType = WRAPPED_FLOAT_FIELD;
 				}
-				if (Double.class.equals(value))
+				if (primitive && value instanceof Double)
 				{
 					fieldType = WRAPPED_DOUBLE_FIELD;
 				}
