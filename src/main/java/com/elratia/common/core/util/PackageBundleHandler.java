@@ -1,5 +1,6 @@
 package com.elratia.common.core.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -56,9 +57,9 @@ public class PackageBundleHandler
 			}
 			ResourceBundle resourceBundle = ResourceBundle.getBundle(resourceName, DEFAULT_LOCALE, classLoader);
 
-			cl = resourceBundle.getClass().getClassLoader();
+			cl = classLoader;
 
-			localeMap = new HashMap<Locale, ResourceBundle>();
+			localeMap = Collections.synchronizedMap(new HashMap<Locale, ResourceBundle>());
 			localeMap.put(DEFAULT_LOCALE, resourceBundle);
 		}
 		catch (MissingResourceException e)
