@@ -60,7 +60,7 @@ public final class TargetVersionInfo implements Externalizable {
 
 
     /**
-     * Equality test.  Objects are equal when their hash codes match.
+     * Equality test.  Objects are equal when their product/version maps match.
      *
      * @param o object to compare
      *
@@ -72,12 +72,9 @@ public final class TargetVersionInfo implements Externalizable {
         } else {
             TargetVersionInfo them = (TargetVersionInfo) o;
 
-            // Equality is decided by the summed key*version values alone, which keeps it
+            // Equality is decided by the product/version mappings, which keeps it
             // consistent with hashCode.
-            int ourHashCode   = hashCode();
-            int theirHashCode = them.hashCode();
-
-            return ourHashCode == theirHashCode;
+            return map.equals(them.map);
         }
     }
 
