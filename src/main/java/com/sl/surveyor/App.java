@@ -1349,6 +1349,7 @@ public class App {
 
 		List<ReportSchedule> schedules = ss.findAll(offeringCategory);
 		for (ReportSchedule rs : schedules) {
+			currentGroups.clear();
 			List<ReportTarget> reportTargets = ss.getTargets(rs);
 
 			for (ReportTarget rt : reportTargets) {
@@ -1617,18 +1618,23 @@ public class App {
 			for (Map.Entry<String, IntervalDefinition> e : getIntervals().getStoredIntervals().entrySet()) {
 				String name = e.getValue().getName();
 				String id = e.getValue().getId();
-				// Every interval sharing a name is collected, including the first one seen. Daily
-				// (id 12), Daily (id daily) and Daily (id 40) give {12, daily, 40}.
+				// Every interval sharing a name but one is collected, keeping a non-numeric id when
+				// there is one. Daily (id 12), Daily (id daily) and Daily (id 40) give {12, 40}.
 				if (intervalNames.containsKey(name)) {
-					duplicatesIDs.add(intervalNames.get(name));
-					duplicatesIDs.add(id);
+					String keptId = intervalNames.get(name);
+					if (isNumericId(keptId) && !isNumericId(id)) {
+						duplicatesIDs.add(keptId);
+						intervalNames.put(name, id);
+					} else {
+						duplicatesIDs.add(id);
+					}
 				} else {
 					intervalNames.put(name, e.getValue().getId());
 				}
 			}
 
 			// Only numeric ids are deleted, so in that example 12 and 40 go and daily stays. If
-			// every copy has a numeric id, all copies are deleted.
+			// every copy has a numeric id, the first one seen is kept.
 			for (String id : duplicatesIDs) {
 				try {
 					// only intervals with numeric ids are deleted
@@ -1642,6 +1648,15 @@ public class App {
 			}
 		} catch (Exception ee) {
 			logger.error("Error removing duplicate intervals", ee);
+		}
+	}
+
+	private static boolean isNumericId(String id) {
+		try {
+			Integer.parseInt(id);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
 		}
 	}
 
