@@ -210,8 +210,17 @@ public abstract class TreeNode<T extends TreeNode<T>> implements Serializable, C
 
 	public void moveTo(T newParent) {
 		// remove leaves the node's parent field unchanged; add then points it at newParent.
-		this.getParent().remove(this.getValue());
-		newParent.add(getValue());
+		T oldParent = this.getParent();
+		int index = oldParent.indexOf(getValue());
+		oldParent.remove(this.getValue());
+		try {
+			newParent.add(getValue());
+		} catch (IllegalArgumentException e) {
+			if (index >= 0) {
+				oldParent.addQuietly(getValue(), index);
+			}
+			throw e;
+		}
 	}
 
 	/**
