@@ -61,6 +61,7 @@ public class PlatformsFile
 			for (Element typeElem : children(root, "type"))
 			{
 				Platform tree = newRoot();
+				readContent(typeElem, tree);
 				readPlatforms(typeElem, tree);
 				trees.put(typeElem.getAttributeValue("path"), tree);
 			}
@@ -204,7 +205,7 @@ public class PlatformsFile
 		Element root = new Element("platforms");
 		for (Map.Entry<String, Platform> e : trees.entrySet())
 		{
-			Element typeElem = new Element("type").setAttribute("path", e.getKey());
+			Element typeElem = writeContent(new Element("type").setAttribute("path", e.getKey()), e.getValue());
 			for (Platform child : e.getValue().getChildren())
 			{
 				typeElem.addContent(writePlatform(child));
