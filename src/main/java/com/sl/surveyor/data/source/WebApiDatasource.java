@@ -161,7 +161,15 @@ public class WebApiDatasource extends ExtendedDatasource {
       boolean foundCert = false;
 
       if (null != trustStore) {
-        for (X509Certificate cert : chain) {
+        for (int i = 0; i < chain.length; i++) {
+          X509Certificate cert = chain[i];
+          try {
+            if (i > 0) {
+              chain[i - 1].verify(cert.getPublicKey());
+            }
+          } catch (Exception e) {
+            break;
+          }
           try {
             String alias = trustStore.getCertificateAlias(cert);
             if (null != alias) {
@@ -1164,7 +1172,7 @@ public class WebApiDatasource extends ExtendedDatasource {
 
       TableData objTable = objectPathNameToTableData.get(objectPath);
       if (objTable == null) {
-        String name = (String) row.get(columnPositions.get(type.getName()));
+        String name = (String) row.get(columnPositions.get(type.getName().toLowerCase()));
         objTable = new TableData(name, null);
 
         AnObject o =  objectPathNameToObject.get(objectPath);
@@ -1330,7 +1338,7 @@ public class WebApiDatasource extends ExtendedDatasource {
             readTableData(metric.getName(), table, query.getProcessors());
             table.setMetric(metric);
             table.setInterval(ivl);
-            ret = processGetObjectMetricPostProcessor(table, metric, query.getRowProcessor(), queryProps, ivl);
+            ret.putAll(processGetObjectMetricPostProcessor(table, metric, query.getRowProcessor(), queryProps, ivl));
           }
           else {
             if (d == Series.class) {
