@@ -23,7 +23,7 @@ public class WebApiDatasourceException extends DatasourceException
 	public WebApiDatasourceException(String msg, IOException cause, WebApiDatasource datasource, int httpCode)
 	{
 		super(msg, cause, datasource);
-		this.connectionError = true;
+		this.connectionError = httpCode == -1;
 	}
 
 	public WebApiDatasourceException(String msg, WebApiDatasource datasource, int httpCode)
