@@ -76,14 +76,16 @@ public class DBUtils {
         EmbeddedDataSource40 ds = new EmbeddedDataSource40();
         ds.setDatabaseName(destDir.getPath());
         // Connecting with restoreFrom makes Derby replace the database at destDir with the backup
-        // at srcDir. A failure is only logged and the method returns normally either way, so
-        // callers cannot tell whether the restore happened.
+        // at srcDir. A failure is logged and rethrown as DBException, so callers can tell
+        // whether the restore happened.
         ds.setConnectionAttributes("restoreFrom=" + srcDir.getAbsolutePath());
         Connection conn = null;
         try {
             conn = ds.getConnection();
         } catch (SQLException e) {
-            logger.error("Problems encountered during internal DB restore.", e);
+            String msg = "Problems encountered during internal DB restore.";
+            logger.error(msg, e);
+            throw new DBException(msg, e);
         } finally {
             closeResource(conn, logger);
         }
