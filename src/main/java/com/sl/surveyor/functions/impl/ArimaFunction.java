@@ -110,7 +110,7 @@ public class ArimaFunction extends BaseForecastFunction
 			result.add(series);
 		}
 
-		int pointSize = getPointSize(evalContext, points);
+		long pointSize = getPointSize(evalContext, points);
 		POINT_SIZE_TYPE pointSizeType = getProjectedPointSizeType(getProjectionPointSizeProperty(), pointSize);
 		Double days = getPropDouble(PROJECTION, evalContext);
 		if (days == null || days <= 0)
@@ -176,7 +176,7 @@ public class ArimaFunction extends BaseForecastFunction
 	 * Milliseconds between points: the summary type in seconds ("false" means an hour), else the
 	 * median spacing of the points.
 	 */
-	private int getPointSize(Map evalContext, List<DataPoint> points) throws EvaluationException
+	private long getPointSize(Map evalContext, List<DataPoint> points) throws EvaluationException
 	{
 		String summary = getPropString(SUMMARY_TYPE, evalContext);
 		if (summary != null && !summary.trim().isEmpty())
@@ -187,7 +187,7 @@ public class ArimaFunction extends BaseForecastFunction
 			}
 			try
 			{
-				return (int) (Double.parseDouble(summary.trim()) * 1000);
+				return (long) (Double.parseDouble(summary.trim()) * 1000);
 			}
 			catch (NumberFormatException e)
 			{
@@ -200,7 +200,7 @@ public class ArimaFunction extends BaseForecastFunction
 			gaps[i - 1] = points.get(i).getDate().getTime() - points.get(i - 1).getDate().getTime();
 		}
 		Arrays.sort(gaps);
-		return (int) Math.max(1, gaps[gaps.length / 2]);
+		return Math.max(1, gaps[gaps.length / 2]);
 	}
 
 	/** "p,d,q" as {p, d, q}; null for "auto" (or unset). */

@@ -52,7 +52,7 @@ public abstract class BaseForecastFunction extends SimpleFunction
 	 * daily, weekly, ...), else the unit whose length the point size has; DEFAULT for anything
 	 * shorter than a day or of no calendar length.
 	 */
-	protected POINT_SIZE_TYPE getProjectedPointSizeType(String prop, int pointSizeMs)
+	protected POINT_SIZE_TYPE getProjectedPointSizeType(String prop, long pointSizeMs)
 	{
 		if (prop != null)
 		{
@@ -155,7 +155,7 @@ public abstract class BaseForecastFunction extends SimpleFunction
 	/**
 	 * The timestamp of the next point: ts plus the point size, or plus one calendar unit.
 	 */
-	protected long incrementTimeStamp(long ts, int pointSizeMs, POINT_SIZE_TYPE t)
+	protected long incrementTimeStamp(long ts, long pointSizeMs, POINT_SIZE_TYPE t)
 	{
 		if (t == POINT_SIZE_TYPE.DEFAULT)
 		{
@@ -190,7 +190,7 @@ public abstract class BaseForecastFunction extends SimpleFunction
 	 * Counts the point slots in [from, to) and, if there are any, records them as a gap (index,
 	 * count). Returns the count.
 	 */
-	protected int addDataGap(List<Pair<Integer, Integer>> gaps, int index, int pointSizeMs, POINT_SIZE_TYPE t, long from, long to)
+	protected int addDataGap(List<Pair<Integer, Integer>> gaps, int index, long pointSizeMs, POINT_SIZE_TYPE t, long from, long to)
 	{
 		int count = 0;
 		for (long ts = from; ts < to; ts = incrementTimeStamp(ts, pointSizeMs, t))
@@ -211,7 +211,7 @@ public abstract class BaseForecastFunction extends SimpleFunction
 	/**
 	 * The number of points that cover the given number of days.
 	 */
-	protected long getProjectionSizePoints(double days, int pointSizeMs, POINT_SIZE_TYPE t)
+	protected long getProjectionSizePoints(double days, long pointSizeMs, POINT_SIZE_TYPE t)
 	{
 		switch (t)
 		{
