@@ -543,9 +543,12 @@ public class ChartFunction extends SimpleFunction
 			FunctionUtils.putEvalContextIntoMap(evalContext, p, false);
 			for (int i = results.size() - 1; i >= 0; i--)
 			{
-				p.put("data" + i, templateValues(results.get(i)));
+				if (results.get(i) != null)
+				{
+					p.put("data" + i, templateValues(results.get(i)));
+				}
 			}
-			if (!results.isEmpty())
+			if (!results.isEmpty() && results.get(0) != null)
 			{
 				p.putAll(templateValues(results.get(0)));
 			}
@@ -612,8 +615,11 @@ public class ChartFunction extends SimpleFunction
 		Html toHtml(String name, String body)
 		{
 			Data first = results.get(0);
-			Html ret = new Html(name, first.getObject(), first.getInterval(), "", body);
-			ret.setMetric(first.getMetric());
+			Html ret = new Html(name, first == null ? null : first.getObject(), first == null ? null : first.getInterval(), "", body);
+			if (first != null)
+			{
+				ret.setMetric(first.getMetric());
+			}
 			return ret;
 		}
 	}
