@@ -314,6 +314,9 @@ public class DasFileSystemHealthAndRiskFunction extends SimpleFunction {
             // keeps the 400-day cap.
             if (usedSpaceSeries.getSlope() > 0) {
                 Series totalSpaceSeries = (Series) seriesArrayTotalSpace.getAt(fileSystem);
+                if (totalSpaceSeries == null) {
+                    continue;
+                }
                 // Regresses used space against time and solves for the point where it equals the
                 // latest total space. getDaysToFull reads the result as epoch milliseconds.
                 double x = getProjectedDate(usedSpaceSeries, totalSpaceSeries.getLast().getValue());
@@ -808,7 +811,9 @@ public class DasFileSystemHealthAndRiskFunction extends SimpleFunction {
                     // which keeps both arrays aligned for the regression.
                     for (Date date : datesToRemove) {
                         seriesTotalSpace.remove(date);
-                        seriesUsedSpace.remove(date);
+                        if (seriesUsedSpace != null) {
+                            seriesUsedSpace.remove(date);
+                        }
                         String message = "Step 3 Validation -> " + seriesTotalSpace.getName() + "removing data point " + date;
                         getViewLogger().debug(message);
                     }
