@@ -145,6 +145,7 @@ public class DasGenerateAutoPredictPoliciesFunction extends SimpleFunction {
 			osCodes.put("vmware", vmWareESXHostCode);
 
 			Map<Integer, JSONObject> apPoliciesJson = new HashMap<Integer, JSONObject>();
+			Map<Integer, Integer> apRowToPolicyRow = new HashMap<Integer, Integer>();
 
 			List<WorkEntry> workEntries = new ArrayList<WorkEntry>();
 
@@ -400,6 +401,7 @@ public class DasGenerateAutoPredictPoliciesFunction extends SimpleFunction {
 					apPolicy.put("content", apJson);
 					policies.add(apPolicy);
 					// Every stored policy value is the JSON text followed by a NUL character.
+					apRowToPolicyRow.put(rowIndex, policyData.getRowCount());
 					policyData.addRow(Arrays.asList(apInstanceRow.getAt("node_id"),"ap_policy",json.toJSONString()+"\0"));
 					apPoliciesJson.put(rowIndex, json);
 				}
@@ -500,11 +502,12 @@ public class DasGenerateAutoPredictPoliciesFunction extends SimpleFunction {
 
 					} else {
 						// The growth entry and instance are moved out of the host template before
-						// being attached to the row's existing first policy, so each object sits
+						// being attached to the row's existing AP policy, so each object sits
 						// in only one tree.
 						workloadAttrs.remove(esxHost);
 						((JSONArray) hostPolicyJson.get("instances")).remove(0);
-						JSONObject policy = (JSONObject) ((JSONArray) rowJO.get("policies")).get(0);
+						JSONArray rowPolicies = (JSONArray) rowJO.get("policies");
+						JSONObject policy = (JSONObject) rowPolicies.get(rowPolicies.size() - 1);
 						JSONObject content = (JSONObject) policy.get("content");
 						((JSONObject) content.get("workload_attrs")).put(esxHost, growthTemplate);
 						((JSONArray) content.get("instances")).add(instance);
@@ -513,13 +516,14 @@ public class DasGenerateAutoPredictPoliciesFunction extends SimpleFunction {
 				}
 				 
 				 for(Map.Entry<Integer, JSONObject> it: apPoliciesJson.entrySet()) {
-					 // Keys at or past the current row count are appended. Other keys overwrite
-					 // column 2, the value.
-					 if(it.getKey() >= policyData.getRowCount()) {
+					 // Keys without a policy row yet are appended. Other keys overwrite
+					 // column 2, the value, of their own row.
+					 Integer policyRow = apRowToPolicyRow.get(it.getKey());
+					 if(policyRow == null) {
 						 policyData.addRow(Arrays.asList(apInstancesTable.getCell(it.getKey(),"node_id"),"ap_policy",it.getValue().toJSONString()+"\0"));
 					 }
 					 else {
-						 policyData.setCell(it.getKey(), 2, it.getValue().toJSONString()+"\0");
+						 policyData.setCell(policyRow, 2, it.getValue().toJSONString()+"\0");
 					 }
 				 }
 			}
@@ -612,7 +616,7 @@ public class DasGenerateAutoPredictPoliciesFunction extends SimpleFunction {
 		if (hours == null) {
 			// The first service seen for a host sets its window as given.
 			hostToHours.put(esxHostName, analysisHours);
-		} else {
+		} else if (analysisHours != null) {
 			// Widens the host's window to cover both services. (28800, 61200) merged with (0,
 			// 43200) gives (0, 61200).
 			Pair<Integer, Integer> newHours = new Pair<Integer, Integer>(Math.min(analysisHours.getFirst(), hours.getFirst()), Math.max(analysisHours.getSecond(), hours.getSecond()));
