@@ -133,8 +133,8 @@ public class KpiStoreDataFunction extends SimpleFunction {
 		} else if(storeType.equals(TYPE_SYSTEM_COUNT_DETAILS)) {
 			storeSystemCountDetails(dataInput);
 		}
-		// Each store method logs its SQL failures and does not rethrow them, so a failed write
-		// still returns the input normally. Exceptions other than SQLException escape from the
+		// Each store method logs its failures and rethrows them unchecked, so a failed write
+		// does not return the input. Exceptions other than SQLException escape from the
 		// store methods that catch only SQLException.
 		return dataInput;
 	}
@@ -204,6 +204,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
@@ -254,6 +255,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
@@ -308,6 +310,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
@@ -374,6 +377,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
@@ -428,6 +432,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
@@ -474,6 +479,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
@@ -483,8 +489,8 @@ public class KpiStoreDataFunction extends SimpleFunction {
 	/**
 	 * Every column is rewritten, and Time is set to the current clock. A null Integer, Double or
 	 * Boolean argument throws on unboxing; that is not an SQLException, so it skips the rollback
-	 * and logging. An Id that matches no row updates nothing and raises no error. Unlike the store
-	 * methods, this method rethrows SQL failures to the caller after rollback.
+	 * and logging. An Id that matches no row updates nothing and raises no error. Like the store
+	 * methods, this method rethrows SQL failures to the caller after rollback, here unwrapped.
 	 */
 	public static void updatePricingCustomInstances(String label, String providerType, Integer cpuNumber, Integer memoryNumber, Double price, Boolean available, Integer Id) throws SQLException  {
 		// This static entry point has no evaluation context, so it checks against
@@ -688,6 +694,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
@@ -745,6 +752,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
@@ -788,6 +796,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
@@ -829,6 +838,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
@@ -918,6 +928,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
@@ -963,6 +974,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
@@ -1019,6 +1031,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
@@ -1068,6 +1081,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
@@ -1133,6 +1147,7 @@ public class KpiStoreDataFunction extends SimpleFunction {
 				logger.error("Unable to perform rollback", ex1);
 			}
 			logger.error(ex);
+			throw new IllegalStateException("Unable to store KPI data", ex);
 		} finally {
 			DBUtils.closeResource(ps, logger);
 			DBUtils.closeResource(conn, logger);
