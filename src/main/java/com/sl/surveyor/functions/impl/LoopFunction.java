@@ -290,7 +290,7 @@ public class LoopFunction extends SimpleFunction
             //If the user does not have permission to one of the AnObjects, remove them from the list.
             String user = (String) evalContext.get("user");
             Collection<String> permittedGroups = Roles.getInstance().getGroupsByUser(user);
-            Collection<AnObject> permittedObjects = null;
+            Map<ObjectType, Collection<AnObject>> permittedObjectsByType = new HashMap<ObjectType, Collection<AnObject>>();
             // A null group list means no filtering. Removal goes through the iterator, so the
             // collection must support remove.
             if (permittedGroups != null)
@@ -307,9 +307,14 @@ public class LoopFunction extends SimpleFunction
                     else if (candidate instanceof AnObject)
                     {
                         AnObject tlo = ((AnObject) candidate).getTopLevel();
-                        // Fetched once, using the top-level type of the first AnObject met. Every
-                        // later object is checked against that same set.
-                        if (permittedObjects == null) permittedObjects = ZKUtils.getPermittedObjects(user, tlo.getType());
+                        // Fetched once per top-level type and reused for later objects of that
+                        // type.
+                        Collection<AnObject> permittedObjects = permittedObjectsByType.get(tlo.getType());
+                        if (permittedObjects == null)
+                        {
+                            permittedObjects = ZKUtils.getPermittedObjects(user, tlo.getType());
+                            permittedObjectsByType.put(tlo.getType(), permittedObjects);
+                        }
                         if (!permittedObjects.contains(tlo))
                             it.remove();
                     }
