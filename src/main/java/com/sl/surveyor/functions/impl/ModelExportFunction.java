@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.json.simple.JSONArray;
@@ -67,7 +68,8 @@ public class ModelExportFunction extends SimpleFunction {
 
   /**
    * Shared working state: evaluateEx and buildLpar write these, and the section builders read
-   * them, so they hold values from the last evaluation until overwritten.
+   * them, so they hold values from the last evaluation until overwritten; systemSvrCnt is reset
+   * to -1 at the start of each evaluation.
    */
   private double intervalInSec = 0;
   private int systemSvrCnt = -1;
@@ -137,6 +139,7 @@ public class ModelExportFunction extends SimpleFunction {
 
     msgs = new ArrayList<String>();
     vl = getViewLogger();
+    systemSvrCnt = -1;
     TableData td = null;
 
     try {
@@ -543,8 +546,8 @@ public class ModelExportFunction extends SimpleFunction {
       vl.error(msg, this);
       if (isJsonOutput)
         throw new EvaluationException(this, msg);
-      ((Html) ret).setBodySection("<h2>Model for " + system + "</h2>" + "<pre>" + e.getMessage()
-          + "</pre>");
+      ((Html) ret).setBodySection("<h2>Model for " + system + "</h2>" + "<pre>"
+          + StringEscapeUtils.escapeHtml(e.getMessage()) + "</pre>");
     }
     logger.trace("***** END: model-export *****");
     return ret;
@@ -734,24 +737,24 @@ public class ModelExportFunction extends SimpleFunction {
       TableData systemName =
           (TableData) getMetricData("/Model/Configuration/System", system, ivl, queryProps);
 
-      sysConfig.put("cpuModel", getDataByColAndIndex(model, "model", model.getRowCount() - 1, ""));
+      sysConfig.put("cpuModel", getDataByColAndIndex(model, "model", lastRowIndex(model), ""));
       sysConfig.put("cpuType",
-          getDataByColAndIndex(cpu_type, "cpu_type", cpu_type.getRowCount() - 1, ""));
+          getDataByColAndIndex(cpu_type, "cpu_type", lastRowIndex(cpu_type), ""));
       sysConfig.put("cpuSpeed",
-          getDataByColAndIndex(cpu_speed, "cpu_speed", cpu_speed.getRowCount() - 1, ""));
+          getDataByColAndIndex(cpu_speed, "cpu_speed", lastRowIndex(cpu_speed), ""));
       sysConfig.put("svrCnt", systemSvrCnt);
       sysConfig.put("chips", ((Number) getDataByColAndIndex(cpu_chips, "cpu_chips",
-          cpu_chips.getRowCount() - 1, -1.0)).intValue());
+          lastRowIndex(cpu_chips), -1.0)).intValue());
       sysConfig.put("cores", ((Number) getDataByColAndIndex(cores_per_chip, "cores_per_chip",
-          cores_per_chip.getRowCount() - 1, -1.0)).intValue());
+          lastRowIndex(cores_per_chip), -1.0)).intValue());
       sysConfig.put("multiTh", getDataByColAndIndex(core_multi_thread, "core_multi_thread",
-          core_multi_thread.getRowCount() - 1, ""));
+          lastRowIndex(core_multi_thread), ""));
       sysConfig.put("sysName", getDataByColAndIndex(systemName, "System",
-          systemName.getRowCount() - 1, "").toString().toLowerCase());
+          lastRowIndex(systemName), "").toString().toLowerCase());
       sysConfig.put("sysType",
-          getDataByColAndIndex(system_type, "system_type", system_type.getRowCount() - 1, ""));
+          getDataByColAndIndex(system_type, "system_type", lastRowIndex(system_type), ""));
       sysConfig.put("osRelease",
-          getDataByColAndIndex(os_release, "os_release", os_release.getRowCount() - 1, ""));
+          getDataByColAndIndex(os_release, "os_release", lastRowIndex(os_release), ""));
 
       // On 'Windows' the fallback takes the average of "/Model/CPU/svrcnt", truncated, and stores
       // it both in the field and in the map.
@@ -1360,6 +1363,11 @@ public class ModelExportFunction extends SimpleFunction {
     return td.getCellWithDefault(rowIndex, colName, defaultValue);
   }
 
+  // index of the last row, or -1 when the table is missing
+  private int lastRowIndex(TableData td) {
+    return td == null ? -1 : td.getRowCount() - 1;
+  }
+
   /**
    * Solaris run-queue occupancy and size as interval averages; keys without data are left out.
    */
@@ -1495,7 +1503,9 @@ public class ModelExportFunction extends SimpleFunction {
     lparConfigDev.put("osRelease", lparConfigMap.get("osRelease"));
 
     // svrCnt is only in the map when svrcnt data existed.
-    lparConfigDev.put("svrCnt", ((Number) lparConfigMap.get("svrCnt")).intValue());
+    if (lparConfigMap.get("svrCnt") != null) {
+      lparConfigDev.put("svrCnt", ((Number) lparConfigMap.get("svrCnt")).intValue());
+    }
 
     lparConfigDev.put("virtCPU", ((Number) lparConfigMap.get("virtCPU")).intValue());
     lparConfigDev.put("entCapacity", lparConfigMap.get("entCapacity"));
