@@ -71,6 +71,9 @@ public class ProphetFunction extends BaseForecastFunction {
 
 	private Long projection = null;
 
+	/** Point size in milliseconds used to space the future periods */
+	private long pointSizeMillis = 60 * 60000;
+
 	private String daily_seasonality = null;
 	
 	/** values for python script level string based parameters */
@@ -270,7 +273,7 @@ public class ProphetFunction extends BaseForecastFunction {
 				"logger.debug(\"Run model.\")\n" +
 				"m.fit(df)\n" +
 				"logger.debug(\"Run model..\")\n" +
-				"future = m.make_future_dataframe(periods=" + projection + ", freq=\"h\")\n" +
+				"future = m.make_future_dataframe(periods=" + projection + ", freq=pd.Timedelta(milliseconds=" + pointSizeMillis + "))\n" +
 				"logger.debug(\"Run model...\")\n" +
 				"forecast = m.predict(future)\n" +
 				"logger.debug(\"Run model...Complete\")\n" +
@@ -434,6 +437,7 @@ public class ProphetFunction extends BaseForecastFunction {
 		double days = getPropDouble(PROJECTION, evalContext);
 		vl.debug("Projection Days: " + days);
 		projection = getProjectionSizePoints(days, pointSize, pointSizeType);
+		pointSizeMillis = pointSize;
 				
 		setFunctionInputs();
 		
