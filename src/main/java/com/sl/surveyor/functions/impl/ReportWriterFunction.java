@@ -524,6 +524,7 @@ public class ReportWriterFunction extends SimpleFunction {
                     Boolean show = showItems.remove(0);
                     showItems.clear();
                     for (Data d: dataItems) showItems.add(show);
+                    if (showItems.isEmpty()) showItems.add(show);
                 }
 
                 int itemsUsed = 0;
