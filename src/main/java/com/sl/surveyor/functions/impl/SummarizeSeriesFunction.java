@@ -419,7 +419,7 @@ public class SummarizeSeriesFunction extends SimpleFunction {
             break;
 
           case MAXIMUM:
-            if (value > result)
+            if ((value > result) || (count == 1))
               result = value;
             break;
 
