@@ -197,6 +197,7 @@ public class VariableFunction extends SimpleFunction
 				        	
 				        	SeriesArray seriesArray = new SeriesArray(FUNCTION_NAME);
 				        	scriptResult = seriesArray;
+				        	newValue = seriesArray;
 				        	
 				        	//we expect python to return a series of lists - the first is a list of series names, the second
 				        	//is a list of the time values, the third is a list of the first series data, then the second series data, etc.
@@ -304,10 +305,10 @@ public class VariableFunction extends SimpleFunction
 			        {
 			        	newValue = (Object)bindings.get(varName);
 			        }
-
-			        evalContext.put(varName, newValue);
 	        	}
             }
+
+            evalContext.put(varName, newValue);
 
             if (Boolean.TRUE.equals((getPropertyValue(RETURN_RESULT))))
             {
