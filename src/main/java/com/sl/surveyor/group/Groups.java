@@ -158,6 +158,7 @@ public class Groups
 	{
 		AnGroupImpl p = parent == null ? root : stored(parent);
 		AnGroupImpl ret = addTree(p, g);
+		applyProperties(Collections.<String>emptySet());
 		Events.throwEventAsynch(new GroupEvent(ret, GroupEvent.Type.CREATED));
 		return ret;
 	}
@@ -296,6 +297,11 @@ public class Groups
 		}
 		if (exclusionGroup != null)
 		{
+			for (AnGroup sub : exclusionGroup.subgroups())
+			{
+				store.delete(sub.getId());
+				forget((AnGroupImpl) sub);
+			}
 			exclusionGroup.getChildren().clear();
 			store.update(exclusionGroup, null);
 		}
