@@ -19,10 +19,18 @@ public class LibraryEditCodeEvent extends Event<SurveyorLibrary>
 
 	private final Type type;
 
+	private final Desktop desktop;
+
 	public LibraryEditCodeEvent(SurveyorLibrary library, Type type, Desktop desktop)
 	{
 		super(library);
 		this.type = type;
+		this.desktop = desktop;
+	}
+
+	public Desktop getDesktop()
+	{
+		return desktop;
 	}
 
 	public Type getType()
