@@ -769,10 +769,10 @@ public class SurveyorDataService {
 	}
 
 	public boolean isConnected() {
-		boolean isConnected = false;
+		boolean isConnected = true;
 		for (MQClient client : getClients()) {
-			if (null != client && client.isConnected()) {
-				isConnected = true;
+			if (null == client || !client.isConnected()) {
+				isConnected = false;
 			}
 		}
 		return isConnected;
