@@ -148,6 +148,7 @@ public class ScheduleExportImport {
         }
         List<EventMessage> msgs = new ArrayList<EventMessage>();
         Map<ReportSchedule, Pair<Collection<ReportTarget>, Collection<ReportEvent>>> schedObjects = inToObjects(version, views, in, msgs);
+        messages.addAll(msgs);
         // addScheduleEntry handles its own runtime failures, so one bad schedule does not stop the
         // rest.
         for (Entry<ReportSchedule, Pair<Collection<ReportTarget>, Collection<ReportEvent>>> entry : schedObjects.entrySet()) {
