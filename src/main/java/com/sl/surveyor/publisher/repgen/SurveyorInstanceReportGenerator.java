@@ -340,7 +340,7 @@ public class SurveyorInstanceReportGenerator implements ReportGenerator {
 	                    	// The +1 drops the separator after the root. For example, root
 	                    	// /srv/rep and destination "daily/" give "daily" and then
 	                    	// "reports/daily/index.html".
-	                    	rdirStr = rdirStr.substring(reportsRootPath.length() + 1);
+	                    	rdirStr = rdirStr.substring(Math.min(reportsRootPath.length() + 1, rdirStr.length()));
 	                    }
 	                } catch(IOException e) {
 	                    logger.warn(e.getMessage());
@@ -355,7 +355,7 @@ public class SurveyorInstanceReportGenerator implements ReportGenerator {
 	            } else {
 	            	rdirStr = StringUtils.strReplace(rdirStr, "\\", "/");
 	                
-	            	locs = locs + "reports/" + rdirStr + "/index.html"  + ";";
+	            	locs = locs + "reports/" + (rdirStr.isEmpty() ? "" : rdirStr + "/") + "index.html"  + ";";
 	            }		
 			}
         }
