@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.slf4j.MDC;
 import org.zkoss.zk.ui.Desktop;
 
@@ -362,8 +363,8 @@ public class ReportGenerator implements Callable<Html>, ViewExecution {
                 null,
                 null,
                 "",
-                "There was an error processing " + viewName + ": " + e.getMessage()
-                        + "<br /><pre>" + sw.toString() + "</pre>");
+                "There was an error processing " + viewName + ": " + StringEscapeUtils.escapeHtml(e.getMessage())
+                        + "<br /><pre>" + StringEscapeUtils.escapeHtml(sw.toString()) + "</pre>");
     }
 
     private void clearCache() {
