@@ -8,6 +8,7 @@ import com.sl.surveyor.event.Event;
 public class ViewExecutionEvent extends Event<ViewExecution>
 {
 	private final ViewExecutionEventType type;
+	private final ViewExecutionRecord record;
 
 	public ViewExecutionEvent(ViewExecutionEventType type, ViewExecution exec)
 	{
@@ -18,6 +19,12 @@ public class ViewExecutionEvent extends Event<ViewExecution>
 	{
 		super(exec);
 		this.type = type;
+		this.record = record;
+	}
+
+	public ViewExecutionRecord getRecord()
+	{
+		return record;
 	}
 
 	public ViewExecutionEventType getType()
