@@ -142,10 +142,19 @@ public class ViewExportImport {
 		Reader viewReader = new InputStreamReader(new ByteArrayInputStream(viewBytes), "UTF-8");
 		
 		// Only documents written before 11.2.0 are migrated. Newer ones are parsed as they are.
-		if (new VersionStringComparator().compare(fromVersion, "11.2.0") < 0)
-			viewReader = new StringReader(migrateViews(viewReader));		
+		String migrated = null;
+		boolean migrate = new VersionStringComparator().compare(fromVersion, "11.2.0") < 0;
+		if (migrate)
+			migrated = migrateViews(viewReader);
 		
 		ViewVisitor visitor = new ImportViewVisitor(App.getViews(), this, false);
+		if (migrate) {
+			if (migrated == null) {
+				visitor.addMessage(EventMessage.Type.FATAL, "Could not migrate views.");
+				return visitor.getMessages();
+			}
+			viewReader = new StringReader(migrated);
+		}
 		loadViewCategoriesFromReader(viewReader, visitor);
 		return visitor.getMessages();
 	}
@@ -481,7 +490,7 @@ public class ViewExportImport {
 				if (funcOT != null)
 					ot = funcOT;
 				else
-					ot = null;
+					ot = "/system";
 			}
 			else if (funcName.equals("get-instance-data")) {
 				metricAttrName = "instance-metric";
