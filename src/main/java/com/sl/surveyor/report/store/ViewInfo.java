@@ -270,7 +270,7 @@ public class ViewInfo implements FunctionContainer, Comparable<ViewInfo>
 		enabled = stored.enabled;
 		lastModified = stored.lastModified;
 		requiredProperties = new TreeMap<String, String>(stored.requiredProperties);
-		body = stored.body;
+		body = stored.body != null ? stored.body.copy() : null;
 		clearChanged();
 		clearOriginalName();
 		validationResults = new HashMap<Function, Collection<ValidationMessage>>();
