@@ -525,7 +525,7 @@ public class ViewStore {
         if (!StringUtils.isEmpty(vi.getRequiredPropsStr())) {
             String[] kvPairs = vi.getRequiredPropsStr().split(",");
             for(String kvPair : kvPairs) {
-                String[] kAndV = kvPair.split("=");
+                String[] kAndV = kvPair.split("=", 2);
                 reqProps.put(kAndV[0], kAndV[1]);
             }
         }
