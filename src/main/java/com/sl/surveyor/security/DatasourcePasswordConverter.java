@@ -58,6 +58,7 @@ import org.apache.logging.log4j.Logger;
 public class DatasourcePasswordConverter {
 
     private static final Logger logger = LogManager.getLogger(DatasourcePasswordConverter.class);
+    private static final Object FILE_LOCK = new Object();
     /**
      * Group 1 is the key and group 2 is the value up to the next comma, so a value containing a
      * comma is cut there. Keys match case-insensitively.
@@ -291,6 +292,8 @@ public class DatasourcePasswordConverter {
         // Lock file for exclusive access
         File lockFile = new File(datasourcesFile.getParentFile(), datasourcesFile.getName() + ".lock");
 
+        synchronized (FILE_LOCK) {
+
         // The lock sits on a separate ".lock" file rather than the datasources file itself,
         // because the datasources file is replaced by a rename. channel.lock() blocks until the
         // lock is granted. Try-with-resources releases the lock before the finally block deletes
@@ -323,7 +326,7 @@ public class DatasourcePasswordConverter {
                     "^\\s*" + Pattern.quote(datasourceId) + "\\s*=(.*)$");
             // Flexible password key matching (case-insensitive)
             Pattern passwordPattern = Pattern.compile(
-                    "(" + Pattern.quote(passwordKey) + ")\\s*=\\s*([^,]*)",
+                    "(?<![^,])(\\s*" + Pattern.quote(passwordKey) + ")\\s*=\\s*([^,]*)",
                     Pattern.CASE_INSENSITIVE);
 
             for (int i = 0; i < lines.size(); i++) {
@@ -393,6 +396,7 @@ public class DatasourcePasswordConverter {
             if (lockFile.exists()) {
                 lockFile.delete();
             }
+        }
         }
     }
 
