@@ -317,11 +317,13 @@ public class LazyEncryptionConverter {
         
         // Before encrypting as plaintext, check if this is still encrypted
         // in a legacy format that was misdetected as PLAINTEXT
+        boolean legacyDecrypted = false;
         try {
             logger.debug("Attempting to decrypt '{}' as legacy format before treating as plaintext", propertyKey);
             
             // Try to decrypt as legacy format (Blowfish or AES-128-CBC)
             String decrypted = decryptor.decrypt(plaintextValue);
+            legacyDecrypted = true;
             
             logger.warn("Property '{}' was detected as PLAINTEXT but successfully decrypted as legacy format! " +
                        "Converting directly using already-decrypted value to prevent nested encryption.", propertyKey);
@@ -372,6 +374,12 @@ public class LazyEncryptionConverter {
             return decrypted;
             
         } catch (Exception e) {
+            if (legacyDecrypted) {
+                // The value was legacy ciphertext; converting it failed after decryption
+                metrics.recordFailedConversion();
+                throw new EncryptionException(
+                    "Failed to convert property " + propertyKey + " to AES-256-GCM", e);
+            }
             // Decryption failed - this was genuinely plaintext
             logger.debug("Property '{}' could not be decrypted as legacy format, treating as plaintext: {}", 
                 propertyKey, e.getMessage());
@@ -425,7 +433,7 @@ public class LazyEncryptionConverter {
      * @param newValue The new encrypted value
      * @throws IOException if file operations fail
      */
-    private void updatePropertyInFile(String propertyKey, String newValue) throws IOException {
+    private synchronized void updatePropertyInFile(String propertyKey, String newValue) throws IOException {
         // With no properties file there is nothing to lock, back up or rewrite. This returns
         // normally, so callers still mark the key converted and record a success.
         if (!propertiesFile.exists()) {
