@@ -564,7 +564,7 @@ public class ManageDataWindow extends SurveyorForwardComposer {
 					show(App.getData());
 			}
 			// Let the running action account for this datasource; null means it finished.
-			if (massAction != null)
+			if (massAction != null && massAction.datasources.contains(event.getSource()))
 				massAction = massAction.process(event.getSource());
 			updateGoButton();
 		}
@@ -1007,7 +1007,8 @@ public class ManageDataWindow extends SurveyorForwardComposer {
 			tooltip.setStyle("background:lightyellow");
 			// TreeMap orders the tooltip's properties by key.
 			new Label(new TreeMap(sys.getProperties()).toString()).setParent(tooltip);
-			tooltip.setParent(sysPanel);
+			// The popup is attached to the row's first cell, so re-rendering the row removes it.
+			tooltip.setParent(li.getFirstChild());
 			li.setTooltip(tooltip); }});
 	
 		Menupopup mp = createPropertiesMenu(type);
@@ -1329,6 +1330,13 @@ public class ManageDataWindow extends SurveyorForwardComposer {
 			} catch (Exception ie) {
 				logger.warn(ie.getMessage());
 				logger.debug("", ie);
+				try {
+					setGridState(null, true); // Unlock the values
+					Messagebox.show("Error updating datasource: " + ie.getMessage(),
+							"Update Datasource", Messagebox.OK, Messagebox.ERROR);
+				} catch (Exception me) {
+					logger.debug("", me);
+				}
 			}
 		} finally {
 			setButtons(editHB, true);
@@ -1357,8 +1365,15 @@ public class ManageDataWindow extends SurveyorForwardComposer {
 						setButtons(editHB, true);
 					} else {
 						setGridState(null, false);
-						doApply(ds, false);
-						ds.connect(true);
+						try {
+							doApply(ds, false);
+							ds.connect(true);
+						} catch (DatasourceException fe) {
+							setGridState(null, true); // Unlock the values
+							setButtons(editHB, true);
+							Messagebox.show("Error updating datasource: " + fe.getMessage(),
+									"Update Datasource", Messagebox.OK, Messagebox.ERROR);
+						}
 					}
 				} catch (InterruptedException ie) {
 					logger.warn(ie.getMessage());
