@@ -162,7 +162,7 @@ public class ModelLoadWindow extends SurveyorForwardComposer {
                 queueL.setValue("" + qlen);
 
                 // A burst value of -1 means continuous mode, where burstL stays empty.
-                if (burstIB.getValue() != -1 && workingSet != null)
+                if (burstIB.getValue() != null && burstIB.getValue() != -1 && workingSet != null)
                     burstL.setValue("" + workingSet.size());
                 else
                     burstL.setValue("");
@@ -209,6 +209,11 @@ public class ModelLoadWindow extends SurveyorForwardComposer {
             }
         }
 
+        if (t != null) {
+            t.cancel(true);
+            t = null;
+        }
+
         // Clears the views and counters so each run starts from zero.
         requestedModel.clear();
         receivedModel.clear();
@@ -219,7 +224,8 @@ public class ModelLoadWindow extends SurveyorForwardComposer {
 
         workingSet = new ArrayList<Pair<AnObject, Interval>>();
 
-        final boolean burstMode = burstIB.getValue() != -1;
+        final Integer burstValue = burstIB.getValue();
+        final boolean burstMode = burstValue != null && burstValue != -1;
 
         IntervalDefinition intDef = App.getIntervals().getIntervalByName("Yesterday");
         final Interval yesterdayI = intDef.buildInterval(null);
@@ -234,11 +240,15 @@ public class ModelLoadWindow extends SurveyorForwardComposer {
             // and a burst of 7 give 3 + 3 + 1 pairs, each using yesterday's interval.
             int burstCount = (int) burstIB.getValue();
             while( workingSet.size() < burstCount ) {
+                final int sizeBefore = workingSet.size();
                 for (final AnObject obj : App.getData().getTopLevelObjects(ObjectType.SYSTEM)) {
                     workingSet.add(new Pair<AnObject, Interval>(obj, yesterdayI));
                     if( workingSet.size() >= burstCount) {
                         break;
                     }
+                }
+                if (workingSet.size() == sizeBefore) {
+                    break;
                 }
             }
         }
