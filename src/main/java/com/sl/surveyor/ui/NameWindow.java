@@ -14,7 +14,7 @@ import org.zkoss.zul.Vbox;
 import org.zkoss.zul.Window;
 
 /**
- * Asks for a name. The "name" attribute is set, to the name entered, only when a valid name is
+ * Asks for a name. The "name" attribute is set, to the name entered, trimmed, only when a valid name is
  * confirmed with OK; the name must pass a {@link NameConstraint}.
  */
 public class NameWindow extends Window
@@ -64,7 +64,7 @@ public class NameWindow extends Window
 			{
 				// getValue runs the constraint: an invalid name is shown on the textbox and the
 				// dialog stays open
-				nameChosen(nameTB.getValue());
+				nameChosen(nameTB.getValue().trim());
 				detach();
 			}
 		};

@@ -13,7 +13,7 @@ import com.sl.surveyor.ui.NameWindow;
 
 /**
  * Asks for the name of a new module item and, when asked for, its data type. On OK the
- * attribute "name" holds the name as entered and "type" the chosen data class; neither is set on
+ * attribute "name" holds the name entered, trimmed, and "type" the chosen data class; neither is set on
  * cancel. The name must pass a {@link NameConstraint} and then the extra constraint, if any.
  */
 public class NewItemWindow extends NameWindow
