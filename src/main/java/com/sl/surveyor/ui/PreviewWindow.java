@@ -433,7 +433,8 @@ public class PreviewWindow extends SurveyorWindow {
 
 		addEventListener("onClose", new EventListener() {
 			public void onEvent(Event event) throws Exception {
-				ZKUtils.logUserAction("close preview", cachedView.toLogString());
+				if (cachedView != null)
+					ZKUtils.logUserAction("close preview", cachedView.toLogString());
 				//detatch the iframe from the window 
 				contentFrame.setContent(null);
 				// The iframe content is cleared first. The real close is deferred to onCloseLater
@@ -837,14 +838,11 @@ public class PreviewWindow extends SurveyorWindow {
 					Object val = entry.getValue();
 
 					// The object is looked up again by name in the current data, so the list holds
-					// the live instance. For property type 24 it is wrapped in a one-element set,
-					// because that widget holds collections.
+					// the live instance.
 					if (pe.getType() == 45 && val != null) {
 						AnObject obj = (AnObject) val;
 						val = App.getData().getObject(pd.getObjectType(),
 								obj.getName());
-						if (pd.getType() == 24)
-							val = Collections.singleton(val);
 					}
 					if (pe.getType() == 12) {
 						AnGroup g = ((AnGroup) val);
@@ -856,6 +854,10 @@ public class PreviewWindow extends SurveyorWindow {
 					if (permittedTLOs != null && !permittedTLOs.contains(val)) {
 						val = null;
 					}
+					// For property type 24 a kept object is wrapped in a one-element set, because
+					// that widget holds collections.
+					if (pe.getType() == 45 && pd.getType() == 24 && val != null)
+						val = Collections.singleton(val);
 					// Entries that were filtered to null or are Unavailable are skipped. Names and
 					// values are appended together, so both lists stay index-aligned for the
 					// select box.
@@ -1518,6 +1520,7 @@ public class PreviewWindow extends SurveyorWindow {
 					if (currVal != null && !objects.contains(currVal)) {
 						currVal = null;
 						userInputs.remove(pd.getId());
+						evalContext.remove(pd.getId());
 					}
 					// A dashboard passes false as the last argument. Every other window passes
 					// true.
@@ -1784,7 +1787,8 @@ public class PreviewWindow extends SurveyorWindow {
 									&& groupProp.getPropertyValue() != null) {
 								AnGroup group = groupProp.getMode() != PropertyMode.PRESET ? null
 										: (AnGroup) groupProp.getPropertyValue();
-								group = (AnGroup) userInputs.get(groupProp.getId());
+								if (group == null)
+									group = (AnGroup) userInputs.get(groupProp.getId());
 								if (group != null) {
 									objects = group.getDescendants(
 											groupProp.getObjectType(), true, true);
@@ -2957,6 +2961,12 @@ public class PreviewWindow extends SurveyorWindow {
 							outputReader, source);
 				} catch (IOException e) {
 					logger.debug("Problems writing PDF content to stream.", e);
+				} finally {
+					try {
+						source.close();
+					} catch (IOException e) {
+						logger.debug("Problems closing PDF content stream.", e);
+					}
 				}
 			}
 		});
