@@ -1663,7 +1663,7 @@ public class ZKUtils
 			Iterator<Component> it = treechildren.getChildren().iterator();
 			// The i-th child item is paired with the i-th child node, so both must be in the same
 			// order.
-			for (int i=0; i < treechildren.getItemCount(); i++) {
+			for (int i=0; i < treechildren.getChildren().size(); i++) {
 
 				Treeitem currChild = (Treeitem)it.next();
 				renderRecursively(currChild, node.get(i), open);
