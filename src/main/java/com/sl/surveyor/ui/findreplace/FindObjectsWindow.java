@@ -628,7 +628,7 @@ public class FindObjectsWindow extends SurveyorForwardComposer {
 			return false;
 		if(type != ANY_OTHER_VALUE) {
 			replaceValue = replaceVal;
-		} else {
+		} else if(replaceVal != null) {
 			if(origValue == null)
 				replaceValue = PropertyUtils.toObject(pd, replaceVal.toString());
 			else {
