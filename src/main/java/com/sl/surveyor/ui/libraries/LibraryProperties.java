@@ -96,6 +96,12 @@ public class LibraryProperties extends GenericForwardComposer implements
 
     private String code;
 
+    /**
+     * <code>true</code> while saveChanges runs for new code from the code
+     * editor of this window.
+     */
+    private boolean codeEdited;
+
     private String detailDesc;
 
     private DesktopObserver dObs;
@@ -259,6 +265,8 @@ public class LibraryProperties extends GenericForwardComposer implements
         if (startEditing(library, desktop)) {
             String newContent;
             try {
+                // The editor starts from the published code, which another desktop may have changed.
+                code = library.getCode();
                 // START makes other open property windows disable their code button via update.
                 Events
                         .throwEventAsynch(new LibraryEditCodeEvent(library,
@@ -275,7 +283,12 @@ public class LibraryProperties extends GenericForwardComposer implements
                                     + library.getPath());
                         }
                         code = newContent;
-                        saveChanges();
+                        codeEdited = true;
+                        try {
+                            saveChanges();
+                        } finally {
+                            codeEdited = false;
+                        }
                     }
                 }
             } finally {
@@ -385,6 +398,15 @@ public class LibraryProperties extends GenericForwardComposer implements
                 throw new IllegalStateException(
                         "The library entry changed while its editor was open: "
                                 + editedPath);
+            }
+            // Unless this save carries code from the editor, the published code is kept.
+            if (library.getType() != null && !codeEdited) {
+                code = publishedLibrary.getCode();
+                editedState = new SurveyorLibrary(tempLib.getName(), tempLib
+                        .getType(), tempLib.getVersion(), tempLib.getAuthor(),
+                        tempLib.getCompany(), tempLib.getDetailDescription(),
+                        code);
+                editedState.setDescription(tempLib.getDescription());
             }
             // An unchanged state returns early: no save, no log entry, no event.
             if (!wouldChange(publishedLibrary, editedState)) {
