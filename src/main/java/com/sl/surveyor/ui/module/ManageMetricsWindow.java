@@ -472,8 +472,8 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 				if (ti.getTreechildren() != null && ti.getTreechildren().getChildren().size() > 0) {
 					int allMetricsCount = 0;
 					allMetricsCount = getMetricCount(ti);
-					// The count is compared against the non-folder metrics directly below the
-					// folder. Metrics in subfolders are not included.
+					// The count is compared against the non-folder metrics below the
+					// folder. Metrics in subfolders are included.
 					if (allMetricsCount != count) {
 						style += "font-style: italic; color:red";
 						tip = "Some metric in the folder is not implemented.";
@@ -507,9 +507,6 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 		updateMetricStyle(ti);
 		Treeitem pi = ti.getParentItem();
 		if (pi != null) {
-			int piCount = (Integer) pi.getAttribute("count");
-			pi.setAttribute("count", piCount - childCount);
-			updateMetricStyle(pi);
 			updateMetricStyleForDeletedTI(pi, childCount);
 		}
 	}
@@ -520,7 +517,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 		return count;
 	}
 
-	// Adds the number of non-folder metrics directly below the item to count
+	// Adds the number of non-folder metrics at any depth below the item to count
 	private int countAllMetrics(Treeitem ti, int count) {
 		if (ti.getTreechildren() != null) {
 			for (Treeitem cti : ti.getTreechildren().getItems()) {
