@@ -196,6 +196,7 @@ public class CreateScheduleForViewWindow extends SurveyorForwardComposer {
         Vbox vb = new Vbox();
         vb.setParent(gb);
         
+        this.createB.setDisabled(true);
         Label label = new Label(this.message);
         label.setStyle("color:red; font-style:italic");
         label.setParent(gb);
@@ -567,7 +568,7 @@ public class CreateScheduleForViewWindow extends SurveyorForwardComposer {
         ScheduleAdministrationPolicy.requirePublishingMutation();
         Treeitem ti = this.tree.getSelectedItem();
         // With no schedule selected, nothing is added and the window stays open.
-        if(ti == null) {
+        if(ti == null || !(ti.getValue() instanceof ReportSchedule)) {
             return;
         }
         ReportSchedule rs = (ReportSchedule) ti.getValue(); 
