@@ -402,8 +402,7 @@ public class HistoryTabpanel extends Tabpanel {
 				 reportEventInfos.add(rei);
 			 }
 		 }
-		 // With no events at all the previous model is kept. With events that are all filtered
-		 // out, an empty model is set.
+		 // An empty model is set when there are no events or all of them are filtered out.
 		 if (events.size() > 0) {
 				ListModelList reportEventsModel = new ListModelList(reportEventInfos);
 				eventGrid.setModel(reportEventsModel);
@@ -412,6 +411,8 @@ public class HistoryTabpanel extends Tabpanel {
 							renderEventRow(row, lbs, eventGrid, rows, (ReportEventInfo)data, SCHEDULE);
 						}
 			    });
+		 } else {
+			    eventGrid.setModel(new ListModelList(reportEventInfos));
 		 }
 		 eventGrid.getColumns().invalidate();
 		 return lbs;
@@ -820,7 +821,7 @@ public class HistoryTabpanel extends Tabpanel {
 				         // and the decoded path.
 				         if(loc.startsWith("reports") && rei.getFormat()==ReportTarget.Format.html) { // only for HTML reports
 				         	String slash = java.io.File.separator;
-				        	String dirTemplate = StringUtils.strReplace(loc, "/", slash);
+				        	String dirTemplate = StringUtils.strReplace(URLDecoder.decode(loc, "UTF-8"), "/", slash);
 				         	final File reportDir = new File(App.getWebRoot(), dirTemplate).getParentFile();
 				         	editB = new Button();
 				         	editB.setImage("/images/Edit 16 n p8.png");
@@ -1009,8 +1010,8 @@ public class HistoryTabpanel extends Tabpanel {
 		} else {
 			tooltip.setWidth("80px");
 		}
-		// The popup is attached to this panel rather than to the cell.
-		tooltip.setParent(this);
+		// The popup is attached to the cell, so rebuilding the rows removes it too.
+		tooltip.setParent(lc);
 		statusImage.setTooltip(tooltip);
 		lc.appendChild(statusImage);
 		lc.setParent(li);
@@ -1142,6 +1143,8 @@ public class HistoryTabpanel extends Tabpanel {
 		 						renderEventRow(row, lbs, grid, rows, (ReportEventInfo)data, CATEGORY);
 		 					}
 		   });
+		 } else {
+		   grid.setModel(new ListModelList(reportEventInfos));
 		 }
 	    return lbs;
 	}
@@ -1207,6 +1210,8 @@ public class HistoryTabpanel extends Tabpanel {
 		 						renderEventRow(row, lbs, grid, rows, (ReportEventInfo)data, ROOT);
 		 					}
 		 		});
+		 	} else {
+		 		grid.setModel(new ListModelList(reportEventInfos));
 		 	}
 		    grid.getColumns().invalidate();
 		    return lbs;
