@@ -178,9 +178,9 @@ public class ManageEmailWindow extends SurveyorForwardComposer {
 					new Label("Schedule Name: " + er.getViewName()).setParent(popupVB);
 					new Label("Message: " + er.getErrorMessage()).setParent(popupVB);
 					popupVB.setParent(tooltip);
-					// The tooltip is attached to this window rather than to the row, so clearing
-					// the list items does not remove it.
-					tooltip.setParent(self);
+					// The tooltip is attached to the row's cell, so clearing the list items
+					// removes it too.
+					tooltip.setParent(lc);
 					infoI.setTooltip(tooltip);
 					lc.appendChild(infoI);
 					lc.setParent(li);
