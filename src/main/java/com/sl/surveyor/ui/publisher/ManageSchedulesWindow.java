@@ -1354,7 +1354,10 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer  {
 			ScheduleViewUpdateEvent updateEvent = new ScheduleViewUpdateEvent(s);
 			// Tags the update with this composer so handleEvent skips redrawing the row that was
 			// just refreshed here.
-			updateEvent.setWindow(thisWindow);
+			// A target stored as new is not tagged, so the schedule is redrawn to list it.
+			if (!Boolean.TRUE.equals(w.getAttributes().get("isNewTarget"))) {
+				updateEvent.setWindow(thisWindow);
+			}
 			Events.throwEventAsynch (updateEvent);
 			ZKUtils.logUserAction(ZKUtils.getUserName(), "Edit Schedule Instance", s.getName());
 			ret = true;
@@ -2130,8 +2133,8 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer  {
 				}
 			}
 			else if (ev instanceof ScheduleViewUpdateEvent) {
-				// An update raised by editScheduleInstance on this composer is ignored, because
-				// that row has already been re-rendered in place.
+				// An in-place edit by editScheduleInstance on this composer is ignored, because
+				// that row has already been re-rendered; a target stored as new is not tagged.
 				if (((ScheduleViewUpdateEvent)ev).getWindow() == thisWindow) {
 					return;
 				}
