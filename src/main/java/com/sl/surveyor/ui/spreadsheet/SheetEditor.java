@@ -163,6 +163,10 @@ public class SheetEditor extends Grid
 			cell.setBlank();
 			return;
 		}
+		if (cell.getCellType() == CellType.FORMULA)
+		{
+			cell.removeFormula();
+		}
 		try
 		{
 			double d = Double.parseDouble(t);
