@@ -2638,6 +2638,10 @@ public class ManageViewsWindow extends SurveyorWindow {
 		} else {
 			problemsPanelLB = (Listbox)problemPanel.getFirstChild();
 			problemsPanelLB.getItems().clear();
+			for (Iterator it = problemsPanelLB.getListenerIterator("onSelect"); it.hasNext();) {
+				it.next();
+				it.remove();
+			}
 		}
 		if (f != null) {
 			problemPanel.setAttribute("object", f);
@@ -3111,9 +3115,11 @@ public class ManageViewsWindow extends SurveyorWindow {
          ZKUtils.logUserAction("update view", cat.getName() + "/" + modifiedView.getName());
       }
       else { // a view not yet saved
-         // A new view takes its category from the parent tree item, so its category must be open
-         // in the tree.
-         cat = (ViewCategory) viewTI.getParentItem().getValue();
+         // A new view takes its category from the local category that holds it.
+         cat = null;
+         for (ViewCategory vc : getAvailableCategories()) {
+            if (vc.getViews().contains(modifiedView)) { cat = vc; break; }
+         }
          // View names must be unique within a category; a clash shows an error and saves nothing.
          if (App.getViews().getView(cat, modifiedView.getName()) != null) {
             Messagebox.show("A view of that name already exists.", "Save View", Messagebox.OK, "z-messagebox-icon z-messagebox-error");
@@ -6300,7 +6306,7 @@ public class ManageViewsWindow extends SurveyorWindow {
             // The selection is captured before the node is replaced, so it can be restored
             // afterwards.
             if (viewTree.getSelectedItem() != null)
-                viewOfSelectedTreeitem = getView((Function) viewTree.getSelectedItem().getValue());
+                viewOfSelectedTreeitem = getView((Object) viewTree.getSelectedItem().getValue());
             ViewCategory localCat = getLocalCategoryOf(vi);
             ViewInfo localView = getLocalViewOf(vi.getName(), vi.getCategory());
             Treeitem catTI = treeItemMap.get(localCat);
@@ -6352,7 +6358,7 @@ public class ManageViewsWindow extends SurveyorWindow {
                 }
                 else
                 {
-                    createViewTreeNode(localView);
+                    newCatTI.getTreechildren().appendChild(createViewTreeNode(localView));
                 }
             // A node left without a parent has its entries removed from treeItemMap.
             if (viewTI != null && viewTI.getParent() == null)
