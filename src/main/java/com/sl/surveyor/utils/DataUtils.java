@@ -314,19 +314,17 @@ public class DataUtils {
                     } else {
                         List<List> rows = t.getTableRows();
 
-                        if (otName != null) {
-                            int nameCol = t.getColumnNum(otName);
+                        int nameCol = (otName != null) ? t.getColumnNum(otName) : 0;
 
-                            for (int i = 0; i < rows.size(); i++) {
-                                List row = rows.get(i);
-                                if (nameCol == -1) {
-                                    // Rows from tables without the object-type column get the
-                                    // object's name inserted at index 0, so they line up with the
-                                    // accumulator's columns.
-                                    row.add(0, anObject.getName());
-                                }
-                                bigtable.addRow(row);
+                        for (int i = 0; i < rows.size(); i++) {
+                            List row = rows.get(i);
+                            if (otName != null && nameCol == -1) {
+                                // Rows from tables without the object-type column get the
+                                // object's name inserted at index 0, so they line up with the
+                                // accumulator's columns.
+                                row.add(0, anObject.getName());
                             }
+                            bigtable.addRow(row);
                         }
                     }
                 }
@@ -454,6 +452,7 @@ public class DataUtils {
                 }
 
                 //evaluate the contents of the where field
+                putPropsIntoContext(props, bindings);
                 putObjectPropsIntoContext(system, propKeys, bindings);
 
                 // The temporary null properties are removed right after binding, so the system's
