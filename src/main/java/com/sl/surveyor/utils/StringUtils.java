@@ -117,7 +117,7 @@ public class StringUtils {
         
         try {
             App.getAppVelocityEngine().evaluate(context, output, templateName, template);
-            out = new String(output.toString().getBytes(),"UTF-8");
+            out = output.toString();
         } catch (Exception e) {
             String message = "Error while parsing template '" + template + "'" ;
             throw new RuntimeException(message + ": " + e.getMessage());
@@ -151,7 +151,8 @@ public class StringUtils {
     public static String removeFormElements(String s) {
         s = FORM_ELEMENTS_REGEX.matcher(s).replaceAll("@@$1@@");  // unwrap <pre id="code"> blocks, then unescape their content
         for(int i=s.indexOf("@@"); i>-1; i = s.indexOf("@@")) {
-            int j = s.indexOf("@@", i+1);
+            int j = s.indexOf("@@", i+2);
+            if(j < 0) break;
             String code = s.substring(i+2, j);
             code = StringEscapeUtils.unescapeHtml(code);
             s = s.substring(0, i) + code + s.substring(j+2);
