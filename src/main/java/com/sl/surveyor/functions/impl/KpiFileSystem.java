@@ -289,11 +289,13 @@ public class KpiFileSystem {
 					}
 							
 					// Removal waits until iteration ends so the value map is not changed while it
-					// is iterated. A used-space series must exist under the same name. Both arrays
-					// are changed in place, and the total-space array is returned.
+					// is iterated. A used-space series under the same name loses the same dates. Both
+					// arrays are changed in place, and the total-space array is returned.
 					for (Date date : datesToRemove) {
 						seriesTotalSpace.remove(date);
-						seriesUsedSpace.remove(date);	
+						if (seriesUsedSpace != null) {
+							seriesUsedSpace.remove(date);
+						}
 					    String message = "FileSystem Step 3 Validation -> " + seriesTotalSpace.getName() +  "removing data point " + date;
 					    getViewLogger().debug(message);											
 					}
@@ -365,6 +367,9 @@ public class KpiFileSystem {
 			// the capacity.
 			if (usedSpaceSeries.getSlope() > 0) { 
 				Series totalSpaceSeries = (Series) seriesArrayTotalSpace.getAt(fileSystem);	
+				if (totalSpaceSeries == null) {
+					continue;
+				}
 				//time at which the used space projection reaches the latest total space
 				double x = this.getProjectedDate(usedSpaceSeries, (totalSpaceSeries.getLast().getValue()));
 				//days are counted from the start of today
