@@ -398,7 +398,10 @@ public class PackageImporter
 				// "all_views.xml" entry in the caller's map, so the view import below reads the
 				// migrated bytes and the caller's map changes too. Without version.properties the
 				// version is the current build, so no migration happens.
-				files.put ("all_views.xml", new ViewExportImport().migrateViews(files.get ("all_views.xml")));
+				byte[] migrated = new ViewExportImport().migrateViews(files.get ("all_views.xml"));
+				if (migrated == null && files.get ("all_views.xml") != null)
+					messages.add (new EventMessage (EventMessage.Type.ERROR, new Date (), "Could not migrate views."));
+				files.put ("all_views.xml", migrated);
 			}
 			importViewsAndImages (files, messages, overwrite, removeViews);
 		}
