@@ -39,7 +39,11 @@ import javax.mail.internet.MimeMessage;
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,6 +51,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.zkoss.zul.Intbox;
+import org.zkoss.zul.Textbox;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -74,6 +79,7 @@ import com.sl.surveyor.servlets.Startup;
 import com.sl.surveyor.ui.ImportPackageWindow;
 import com.sl.surveyor.ui.ModelLoadWindow;
 import com.sl.surveyor.ui.spreadsheet.SheetBook;
+import com.sl.surveyor.ui.spreadsheet.SheetEditor;
 import com.sl.surveyor.ui.spreadsheet.SpreadsheetUtils;
 import com.sl.surveyor.utils.FunctionUtils;
 import com.sl.surveyor.utils.Licensing;
@@ -339,5 +345,21 @@ class AdminPagesTest
 		assertEquals("Time", sheet.getRow(0).getCell(0).getStringCellValue());
 		assertEquals("Metric 1", sheet.getRow(0).getCell(1).getStringCellValue());
 		assertEquals(SpreadsheetUtils.getTopDir(), SpreadsheetUtils.getFile("../outside.xlsx"));
+	}
+
+	/** The spreadsheet editor: a number typed over a formula cell replaces the formula. */
+	@Test
+	void aNumberTypedOverAFormulaCellReplacesTheFormula() throws Exception
+	{
+		XSSFWorkbook wb = new XSSFWorkbook();
+		Row row = wb.createSheet().createRow(0);
+		row.createCell(0).setCellValue(2);
+		row.createCell(1).setCellFormula("A1*2");
+		SheetEditor editor = new SheetEditor(new SheetBook("f.xlsx", wb));
+		((Textbox) editor.getRows().getChildren().get(0).getChildren().get(1)).setValue("7");
+		editor.applyEdits();
+		Cell cell = wb.getSheetAt(0).getRow(0).getCell(1);
+		assertEquals(CellType.NUMERIC, cell.getCellType());
+		assertEquals(7.0, cell.getNumericCellValue());
 	}
 }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,11 +16,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sl.surveyor.data.Html;
+import com.sl.surveyor.data.ObjectType;
 import com.sl.surveyor.functions.impl.ScriptingFunctionInterface;
+import com.sl.surveyor.group.AnGroupImpl;
 import com.sl.surveyor.libraries.LibrariesFile;
 import com.sl.surveyor.libraries.SurveyorLibrary;
 import com.sl.surveyor.licensing.ProductEdition;
 import com.sl.surveyor.publisher.ReportSchedule;
+import com.sl.surveyor.publisher.ReportTarget;
 import com.sl.surveyor.publisher.ScheduleCategory;
 import com.sl.surveyor.report.store.ImportViewVisitor;
 import com.sl.surveyor.report.store.ViewExportImport;
@@ -113,5 +117,34 @@ class CoreJobsTest
 		App.getScheduleStore().add(rs);
 		String xml = new String(new Backup().unZipFileToMap(new Backup().createBackupFiles()).get("schedules.xml"), "UTF-8");
 		assertTrue(xml.contains("name=\"Daily\""), xml);
+	}
+
+	@Test
+	void everyOfferingScheduleGetsATargetForEachTopLevelGroup() throws Exception
+	{
+		ScheduleCategory cat = new ScheduleCategory();
+		cat.setName("Offering Schedules");
+		App.getScheduleStore().add(cat);
+		App.getGroups().addGroup(null, new AnGroupImpl(null, "Web", ObjectType.SYSTEM));
+		ReportSchedule first = offeringSchedule(cat, "First");
+		App.synchronizeOfferingSchedules();
+		ReportSchedule second = offeringSchedule(cat, "Second");
+		App.synchronizeOfferingSchedules();
+		for (ReportSchedule rs : List.of(first, second))
+		{
+			List<ReportTarget> targets = App.getScheduleStore().getTargets(rs);
+			assertEquals(1, targets.size(), rs.getName());
+			assertEquals("group=Web", targets.get(0).getInputs());
+		}
+	}
+
+	private static ReportSchedule offeringSchedule(ScheduleCategory cat, String name)
+	{
+		ReportSchedule rs = new ReportSchedule();
+		rs.setName(name);
+		rs.setCategory(cat);
+		rs.setRunFrequency(ReportSchedule.RunFrequency.daily);
+		rs.setRunTime("6:00");
+		return App.getScheduleStore().add(rs);
 	}
 }

@@ -88,6 +88,15 @@ class GroupsTest
 	}
 
 	@Test
+	void deleteAllRemovesTheSubgroupsOfTheExclusionGroup()
+	{
+		groups.addGroup(groups.getExclusionGroup(), group("Excluded web"));
+		groups.deleteAllGroups();
+		assertNull(db.load().getGroupByName("Excluded web"));
+		groups.addGroup(null, group("Excluded web"));
+	}
+
+	@Test
 	void membersResolveThroughTheDataLayerAndExclusionsApply()
 	{
 		AnObject a = sys("a", "os", "Linux");
@@ -150,6 +159,14 @@ class GroupsTest
 		assertNull(web.getProperty("Cost"));
 		assertEquals("ann", db.load().getGroupByName("Web").getProperty("Owner"));
 		assertEquals(1, msgs.size());
+	}
+
+	@Test
+	void aNewGroupGetsThePropertyDefaults()
+	{
+		groups.restoreProperties(new StringReader("Owner\tstring\tnobody\n"), null, new ArrayList<String>());
+		groups.addGroup(null, group("Web"));
+		assertEquals("nobody", groups.getGroupByName("Web").getProperty("Owner"));
 	}
 
 	@Test

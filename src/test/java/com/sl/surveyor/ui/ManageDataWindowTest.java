@@ -17,11 +17,13 @@ import com.sl.surveyor.data.SurveyorDataLayer;
 import com.sl.surveyor.data.TableData;
 import com.sl.surveyor.data.source.Datasource;
 import com.sl.surveyor.data.source.DatasourceException;
+import com.sl.surveyor.data.source.DatasourceStatusEvent;
 import com.sl.surveyor.data.source.ModuleFixture;
 import com.sl.surveyor.interval.IntervalDefinition;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -42,7 +44,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zkoss.zk.ui.WrongValueException;
+import org.zkoss.zul.Button;
+import org.zkoss.zul.Center;
 import org.zkoss.zul.Grid;
+import org.zkoss.zul.Listbox;
 import org.zkoss.zul.Rows;
 import org.zkoss.zul.Textbox;
 import org.zkoss.zul.Window;
@@ -169,6 +174,33 @@ class ManageDataWindowTest
 		assertNotNull(disconnect);
 		assertEquals(Datasource.Status.inactive, ds.getStatus());
 		assertNull(disconnect.process(ds));
+	}
+
+	@Test
+	void aDeleteWaitingForItsDatasourceLeavesAnotherDatasourceAlone() throws Exception
+	{
+		Datasource online = add("online", refusedUrl());
+		online.connect(true);
+		Datasource other = add("other", URL);
+		ManageDataWindow w = new ManageDataWindow();
+		// manage_data.zul's components, and a Delete waiting for the online datasource to go offline
+		Object[][] fields = { { "eventLB", new Listbox() }, { "datasourcesLB", new Listbox() }, { "content", new Center() },
+				{ "goB", new Button() },
+				{ "massAction", w.new MassDatasourceAction(Collections.singleton(online), "Delete", null, null).start() } };
+		for (Object[] f : fields)
+		{
+			Field field = ManageDataWindow.class.getDeclaredField((String) f[0]);
+			field.setAccessible(true);
+			field.set(w, f[1]);
+		}
+		Method handleEvent = ManageDataWindow.class.getDeclaredMethod("handleEvent", com.sl.surveyor.event.Event.class);
+		handleEvent.setAccessible(true);
+		handleEvent.invoke(w, new DatasourceStatusEvent(other, Datasource.Status.inactive, Datasource.Status.inactive,
+				Collections.emptyList()));
+		assertSame(other, dl.getDatasource(other.getId()));
+		handleEvent.invoke(w, new DatasourceStatusEvent(online, Datasource.Status.error, Datasource.Status.inactive,
+				Collections.emptyList()));
+		assertNull(dl.getDatasource(online.getId()));
 	}
 
 	@Test

@@ -40,4 +40,10 @@ class TimeFormatterAndMathUtilsTest
 		r.addData(rows);
 		assertEquals(2, r.getSlope(), 1e-12);
 	}
+
+	@Test
+	void removeFormElementsDropsAnEmptyCodeBlock()
+	{
+		assertEquals("ab", StringUtils.removeFormElements("a<pre id=\"code\"></pre>b"));
+	}
 }

@@ -51,6 +51,17 @@ class ModuleTest
 		assertFalse(reread.getPlatformsFile().isUserModified(system, linux2));
 	}
 
+	@Test
+	void theRootPlatformDescriptionOfAUserModuleSurvivesAReload() throws Exception
+	{
+		Module m = new Module(ModuleFixture.write(modules, "user", false));
+		ObjectType system = m.getObjectHierarchy().getByPath("/system");
+		Platform all = m.getPlatformTree(system);
+		m.getQueryFile().updatePlatform(system, all, all.getName(), "Every host", all.getMetricSupport());
+
+		assertEquals("Every host", new Module(m.getDirectory()).getPlatformTree(system).getDescription());
+	}
+
 	/** What macro_editor.zul saves: the user's macros of a predefined module, used by its query templates. */
 	@Test
 	void savedMacrosOfAPredefinedModuleSurviveAReloadAndRender() throws Exception

@@ -10,12 +10,15 @@ import com.sl.surveyor.App;
 import com.sl.surveyor.Config;
 import com.sl.surveyor.data.Array;
 import com.sl.surveyor.data.Data;
+import com.sl.surveyor.data.Html;
 import com.sl.surveyor.data.Series;
 import com.sl.surveyor.data.SeriesArray;
 import com.sl.surveyor.functions.EvaluationException;
 import com.sl.surveyor.utils.FunctionUtils;
+import com.sl.util.Pair;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -118,5 +121,63 @@ class ContainerFunctionsTest
 		assertNotSame(saved, kept);
 		assertEquals(1, kept.size());
 		assertEquals("hit", FunctionUtils.getOuterFunction("<load key='kept'/>").evaluate(ctx).getName());
+	}
+
+	@Test
+	void summarizeSeriesMaximumOfNegativeSeriesIsTheLargestValue() throws Exception
+	{
+		cache.put("low", series("low", -5, -2));
+		cache.put("high", series("high", -3, -4));
+		Series max = (Series) FunctionUtils.getOuterFunction("<summarize-series type='maximum'>"
+				+ "<load key='low'/><load key='high'/></summarize-series>").evaluate(ctx);
+		assertEquals(-3, max.getAt(0).getValue());
+		assertEquals(-2, max.getAt(1).getValue());
+	}
+
+	@Test
+	void variableWithOnlyAnInputKeepsTheResultUnderItsName() throws Exception
+	{
+		FunctionUtils.getOuterFunction("<variable name='x'><load key='hit'/></variable>").evaluate(ctx);
+		Object x = ctx.get("x");
+		assertTrue(x instanceof Series, String.valueOf(x));
+		assertEquals("hit", ((Series) x).getName());
+	}
+
+	@Test
+	void columnLayoutOfASingleEmptyArrayGivesAnEmptyTable() throws Exception
+	{
+		File home = App.getAppHome();
+		App.setAppHome(new File("src/main/webapp/WEB-INF"));
+		App.initVelocity();
+		App.setAppHome(home);
+		cache.put("none", new SeriesArray("none"));
+		Data report = FunctionUtils.getOuterFunction("<report template='%column-layout:2%'><load key='none'/></report>").evaluate(ctx);
+		assertEquals("<table></table>", ((Html) report).getBodySection());
+	}
+
+	@Test
+	void daysToFullSkipsAGrowingFileSystemWithoutTotalSpace() throws Exception
+	{
+		SeriesArray used = new SeriesArray("used");
+		used.add(series("/var", 1, 2, 3));
+		used.add(series("/", 5, 5));
+		SeriesArray total = new SeriesArray("total");
+		total.add(series("/", 10, 10));
+		SeriesArray days = ((DasFileSystemHealthAndRiskFunction) FunctionUtils.getOuterFunction("<das-filesystem-health-and-risk/>"))
+				.getDaysToFullByFileSystem(used, total, new Date());
+		assertEquals(1, days.getSize());
+		assertEquals("/", days.getSeries(0).getObject().getName());
+		assertEquals(400, days.getSeries(0).getLast().getValue());
+	}
+
+	@Test
+	void hostAnalysisHoursStayWhenALaterServiceHasNone() throws Exception
+	{
+		DasGenerateAutoPredictPoliciesFunction f = (DasGenerateAutoPredictPoliciesFunction) FunctionUtils.getOuterFunction("<das-generate-autopredict-policies/>");
+		Map<String, Pair<Integer, Integer>> hostToHours = new HashMap<String, Pair<Integer, Integer>>();
+		f.buildHostToAnalysisHourMap(hostToHours, new Pair<Integer, Integer>(28800, 61200), "esx1");
+		f.buildHostToAnalysisHourMap(hostToHours, null, "esx1");
+		assertEquals(28800, hostToHours.get("esx1").getFirst());
+		assertEquals(61200, hostToHours.get("esx1").getSecond());
 	}
 }

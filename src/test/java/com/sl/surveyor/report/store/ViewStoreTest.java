@@ -120,6 +120,15 @@ class ViewStoreTest
 		assertEquals(1, store.getCategory("Imported", true).getViews().size());
 	}
 
+	@Test
+	void migratedObjectDataWithoutAnObjectTypeReadsSystemMetrics() throws Exception
+	{
+		String xml = "<views><category name=\"Old\"><view name=\"V\">"
+				+ "<get-object-data object-metric=\"/global/cpu/busy\"/></view></category></views>";
+		String migrated = new String(new ViewExportImport().migrateViews(xml.getBytes("UTF-8")), "UTF-8");
+		assertTrue(migrated.contains("object-metric=\"/system:/cpu/busy\""), migrated);
+	}
+
 	private ImportViewVisitor importViews(String xml, boolean overwrite)
 	{
 		ViewExportImport importer = new ViewExportImport();

@@ -75,7 +75,7 @@ class FindReplaceTest
 		store.create(v, cat);
 		DBViewInfo body = new DBViewInfo();
 		body.setId(v.getId());
-		body.setBody("<functions>\n  <get-data object-type=\"/system\" metric=\"/system:/cpu/busy\" />\n</functions>");
+		body.setBody("<functions>\n  <get-data object-type=\"/system\" metric=\"/system:/cpu/busy\" condition=\"os=linux\" />\n</functions>");
 		try (SqlSession session = sessions.openSession(true))
 		{
 			session.getMapper(ViewMapper.class).setViewBodyAndReqProps(body);
@@ -141,6 +141,13 @@ class FindReplaceTest
 			assertEquals(selected.get(view), replaced);
 			assertEquals(0, store.findViews("metric", "/system:/proc/busy", false).size());
 			assertEquals(1, store.findViews("metric", "/system:/proc/idle", false).size());
+
+			// "[Any Other Value]" and an empty replace text (Remove) unset the condition found by its text
+			select(w, "typeLB", new Listitem("[Any Other Value]", -1));
+			searchCB.setText("linux");
+			PropertyDef condition = ((PropertyDef) found.getValue()).getFunction().getProperty("condition");
+			assertEquals(List.of(), replace.invoke(w, Map.of(view, Set.of(condition)), null, -1, replaced, true));
+			assertEquals(0, store.findViews("condition", false).size());
 		}
 		finally
 		{

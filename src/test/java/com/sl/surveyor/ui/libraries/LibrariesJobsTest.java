@@ -30,6 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zkoss.zk.ui.WrongValueException;
+import org.zkoss.zul.Textbox;
 import org.zkoss.zul.Window;
 
 import com.sl.surveyor.App;
@@ -159,6 +160,30 @@ class LibrariesJobsTest
 		assertEquals(1, references("/Moved/R"));
 		// an editor whose entry has gone elsewhere saves nothing
 		assertThrows(IllegalStateException.class, () -> libs.updateAndSave("/Moved/S", new SurveyorLibrary("X")));
+	}
+
+	@Test
+	void aPropertiesSaveKeepsTheCodeAnotherDesktopSavedSinceTheWindowOpened() throws Exception
+	{
+		SurveyorLibrary s = entry("Stale", "S");
+		LibraryProperties props = new LibraryProperties();
+		Map<String, Object> fields = new HashMap<String, Object>();
+		fields.put("library", s);
+		fields.put("code", s.getCode());
+		fields.put("nameTB", new Textbox("S"));
+		for (String tb : Arrays.asList("descriptionTB", "authorTB", "companyTB", "versionTB"))
+			fields.put(tb, new Textbox());
+		for (Map.Entry<String, Object> e : fields.entrySet()) {
+			Field f = LibraryProperties.class.getDeclaredField(e.getKey());
+			f.setAccessible(true);
+			f.set(props, e.getValue());
+		}
+
+		libs.updateAndSave("/Stale/S", new SurveyorLibrary("S", SCRIPT, "1", "admin", null, null, "// B"));
+		((Textbox) fields.get("descriptionTB")).setValue("d");
+		props.saveChanges();
+		assertEquals("d", libs.getLibraries().getByPath("/Stale/S").getDescription());
+		assertEquals("// B", libs.getLibraries().getByPath("/Stale/S").getCode());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import com.sl.surveyor.log.EventMessage;
 import com.sl.surveyor.publisher.ReportEvent;
 import com.sl.surveyor.publisher.ReportEventInstance;
 import com.sl.surveyor.publisher.ReportEventInstanceStatus;
+import com.sl.surveyor.publisher.repgen.SurveyorInstanceReportGenerator;
 import com.sl.surveyor.publisher.repgen.SurveyorRerunReportGenerator;
 import com.sl.surveyor.publisher.ScheduleExportImport;
 import com.sl.util.Pair;
@@ -279,6 +280,19 @@ class PublisherPagesTest
 		{
 			smtp.stop();
 		}
+	}
+
+	/** An html instance whose file destination is "/" publishes at the top of the reports share. */
+	@Test
+	void anHtmlInstanceWithTheShareRootAsDestinationIsLocatedAtTheReportsIndex()
+	{
+		ReportSchedule rs = ss.add(schedule("Root", "Dest"));
+		ReportTarget t = target(rs, "", ReportTarget.Format.html);
+		t.setFileDestination("/");
+		ss.add(t);
+		ReportEvent ev = new SurveyorInstanceReportGenerator().generateReportInstances(ss.getSchedule(rs.getId()),
+				new ArrayList<EventMessage>());
+		assertEquals("reports/index.html", ev.getInstances().get(0).getLocation());
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.sl.surveyor.ui.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,7 @@ import com.sl.security.Roles;
 import com.sl.surveyor.App;
 import com.sl.surveyor.TestApp;
 import com.sl.surveyor.licensing.ProductEdition;
+import com.sl.surveyor.report.ViewEvent;
 import com.sl.surveyor.report.store.ViewCategory;
 import com.sl.surveyor.report.store.ViewInfo;
 import com.sl.surveyor.report.store.ViewStore;
@@ -226,6 +228,21 @@ class ManageViewsTreeTest
 		assertTrue(views.getView(vi.getId()).isEnabled());
 	}
 
+	/** CreateViewWindow's OK, a click closing the category, then the Save of the new view. */
+	@Test
+	void aNewViewIsStoredWhileItsCategoryIsClosed() throws Exception
+	{
+		views.createCategory("Folded");
+		ManageViewsWindow w = window();
+		Treeitem catTI = openCategory(w, "Folded");
+		w.newViewObserver.update(null, Map.<String, Object>of("category", catTI.getValue(), "text", "Draft2"));
+		ViewInfo vi = select(w, catTI, "Draft2");
+		send(new OpenEvent("onOpen", catTI, false));
+
+		assertTrue(w.saveView(vi));
+		assertEquals(vi.getId(), views.getView("Folded", "Draft2").getId());
+	}
+
 	/** The name box of the view panel, then the view popup's Revert. */
 	@Test
 	void aRenamedViewIsRevertedToItsStoredState() throws Exception
@@ -249,6 +266,23 @@ class ManageViewsTreeTest
 		Treeitem viewTI = w.treeItemMap.get(vi);
 		assertEquals(position, catTI.getTreechildren().getChildren().indexOf(viewTI));
 		assertSame(viewTI, w.viewTree.getSelectedItem());
+	}
+
+	/** Another window's update of a view is applied while a category is selected. */
+	@Test
+	void anUpdateFromAnotherWindowRebuildsTheViewWhileACategoryIsSelected() throws Exception
+	{
+		ViewInfo vi = storedView("Updated", "Shown");
+		ManageViewsWindow w = window();
+		Treeitem catTI = openCategory(w, "Updated");
+		Treeitem before = (Treeitem) catTI.getTreechildren().getFirstChild();
+		w.viewTree.selectItem(catTI);
+		ViewEvent ve = new ViewEvent(vi, "another window");
+		ve.setUpdate(true);
+
+		w.handleEvent(ve);
+		assertNotSame(before, catTI.getTreechildren().getFirstChild());
+		assertSame(catTI, w.viewTree.getSelectedItem());
 	}
 
 	/** The view popup's Validate lists the problems of the view in the problem panel. */
