@@ -38,9 +38,8 @@ public final class InternalDatabaseSchemaUpgrade {
             ensureColumn(connection, "EMAIL", "ORIGIN_EVENT_GROUP_ID", "INT");
             ensureColumn(connection, "EMAIL", "ORIGIN_PROVENANCE", "CLOB");
             ensureColumn(connection, "EMAIL", "ORIGIN_EDITION", "VARCHAR(32)");
-            // 64 matches FailedEmailFiles.MAX_FILE_NAME_LENGTH. This step only ever widens the
-            // column and never narrows it.
-            ensureVarcharCapacity(connection, "EMAIL", "FILENAME", 64);
+            // This step only ever widens the column and never narrows it.
+            ensureVarcharCapacity(connection, "EMAIL", "FILENAME", FailedEmailFiles.MAX_FILE_NAME_LENGTH);
             ensurePublishedOutputOwnerTable(connection);
         }
     }

@@ -341,7 +341,7 @@ public class OAuthCallbackServlet extends HttpServlet {
 
         // Any status other than 200 is a failure, including other 2xx codes. If there is no error
         // stream, the reader throws, and the catch logs only the status.
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             // Log error response
             try (BufferedReader br = new BufferedReader(
                     new InputStreamReader(conn.getErrorStream(), StandardCharsets.UTF_8))) {

@@ -2026,7 +2026,7 @@ public class ZKUtils
 		b.setStyle("font-size:10px");
 		
 		//trim the title if necessary
-		if (title.length() > 12) {
+		if (title.length() > ICON_MAX_CHARS) {
 			b.setLabel(title.substring(0, 10).trim()+"...");
 		}
 

@@ -4326,7 +4326,7 @@ public class ManageViewsWindow extends SurveyorWindow {
                             updateProblemPanelAfterAddingSomething(vi);
                         }
                         try {
-                            Messagebox.show("Validation Complete", "Validate View", 1,
+                            Messagebox.show("Validation Complete", "Validate View", Messagebox.OK,
                                     "z-messagebox-icon z-messagebox-information");
                         } catch (Exception e) {
                         }
