@@ -3,7 +3,7 @@
 -- Booleans are SMALLINT 0/1 and dates BIGINT epoch milliseconds (db.BooleanTypeHandler and
 -- db.LongDateTypeHandler); enums are stored by name.
 
--- Groups (issue 3, com.sl.surveyor.group): GroupMapper, GroupPropertyMapper (MyBatis), MetaGroupStore (JDBC).
+-- Groups (com.sl.surveyor.group): GroupMapper, GroupPropertyMapper (MyBatis), MetaGroupStore (JDBC).
 -- Booleans are SMALLINT 0/1 (db.BooleanTypeHandler); object types are VARCHAR paths (db.ObjectTypeTypeHandler).
 CREATE TABLE groups (
   id INT NOT NULL GENERATED ALWAYS AS IDENTITY (START WITH 1, INCREMENT BY 1) PRIMARY KEY,

@@ -53,7 +53,7 @@ public final class TestApp
 		return appHome;
 	}
 
-	/** Licensing.installEditionForTests(edition) or resetForTests(), the first commit's test hooks. */
+	/** Licensing.installEditionForTests(edition) or resetForTests(), Licensing's test hooks. */
 	public static void licensing(String method, Object... args) throws Exception
 	{
 		Method m = args.length == 0 ? Licensing.class.getDeclaredMethod(method)

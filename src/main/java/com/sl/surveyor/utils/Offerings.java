@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  * service becomes (or updates) the static group of its name under the root group, holding the
  * service's systems. The offerings are read the way the datasource list is (DataServiceDatasourceHandler):
  * from the metric inputs of the AMDB metric TQ_SERVICES, service name in sci_mi_text1 and system
- * name in sci_mi_text2 (inferred). Afterwards the Offering Schedules are brought in line with the
+ * name in sci_mi_text2. Afterwards the Offering Schedules are brought in line with the
  * groups.
  */
 public class Offerings
