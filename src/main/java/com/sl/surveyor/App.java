@@ -1137,7 +1137,7 @@ public class App {
 	 */
 	private static void cleanUpVcmPluginMetrics() {
 		String vcmMetricsApiModuleName = App.getConfig().getVcmMetricsApiModuleName();
-		Module vcmMetricsApiModule = (Module) App.getData().getModules().get(vcmMetricsApiModuleName);
+		Module vcmMetricsApiModule = App.getData().getModules().get(vcmMetricsApiModuleName);
 
 		if (null != vcmMetricsApiModule) {
 			Map<String, Datasource> datasources = App.getData().getDatasources();

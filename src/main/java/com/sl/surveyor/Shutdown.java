@@ -58,7 +58,7 @@ public class Shutdown implements ServletContextListener {
 
         Enumeration<Driver> drivers = DriverManager.getDrivers();
         while (drivers.hasMoreElements()) {
-            Driver driver = (Driver) drivers.nextElement();
+            Driver driver = drivers.nextElement();
             // Only drivers loaded by this webapp's class loader are deregistered.
             if (driver.getClass().getClassLoader() != this.getClass().getClassLoader()) {
                 // Not ours, we only de-register our own

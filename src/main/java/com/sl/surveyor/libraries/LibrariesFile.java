@@ -337,7 +337,7 @@ public class LibrariesFile {
                 if (current == null || current.isRoot()) {
                     throw new IllegalStateException("The selected library entry changed.");
                 }
-                ((SurveyorLibrary) current.getParent()).remove(current);
+                current.getParent().remove(current);
                 return current;
             }
         });

@@ -673,7 +673,7 @@ public class DataServiceRequestHandler {
 						throw new DataServiceException(STATUS_UNKNOWN_OBJECT, "No such view: " + catName + "/" + viewName);
 					} else {
 						App.getViews().loadView(vi, false);
-						f = (Function) vi.getInputs().get(0);
+						f = vi.getInputs().get(0);
 						if (vi.getInputs().size() > 1) {
 							logger.info("execute-script : The View " + vi.getName() 
 							+ " contains more than one input.  Only the first input will be considered.");
@@ -943,7 +943,7 @@ public class DataServiceRequestHandler {
 				props.put("contents", contents);
 				
 				JSONArray objectsInGroup = new JSONArray();
-				Set<AnObject> objectsInGroup2 = (Set<AnObject>) group.getDescendants(ObjectType.MIXED, true, false);
+				Set<AnObject> objectsInGroup2 = group.getDescendants(ObjectType.MIXED, true, false);
 				for (AnObject o3:objectsInGroup2) {
 					String typeName = o3.getType().getName();
 					JSONArray typeArray = (JSONArray)contents.get(typeName);
@@ -1132,7 +1132,7 @@ public class DataServiceRequestHandler {
 		if (m == null) {
 			ret = new JSONObject(dl.getSummaryTypeMap());
 		} else {
-			Map<String, String> map = (Map<String, String>) dl.getSummaryTypeMap().get(m.trim());
+			Map<String, String> map = dl.getSummaryTypeMap().get(m.trim());
 			if (map == null) {
 				throw new DataServiceException(STATUS_UNKNOWN_OBJECT, "No such module :" + m);
 			} else {

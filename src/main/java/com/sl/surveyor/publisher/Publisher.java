@@ -127,8 +127,8 @@ public class Publisher {
             }
         }
 
-        if ((requiredCopy.size() == 1) && (((PropertyDef) requiredCopy.iterator().next()).getName().equals("summary-type"))) {
-            PropertyDef pd = (PropertyDef) requiredCopy.iterator().next();
+        if ((requiredCopy.size() == 1) && (requiredCopy.iterator().next().getName().equals("summary-type"))) {
+            PropertyDef pd = requiredCopy.iterator().next();
             if (pd.getName().equals("summary-type")) {
                 evalContext.put("summary-type", "false");
                 requiredCopy.clear();

@@ -325,7 +325,7 @@ public class DesktopWindow extends GenericForwardComposer<Window> {
 		//Put username into desktop attribute. The status timer tests it to see whether setup has finished.
 		desktop.setAttribute("userName", ZKUtils.getUserName());
 		
-    	((Window)self).getPage().getFirstRoot().addEventListener("onMinimize", onMinimizeEventListener);
+    	self.getPage().getFirstRoot().addEventListener("onMinimize", onMinimizeEventListener);
     	
         setExitConfirm();
     }
@@ -691,7 +691,7 @@ public class DesktopWindow extends GenericForwardComposer<Window> {
 					Events.throwEventAsynch(
 							new LaunchViewEvent(
 									view,
-									(Window) DesktopWindow.this.self,
+									DesktopWindow.this.self,
 									userInputs,
 									run));			
 				}
@@ -801,7 +801,7 @@ public class DesktopWindow extends GenericForwardComposer<Window> {
 			win.setTopmost();
 		}
 		else {
-			win.setPage(((Window) self).getPage());
+			win.setPage(self.getPage());
 			win.doOverlapped();
 			if (win.isMaximizable()) {
 				String username = ZKUtils.getUserName();
@@ -1080,10 +1080,10 @@ public class DesktopWindow extends GenericForwardComposer<Window> {
 				final LaunchViewEvent lve = (LaunchViewEvent) event;
 				// Launch events are delivered to every desktop's observer, but only the desktop
 				// that raised one opens the preview.
-				if(((Window)self).getDesktop() == lve.getSource().getDesktop()){		
+				if(self.getDesktop() == lve.getSource().getDesktop()){		
 					// Preserve the window with the same view ID and context
 					final String id = StringUtils.toString(lve.getView().getId()) + lve.getContext().toString();
-					Window w = (Window) ((Window)self).getAttribute(id);
+					Window w = (Window) self.getAttribute(id);
 					if (w == null) {
 						w = (Window) Executions.createComponents("preview.zul", null, null);
 						w.setAttribute("view", lve.getView());
@@ -1093,18 +1093,18 @@ public class DesktopWindow extends GenericForwardComposer<Window> {
 						w.setPosition("top,center");
 						w.doOverlapped();
 						w.addEventListener("onMinimize", onMinimizeEventListener);
-						((Window)self).setAttribute(id, w);
+						self.setAttribute(id, w);
 						// Removing the attribute on close lets the next launch with the same key
 						// create a new preview.
 						w.addEventListener("onClose", new EventListener<Event>() {
 							public void onEvent(Event event) throws Exception {
-								((Window)self).removeAttribute(id);
+								self.removeAttribute(id);
 							}
 						});
 						w.setAttribute(id, this);
 					}
 					w.setMinimized(false);
-					w.setPage(((Window) self).getPage());
+					w.setPage(self.getPage());
 					w.focus();
 				}
 			} catch (Exception e) {
@@ -1271,10 +1271,10 @@ public class DesktopWindow extends GenericForwardComposer<Window> {
 				if (!validLicense) {
 					
 					// Rule 2: most menu items disabled if the system is not licensed
-					((Menuitem)p.getSecond()).setDisabled(true);
+					p.getSecond().setDisabled(true);
 				}
 				else {
-					((Menuitem)p.getSecond()).setDisabled(!ZKUtils.isAllowed(p.getFirst()));
+					p.getSecond().setDisabled(!ZKUtils.isAllowed(p.getFirst()));
 				}
 				if (p.getSecond() == importMI) {
 					if (!validLicense) {

@@ -1181,7 +1181,7 @@ public class ManageDataWindow extends SurveyorForwardComposer {
                 Listbox lb = new Listbox();
                 lb.setMold("select");
                 lb.setRows(1);
-                for (String option : (Set<String>) (Set) pd.getOptions())
+                for (String option : (Set<String>) pd.getOptions())
                 {
                     Pair<Map<String,String>,Collection<String>> optionPair = 
                             ZKUtils.parseOptions(ds.getType().getExtraAttributes(pdName, option));
@@ -1405,7 +1405,7 @@ public class ManageDataWindow extends SurveyorForwardComposer {
 		for (Component row : grid.getRows().getChildren()) {
 			// Child 0 of each row is the name label and child 1 is the value widget, as built in
 			// createPropertyGrid.
-			Component c = (Component)row.getChildren().get(1);
+			Component c = row.getChildren().get(1);
 			
 			boolean tempEnabled = enabled;
 			if (c instanceof Listbox)
@@ -1529,7 +1529,7 @@ public class ManageDataWindow extends SurveyorForwardComposer {
 				propNames.remove("dbType"); propNames.remove("class");
 				propNames.remove("name");
 				for (String s : propNames) {
-					PropertyDef pd = (PropertyDef) dt.getProperties().get(s);
+					PropertyDef pd = dt.getProperties().get(s);
 					new Listitem(s, pd).setParent(propLB);
 				}
 				propLB.addEventListener("onSelect", new EventListener() {
@@ -1574,7 +1574,7 @@ public class ManageDataWindow extends SurveyorForwardComposer {
 
 			} else if (pd.getType() == 13) { // option list
 				Listbox lb = new Listbox(); lb.setMold("select"); lb.setRows(1);
-				for (String opt : (Set<String>) (Set) pd.getOptions())
+				for (String opt : (Set<String>) pd.getOptions())
 					new Listitem(opt, opt).setParent(lb);
 				lb.setSelectedIndex(0);
 				widget = lb;

@@ -116,8 +116,8 @@ public class ModelLoadWindow extends SurveyorForwardComposer {
         receivedLB.setItemRenderer(new ListitemRenderer<Pair<AnObject, Long>>() {
             @Override
             public void render(Listitem li, Pair<AnObject, Long> p, int index) throws Exception {
-                new Listcell(((AnObject) p.getFirst()).getName()).setParent(li);
-                new Listcell((String) ((AnObject) p.getFirst()).getProperty("os")).setParent(li);
+                new Listcell(p.getFirst().getName()).setParent(li);
+                new Listcell((String) p.getFirst().getProperty("os")).setParent(li);
                 new Listcell("" + p.getSecond() + "ms").setParent(li);
             }
         });

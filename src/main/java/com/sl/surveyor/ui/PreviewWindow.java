@@ -295,7 +295,7 @@ public class PreviewWindow extends SurveyorWindow {
 				@Override
 				public void render(Listitem item, EventMessage data, int index)
 						throws Exception {
-					EventMessage logMessages = (EventMessage) data;
+					EventMessage logMessages = data;
 					Date logTime = logMessages.getTime();
 					Listcell timeCell = new Listcell(SimpleDateFormat
 							.getTimeInstance().format(logTime));
@@ -892,11 +892,11 @@ public class PreviewWindow extends SurveyorWindow {
 								// nothing depends on this choice, so the rebuild is skipped and
 								// only the buttons are refreshed.
 								if ((f instanceof GetDataFunction || f instanceof GetGroupDataFunction) && 
-										((PropertyDef) f.getProperties().get("metric")).getMode() == PropertyMode.PRESET) {
+										f.getProperties().get("metric").getMode() == PropertyMode.PRESET) {
 									return noOutputChangeUpdater.call();// then no rebuild required
 								}
 								if (f instanceof GetInstanceDataFunction && 
-										((PropertyDef) f.getProperties().get("instance-metric")).getMode() == PropertyMode.PRESET) {
+										f.getProperties().get("instance-metric").getMode() == PropertyMode.PRESET) {
 									return noOutputChangeUpdater.call();// then no rebuild required
 								}
 								rebuildInputs(false, false);
@@ -1128,7 +1128,7 @@ public class PreviewWindow extends SurveyorWindow {
 									// Only a system selection for a GetObjectDataFunction can
 									// change the metric list. With a preset object-metric no
 									// rebuild is needed.
-									PropertyDef metricPd = (PropertyDef) pd.getFunction().getProperty("object-metric");
+									PropertyDef metricPd = pd.getFunction().getProperty("object-metric");
 									if (metricPd.getMode() == PropertyMode.PRESET)
 										return;
 									rebuildInputs(false,false);
@@ -1397,7 +1397,7 @@ public class PreviewWindow extends SurveyorWindow {
 						.booleanValue() : true;
 
 				boolean recurse = true;
-				PropertyDef recurseProp = (PropertyDef) pd.getFunction()
+				PropertyDef recurseProp = pd.getFunction()
 						.getProperty("recurse");
 				if (recurseProp != null) {
 					recurse = (Boolean)pd.getFunction().getPropertyValue("recurse");
@@ -1686,7 +1686,7 @@ public class PreviewWindow extends SurveyorWindow {
 				widget.appendChild(labelHB);
 
 				// type should always be set
-				PropertyDef typeProp = (PropertyDef) pd.getFunction()
+				PropertyDef typeProp = pd.getFunction()
 						.getProperties().get("object-type");
 				ObjectType objtype;
 				if (typeProp.isPreset()) {
@@ -1781,7 +1781,7 @@ public class PreviewWindow extends SurveyorWindow {
 							// restrict the metrics to those supported by the
 							// members of the group
 							Collection<AnObject> objects = null;
-							PropertyDef groupProp = (PropertyDef) f.getProperties()
+							PropertyDef groupProp = f.getProperties()
 									.get("group");
 							if (groupProp != null
 									&& groupProp.getPropertyValue() != null) {
@@ -1795,7 +1795,7 @@ public class PreviewWindow extends SurveyorWindow {
 								}
 							} else {
 								String regexCSV = null;
-								PropertyDef objProp = (PropertyDef) f.getProperties()
+								PropertyDef objProp = f.getProperties()
 										.get("names");
 								if (objProp != null) {
 									regexCSV = objProp.isPreset() ? (String) objProp
@@ -2005,7 +2005,7 @@ public class PreviewWindow extends SurveyorWindow {
 			AnObject system = null;
 			if (f instanceof GetObjectDataFunction) {
 				Collection<AnObject> objs = null;
-				PropertyDef objectsProp = (PropertyDef) f.getProperties().get(
+				PropertyDef objectsProp = f.getProperties().get(
 						"objects");
 				if (objectsProp != null) {
 					if (objectsProp.getMode() == PropertyMode.PRESET) {
@@ -2029,7 +2029,7 @@ public class PreviewWindow extends SurveyorWindow {
 						system = system.getTopLevel();
 				}
 			} else {
-				PropertyDef sysProp = (PropertyDef) f.getProperty("object");
+				PropertyDef sysProp = f.getProperty("object");
 				if (sysProp.getMode() == PropertyMode.PRESET) {
 					system = (AnObject) sysProp.getPropertyValue();
 				} else {
@@ -3437,7 +3437,7 @@ public class PreviewWindow extends SurveyorWindow {
 		userInputs.put(pd.getId(), newValue);
 		pd.setAttribute("current", newValue);
 		for (String dependentPropName : pd.getDependents()) {
-			PropertyDef depProp = (PropertyDef) pd.getFunction().getProperty(
+			PropertyDef depProp = pd.getFunction().getProperty(
 					dependentPropName);
 			userInputs.remove(depProp.getId());
 			evalContext.remove(depProp.getId());

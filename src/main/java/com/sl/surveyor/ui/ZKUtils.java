@@ -510,7 +510,7 @@ public class ZKUtils
 					val=val.trim();
 					if(val.length()>0)
 					{
-						Module	m=(Module)App.getData().getModules().get(val);
+						Module	m=App.getData().getModules().get(val);
 						if(m==null)
 						{
 							objects=new HashSet<AnObject>();
@@ -1571,7 +1571,7 @@ public class ZKUtils
 	 * @param selected true if the parent tree item is selected; false otherwise
 	 */
 	public static void updateDescendantState(Treeitem item, boolean selected) {
-		Treechildren treechildren = (Treechildren)item.getTreechildren();
+		Treechildren treechildren = item.getTreechildren();
 		if (treechildren != null) {
 			for(Treeitem childItem:treechildren.getItems()) {
 				
@@ -1623,7 +1623,7 @@ public class ZKUtils
 		Collection<T> leafNodes = new ArrayList<T>();
 	
 		TreeModel model = tree.getModel();
-		Treechildren treechildren = (Treechildren)tree.getTreechildren();
+		Treechildren treechildren = tree.getTreechildren();
 		if (treechildren != null) {
 			// Only items that exist as components are seen, and each node is the item's value.
 			for(Treeitem item:treechildren.getItems()) {
@@ -1685,7 +1685,7 @@ public class ZKUtils
 		while(it.hasNext()){
 
 			// Depth-first: each node is rendered before its own children.
-			T node = (T)it.next();
+			T node = it.next();
 			
 			tree.renderItemByNode(node);
 			renderRecursively(tree, node);

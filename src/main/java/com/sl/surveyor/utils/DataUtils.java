@@ -76,7 +76,7 @@ public class DataUtils {
     {
         if (data instanceof Array) {
             for (int i = 0; i < ((Array) data).getSize(); i++) {
-                Data d = (Data) ((Array) data).getItems().get(i);
+                Data d = ((Array) data).getItems().get(i);
                 System.out.println("");
                 System.out.print("Array item[" + i + "]");
                 if (d.getObject() != null) {
@@ -173,7 +173,7 @@ public class DataUtils {
             }
             // Each column key becomes one box built from that column's values across all rows, and
             // every box uses the metric name as its row key.
-            bawcs.add(values, metricName, (Comparable) catds.getColumnKey(i));
+            bawcs.add(values, metricName, catds.getColumnKey(i));
         }
 
         return bawcs;
@@ -298,7 +298,7 @@ public class DataUtils {
                         continue;
                     }
                     TableData t = (TableData) item;
-                    AnObject anObject = (AnObject) t.getObject();
+                    AnObject anObject = t.getObject();
 
                     // The first table with data becomes the accumulator and is changed in place.
                     // It gets the object-type column at index 0 holding its own object's name, for
@@ -348,7 +348,7 @@ public class DataUtils {
         // empty and its type is not mixed. For anything else it is the top-level object's type.
         if (array.getObject() instanceof AnGroup) {
             if (array.size() > 0) {
-                Data first = (Data) array.getItems().get(0);
+                Data first = array.getItems().get(0);
                 ret = getContainedObjectType(first);
             } else {
                 ObjectType ot = array.getObject().getType();

@@ -59,7 +59,7 @@ class GroupsTest
 		AnGroup w = (AnGroup) again.getGroupByName("Web");
 		assertEquals(Arrays.asList(stored.getId(), "W", ObjectType.SYSTEM), Arrays.asList(w.getId(), w.getAlias(), w.getMemberType()));
 		assertEquals(names("a", "b", "c"), names(w.getDescendants(ObjectType.SYSTEM, true, false)));
-		assertSame(w, ((AnObject) again.getGroupByName("DB")).getParent());
+		assertSame(w, again.getGroupByName("DB").getParent());
 		assertEquals(names("DB", "Exclusions", "Web"), names(again.getRootGroup().getDescendants(ObjectType.GROUP, true, false)));
 	}
 

@@ -61,7 +61,7 @@ class ViewFunctionsExecutionTest
 		String page = App.getViewExecutionManager().submitNormalJob(view, ctx, "admin", null, null)
 				.getResults(60, TimeUnit.SECONDS).getBodySection();
 		assertTrue(cache.get("d") != null, page);
-		return (Data) cache.get("d");
+		return cache.get("d");
 	}
 
 	private static List<String> names(Data d)

@@ -488,7 +488,7 @@ public class NativeSz
 				return;
 			}
 
-			Field field = (Field) fieldMap.get(fieldName);
+			Field field = fieldMap.get(fieldName);
 			Class clazz = null;
 			if (field != null)
 			{

@@ -79,7 +79,7 @@ public class PackageBundleHandler
 		// package can each build a handler. The last put is the one kept.
 		synchronized (handlerMap)
 		{
-			pbh = (PackageBundleHandler) handlerMap.get(longPackageName);
+			pbh = handlerMap.get(longPackageName);
 		}
 
 		if (pbh != null)
@@ -166,7 +166,7 @@ public class PackageBundleHandler
 
 		if (localeMap != null)
 		{
-			rb = (ResourceBundle) localeMap.get(workLocale);
+			rb = localeMap.get(workLocale);
 
 			// A locale that fails to load is not cached and is retried on each call. This
 			// package's default-locale bundle is used in its place.
@@ -185,7 +185,7 @@ public class PackageBundleHandler
 
 			if (rb == null && !workLocale.equals(DEFAULT_LOCALE))
 			{
-				rb = (ResourceBundle) localeMap.get(DEFAULT_LOCALE);
+				rb = localeMap.get(DEFAULT_LOCALE);
 			}
 		}
 

@@ -181,7 +181,7 @@ public final class TargetVersionInfo implements Externalizable {
      * @return the version, or 0 if it was not specified
      */
     public int getVersion(int key) {
-        Integer value = (Integer) map.get(Integer.valueOf(key));
+        Integer value = map.get(Integer.valueOf(key));
 
         if (value == null) {
             return 0;

@@ -299,7 +299,7 @@ public class DataServiceDatasourceHandler {
 		Map<String, Object> createProps = new HashMap<String, Object>();
 		
 		for (Map.Entry<String, PropertyDef> entry : dsType.getProperties().entrySet()) {
-			PropertyDef propDef = (PropertyDef)entry.getValue();
+			PropertyDef propDef = entry.getValue();
 			String propValueStr = (String) dbProperties.get(entry.getKey());
 			Object propValueObj = null;
 			if (propValueStr != null) {

@@ -150,7 +150,7 @@ public class DasGenerateAutoPredictPoliciesFunction extends SimpleFunction {
 			List<WorkEntry> workEntries = new ArrayList<WorkEntry>();
 
 			// Only AP work that is not yet complete is picked up.
-			TableData apTable = (TableData) s.getSqlData(DASUtils.getAppDatasource().getName(), "SELECT * FROM das_run_work WHERE status <> 'complete' AND work_type='AP'");
+			TableData apTable = s.getSqlData(DASUtils.getAppDatasource().getName(), "SELECT * FROM das_run_work WHERE status <> 'complete' AND work_type='AP'");
 			for (Object i : apTable) {
 				TableRow row = (TableRow) i;
 
@@ -639,7 +639,7 @@ public class DasGenerateAutoPredictPoliciesFunction extends SimpleFunction {
 		String ret = "";
 
 		// Input 1 supplies the CM text and input 0 the AP instance rows.
-		Function fn = (Function) this.getInputs().get(1);
+		Function fn = this.getInputs().get(1);
 		TableData cmTable = (TableData) fn.evaluate(evalContext);
 		
 		if (cmTable.hasData()) {

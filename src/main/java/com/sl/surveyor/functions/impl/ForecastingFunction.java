@@ -229,7 +229,7 @@ public class ForecastingFunction extends BaseForecastFunction {
 		try {
 			// Summary type is in seconds and the fraction is dropped. Example: "300" gives 300,000
 			// ms and "1.5" gives 1,000 ms. Values above 2,147,483 seconds wrap when multiplied.
-			pointSize = (int) (double)Double.parseDouble(summary);
+			pointSize = (int) Double.parseDouble(summary);
 			pointSize *= 1000;
 		} catch(Exception e) {
 			// "false" keeps the one-hour default of 3,600,000 ms. Any other non-numeric value is

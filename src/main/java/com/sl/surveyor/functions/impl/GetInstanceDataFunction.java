@@ -238,13 +238,13 @@ public class GetInstanceDataFunction extends SimpleDataFunction
 
 		String firstVal = "";
 		if ( _instances != null && _instances.size() > 0 )
-			firstVal = (String)_instances.get(0);
+			firstVal = _instances.get(0);
 
 		// Instances are parsed again from the evaluated value when the property was unset or the
 		// list came from an iterator.
 		if ( hcInstances == null || firstVal.equals("$iterator") )
 		{
-			PropertyDef instancesPropDef = (PropertyDef) props.get(INSTANCE);
+			PropertyDef instancesPropDef = props.get(INSTANCE);
 			// Type 14 is the one getRuntimeRequirements sets for simple format without toseries,
 			// where the value may arrive as a String array.
 			if ( instancesPropDef.getType() == 14 )
@@ -295,7 +295,7 @@ public class GetInstanceDataFunction extends SimpleDataFunction
 		// options; the exception then asks for a concrete instance.
 		if ( firstVal.equalsIgnoreCase(DISCOVER) )
 		{
-			((PropertyDef) props.get(INSTANCE)).setOptions(possibleValues);
+			props.get(INSTANCE).setOptions(possibleValues);
 			throw new InstanceRequiredException(this);
 		}
 
@@ -457,7 +457,7 @@ public class GetInstanceDataFunction extends SimpleDataFunction
 	{
 		refreshTopLevelObjects();
 		Set<PropertyDef> ret = super.getRuntimeRequirements(context);
-		PropertyDef pd = (PropertyDef)props.get(INSTANCE);
+		PropertyDef pd = props.get(INSTANCE);
 		if ( ret.contains(pd) )
 		{
 			// The simple format offers a pick list: type 13 with toseries, 14 otherwise. Other

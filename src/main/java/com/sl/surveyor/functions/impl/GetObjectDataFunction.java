@@ -141,7 +141,7 @@ public class GetObjectDataFunction extends SimpleDataFunction {
             if (!context.containsKey(type.getName())) {
                 // get objects using selection functions
                 @SuppressWarnings({ "unchecked", "rawtypes" })
-                Collection<SelectorFunction> selFuncs = buildSelectorFunctions(type, getInputs(), (Map) context);
+                Collection<SelectorFunction> selFuncs = buildSelectorFunctions(type, getInputs(), context);
                 ObjectSelector selector = new ObjectSelector(Collections.EMPTY_SET, type, selFuncs, false, null, null, null, null);
                 if (selector.isSelectorRequired()) {
                     throw new EvaluationException(this, "No $iterator objects provided to get-object-data");
@@ -211,7 +211,7 @@ public class GetObjectDataFunction extends SimpleDataFunction {
             if (isIterator) {
                 // In iterator mode only one object was queried, so the first item of the returned
                 // array is unwrapped and returned directly.
-                result = (Data) ((Array) result).getItems().get(0);
+                result = ((Array) result).getItems().get(0);
             }
         }
         result = skipNonBusinessDays(result);

@@ -321,8 +321,8 @@ public class KpiAdjustedDaysToRisk {
 		}
 
 		// Should never be negative
-		if ((double)worstTableData.getAt(0, indexAdjustedDaysToRisk) < (double)0.0) {
-			worstTableData.setCell(0, columnNameAdjustedDaysToRisk, (double)0.0);
+		if ((double)worstTableData.getAt(0, indexAdjustedDaysToRisk) < 0.0) {
+			worstTableData.setCell(0, columnNameAdjustedDaysToRisk, 0.0);
 			return worstTableData;
 		}
 
@@ -352,7 +352,7 @@ public class KpiAdjustedDaysToRisk {
 		addWorstRow(worstTableData, outputTableData.getRow(0));
 		
 		// the worst/worst row
-		worstTableData.setCell(0, columnNameAdjustedDaysToRisk, (double)0.0);
+		worstTableData.setCell(0, columnNameAdjustedDaysToRisk, 0.0);
 		
 		return worstTableData;
 	}
@@ -474,7 +474,7 @@ public class KpiAdjustedDaysToRisk {
 		// row here beat it.
 		if ( worstTableData.hasData() ) {
 			// the worst/worst row
-			worstTableData.setCell(0, columnNameAdjustedDaysToRisk, (double)0.0);
+			worstTableData.setCell(0, columnNameAdjustedDaysToRisk, 0.0);
 		}
 		return worstTableData;
 	}

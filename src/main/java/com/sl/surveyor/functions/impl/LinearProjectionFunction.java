@@ -67,7 +67,7 @@ extends SimpleFunction
         ViewCapabilityPolicy.requireFunctionExecution(this, evalContext);
 
         // Get the input data
-        Data data = (Data) inputs.get(0).evaluate(evalContext, getViewLogger());
+        Data data = inputs.get(0).evaluate(evalContext, getViewLogger());
 
         // Do the predictive and schedule-based options
         return processData(evalContext, data);

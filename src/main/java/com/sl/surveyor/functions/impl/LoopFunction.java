@@ -404,7 +404,7 @@ public class LoopFunction extends SimpleFunction
                 try
                 {
                     // Only the first input of the do function is evaluated.
-                    Function child = (Function) doFunction.getInputs().get(0);
+                    Function child = doFunction.getInputs().get(0);
                     d = child.evaluate(evalContext, getViewLogger()); //all do function have only one child.
                     // A result missing its interval or object gets it from the loop item. For
                     // intervals the item is an IntervalDefinition.
@@ -453,12 +453,12 @@ public class LoopFunction extends SimpleFunction
 
             //Set the various attributes based on the first result in the series.
             if (result.getSize() > 0 && result.getItems().get(0) != null)
-                result.setAttributes((Data) result.getItems().get(0));
+                result.setAttributes(result.getItems().get(0));
             //Calculate the interval for the entire result.
             Date esd = null, eed = null;
             // The overall interval runs from the earliest start to the latest end. Items from 1 to
             // 5 and 3 to 9 give 1 to 9.
-            for (Data item : (List<Data>) result.getItems())
+            for (Data item : result.getItems())
             {
                 if (item.getInterval() != null)
                 {

@@ -1196,7 +1196,7 @@ public class ModelExportFunction extends SimpleFunction {
         messages += s + "<BR/>";
       }
 
-      ((Html) ret).setBodySection("<h2>Model for " + system + workloadSetStr + "</h2>"
+      ret.setBodySection("<h2>Model for " + system + workloadSetStr + "</h2>"
           + "<BR/><a href=\"" + fileLink + "\" target=\"_tab\""
           + "\">Right-click this link to download the .abr file</a>"
           + " and select &quot;Save Link As...&quot<BR/><BR/>" + messages + "<BR/>"

@@ -399,14 +399,14 @@ public class ProphetFunction extends BaseForecastFunction {
 
 		XYSeries values = series.getValues();
 
-		XYDataItem item = (XYDataItem) values.getDataItem(0);
+		XYDataItem item = values.getDataItem(0);
 		long firstDataPointTime = item.getX().longValue();
 		long timeStamp = firstDataPointTime;
 		
 		for (int i = 1; i < values.getItemCount(); i++) {
 			timeStamp = incrementTimeStamp(timeStamp, pointSize, pointSizeType);
 			
-			item = (XYDataItem) values.getDataItem(i);
+			item = values.getDataItem(i);
 			if (timeStamp < item.getX().longValue()) {
 				gapSize = addDataGap(gaps, i, pointSize, pointSizeType, timeStamp, item.getX().longValue());
 				totalGapSize += gapSize;
@@ -427,7 +427,7 @@ public class ProphetFunction extends BaseForecastFunction {
 			seriesWithNoGaps = new Series(series.getName());
 			for (int i = 0; i < values.getItemCount(); i++) {
 				Date date = new Date(timeStamp);
-				item  = (XYDataItem) values.getDataItem(i);
+				item  = values.getDataItem(i);
 				seriesWithNoGaps.addOrUpdate(date, item.getY().doubleValue());
 				timeStamp = incrementTimeStamp(timeStamp, pointSize, pointSizeType);
 			}

@@ -318,7 +318,7 @@ public class ReportWriterFunction extends SimpleFunction {
                     elapsedString = DurationFormatUtils.formatDurationWords(timeElapsed, true, true);
                 p.put("elapsed_" + i, elapsedString);
 
-                String funcLabel = (String) ((PropertyDef) inputs.get(i).getProperties().get("label")).getPropertyValue();
+                String funcLabel = (String) inputs.get(i).getProperties().get("label").getPropertyValue();
 
                 if (funcLabel == null) {
                   funcLabel = inputs.get(i).getName();
@@ -672,7 +672,7 @@ public class ReportWriterFunction extends SimpleFunction {
 
            if (libraryReference instanceof Unavailable) {
                  getOrCreateMessages(results).add(new ValidationMessage(2,
-                         "Library template unavailable", this,(PropertyDef) this.getProperties().get("library-template")));
+                         "Library template unavailable", this,this.getProperties().get("library-template")));
            }
 
             String template = libraryReference != null ? libraryReference.getCode() : (String) getPropertyValue(TEMPLATE);

@@ -931,7 +931,7 @@ public abstract class SimpleFunction implements Function {
 
 		// Renders as name(input1, input2).
 		for (int i = 0; i < inputs.size(); i++) {
-			s += (Function) inputs.get(i);
+			s += inputs.get(i);
 
 			if (i < inputs.size() - 1) {
 				s += ", ";
@@ -1026,9 +1026,9 @@ public abstract class SimpleFunction implements Function {
 					+ ", array2=" + secondArray.getSize());
 		}
 		for (int i = 0; i < maxIndex; i++) {
-			Class<? extends Data> firstItemType = ((Data) firstArray.getItems().get(i))
+			Class<? extends Data> firstItemType = firstArray.getItems().get(i)
 					.getClass();
-			Class<? extends Data> secondItemType = ((Data) secondArray.getItems().get(i))
+			Class<? extends Data> secondItemType = secondArray.getItems().get(i)
 					.getClass();
 			if (findAcceptors(firstItemType, secondItemType).isEmpty()) {
 				throw new EvaluationException(this, "Inputs ["

@@ -125,7 +125,7 @@ public class SummarizeSeriesFunction extends SimpleFunction {
     if (input instanceof Array) {
       Array array = (Array)input;
       for (int i=0; i<array.getSize(); i++) {
-        getAllSeries((Data)array.getItems().get(i), cumulative);
+        getAllSeries(array.getItems().get(i), cumulative);
       }
     } else if (input instanceof Series) {
       cumulative.addItem(input);
@@ -223,7 +223,7 @@ public class SummarizeSeriesFunction extends SimpleFunction {
         if (logger.isInfoEnabled()) logger.info("------>group is " + groupByValue + " with " + grouping.get(groupByValue).getItems().size() + " items.");
         groupedSeries.add(grouping.get(groupByValue).getItems());
         // set attributes using first item (?)
-        Data firstItem = (Data) groupedSeries.getItems().get(0);
+        Data firstItem = groupedSeries.getItems().get(0);
         groupedSeries.setAttributes(firstItem);
 
 

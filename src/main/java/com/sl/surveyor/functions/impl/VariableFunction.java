@@ -303,7 +303,7 @@ public class VariableFunction extends SimpleFunction
 			        
 			        if(bindings.containsKey(varName))
 			        {
-			        	newValue = (Object)bindings.get(varName);
+			        	newValue = bindings.get(varName);
 			        }
 	        	}
             }

@@ -689,7 +689,7 @@ public class FindObjectsWindow extends SurveyorForwardComposer {
 					}
 					
 					if(replaceEntry != null)
-						origEnum.getValues().put((String) replaceEntry.getFirst(), replaceEntry.getSecond());
+						origEnum.getValues().put(replaceEntry.getFirst(), replaceEntry.getSecond());
 				}
 			}
 		} else {

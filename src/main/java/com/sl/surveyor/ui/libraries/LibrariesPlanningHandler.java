@@ -77,9 +77,9 @@ class LibrariesPlanningHandler implements UIUtils.FunctionHandler{
      */
     private void plan(Function currentFunc, String codePropertyName,
             String libraryPropertyName) {
-        PropertyDef codeProperty = (PropertyDef) currentFunc.getProperties().get(
+        PropertyDef codeProperty = currentFunc.getProperties().get(
                 codePropertyName);
-        PropertyDef libraryProperty = (PropertyDef) currentFunc.getProperties().get(
+        PropertyDef libraryProperty = currentFunc.getProperties().get(
                 libraryPropertyName);
 
         if (codeProperty == null || libraryProperty == null) {

@@ -282,7 +282,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 		String origPath = m.getPath();
 
 		Set<String> invalidNames = new HashSet<String>();
-		for (Metric siblg : ((Metric) m.getParent()).getChildren()) {
+		for (Metric siblg : m.getParent().getChildren()) {
 			invalidNames.add(siblg.getName());
 		}
 		// Dropping the current name lets the user confirm the dialog with the name unchanged. The
@@ -299,7 +299,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 		// name leaves everything untouched.
 		if (newName != null && !newName.trim().equals(m.getName())) {
 			newName = newName.trim();
-			if (!isOkToCreateNewMetric(type, (Metric) m.getParent(), newName))
+			if (!isOkToCreateNewMetric(type, m.getParent(), newName))
 				return;
 
 			// Views are renamed before the module and the tree item, and listeners are notified
@@ -364,7 +364,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 		// This climbs to the ancestor at depth 1. A metric already at depth 1 or less is tested
 		// itself.
 		while (metric.getDepth() > 1)
-			metric = (Metric) metric.getParent();
+			metric = metric.getParent();
 
 		// The match ignores case.
 		return metric.getName().equalsIgnoreCase("Plugin");
@@ -393,7 +393,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 		ObjectType type = (ObjectType) tree.getSelectedItem().getValue();
 		Platform p = (Platform) ti.getValue();
 		String label = p.getName();
-		Module m = (Module) App.getData().getModules().get(p.getRoot().getModuleName());
+		Module m = App.getData().getModules().get(p.getRoot().getModuleName());
 		// Here modified is tested first, so a platform reported as both shows "*".
 		if (m.isUserModified(type, p)) {
 			label += "*";
@@ -2893,7 +2893,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 				mi = new MetricImport(zippedBytes);
 				// The archive names its target module. Importing is refused if no loaded module
 				// has that name.
-				Module importingModule = (Module) App.getData().getModules().get(mi.getModuleName());
+				Module importingModule = App.getData().getModules().get(mi.getModuleName());
 				if(importingModule==null) {
 					throw new Exception("Module import: " + mi.getModuleName() + " does not exist");
 				}
@@ -3118,7 +3118,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 			
 			// The existing module decides which options are offered. A predefined module may be
 			// replaced or updated. Any other existing module, or no module, is always replaced.
-			Module existingModule = (Module) App.getData().getModules().get(moduleName);
+			Module existingModule = App.getData().getModules().get(moduleName);
 			
 			if ( existingModule != null)
 			{
@@ -4174,7 +4174,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 		removeB.addEventListener("onClick", new EventListener() {
 			@Override
 			public void onEvent(Event event) throws Exception {
-				Listitem li = (Listitem) namedQueryLB.getSelectedItem();
+				Listitem li = namedQueryLB.getSelectedItem();
 				SqlQuery q = li.getValue();
 				m.getQueryFile().removeQuery(typePath, q, queryType);
 				// Only this row is detached; the list is not rebuilt.
@@ -4723,7 +4723,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
             final Module module = ot.getModule();
             // Entries are removed from this collection below, so the returned collection must
             // support remove.
-            Collection<String> platforms = (Collection<String>) module.getQueryFile().getAllPlatformNames(tlType.getPath());
+            Collection<String> platforms = module.getQueryFile().getAllPlatformNames(tlType.getPath());
             for (SqlQuery q : queries) {
                 // A query without a platform counts as "all". For example, with platforms {all,
                 // windows, linux} and existing queries for this schema with platforms null and
@@ -5155,7 +5155,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 
 					List<String> availablePlatforms = new ArrayList<String>();
 					// Only platforms below depth 1 can be offered for inheritance.
-					for(Platform p2: ((Platform)p.getRoot()).getAllNodes()){					
+					for(Platform p2: p.getRoot().getAllNodes()){					
 						if(p2.getDepth() > 1) availablePlatforms.add(p2.getName());
 					}
 					
@@ -5186,7 +5186,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 					for(String s: selectedPlatforms){
 						// The value is the Platform found by name, so the parent check below and
 						// the move-right check can compare references.
-						Listitem li = new Listitem(s, (Platform)m.getPlatformsFile().getPlatforms(type).find(s));
+						Listitem li = new Listitem(s, m.getPlatformsFile().getPlatforms(type).find(s));
 						if((Platform)li.getValue() == p.getParent()) {
 							((Listcell)li.getFirstChild()).setStyle("font-style:italic");
 							li.setTooltiptext("The parent cannot be removed from this list");
@@ -6020,7 +6020,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 				// Redraws the whole panel after the platform changes.
 				ret.invalidate();
 
-				Treeitem ti = (Treeitem) platformTree.getSelectedItem();
+				Treeitem ti = platformTree.getSelectedItem();
 				if(ti == null) {
 					descTB.setValue("");
 				} else {
@@ -6034,7 +6034,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 
 			@Override
 			public void onEvent(Event event) throws Exception {
-				Treeitem ti = (Treeitem) platformTree.getSelectedItem();
+				Treeitem ti = platformTree.getSelectedItem();
 				Platform p = (Platform) ti.getValue();
 				m.getQueryFile().updatePlatform(type, p, p.getName(), descTB.getValue().trim(), p.getMetricSupport());		
 			}                    
@@ -6156,7 +6156,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 			@Override
 			public void onEvent(Event event) throws Exception {
 				ret.invalidate();
-				Treeitem ti = (Treeitem) platformTree.getSelectedItem();
+				Treeitem ti = platformTree.getSelectedItem();
 				// Kept before clearing, because only its label is needed afterwards to find the
 				// matching rebuilt item.
 				Listitem previousSchemaSelection = schemaLB.getSelectedItem();
@@ -7377,7 +7377,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 							((Treecell) (typeMetrictree.getSelectedItem().getTreerow().getChildren().get(0))).setLabel(newInfo.getName());
 						}
 
-						((Metric) m.getRoot()).getModule().updateMetric(type, m, newInfo);
+						m.getRoot().getModule().updateMetric(type, m, newInfo);
 
 						m.setDisplayName(newInfo.getDisplayName());
 						m.setMetricGroup(newInfo.getMetricGroup());

@@ -967,7 +967,7 @@ public class ManageViewsWindow extends SurveyorWindow {
         // non-caption child is removed and captions are kept.
         while (propertyEditor.getChildren().size() > i)
         {
-            Component child = (Component) propertyEditor.getChildren().get(i);
+            Component child = propertyEditor.getChildren().get(i);
             if (child instanceof Caption)
                 i++;
             else
@@ -1310,7 +1310,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 				setChanged(pd.getFunction());
 				pd.setShared(!event.isChecked());
 				
-				PropertyDef idProp = (PropertyDef)pd.getFunction().getProperties().get("id");
+				PropertyDef idProp = pd.getFunction().getProperties().get("id");
 				// Checking "unique" on any property forces an unset id to PRESET with a generated
 				// id, so the function can be told apart from others of the same name.
 				if (event.isChecked() && (idProp.getMode() == PropertyMode.UNSET)) {
@@ -1331,9 +1331,9 @@ public class ManageViewsWindow extends SurveyorWindow {
 							// After the old row is removed, rowIndex points at the row that
 							// followed it, so inserting before that keeps the id row in place.
 							if (rowIndex <= rowsParent.getChildren().size()-1) {
-								rowsParent.insertBefore(newRow, (Component)rowsParent.getChildren().get(rowIndex));
+								rowsParent.insertBefore(newRow, rowsParent.getChildren().get(rowIndex));
 							} else {
-								rowsParent.insertBefore(newRow, (Component)rowsParent.getChildren().get(0));
+								rowsParent.insertBefore(newRow, rowsParent.getChildren().get(0));
 							}
 							break;
 						}
@@ -1540,7 +1540,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 			}
 		});
 		// Open the editor straight away for an undefined pick list
-		if ((propEnum.getValues().size() == 1) && ((String)propEnum.getValues().keySet().iterator().next()).equals("_Undefined")) {
+		if ((propEnum.getValues().size() == 1) && propEnum.getValues().keySet().iterator().next().equals("_Undefined")) {
 			org.zkoss.zk.ui.event.Events.postEvent("onClick", enumB, null);
 		}
 
@@ -1779,7 +1779,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 				for (String s: selectedOptsStrings) selectedOpts.add(s.toLowerCase());
 
 				// Options are always listed in lowercase, whatever their stored case.
-				for (String optValue: (Set<String>)(Set)pd.getOptions()) {
+				for (String optValue: (Set<String>)pd.getOptions()) {
 					Listitem li = new Listitem(optValue.toLowerCase());
 					li.setParent(lb);
 					if (selectedOpts.contains(optValue.toLowerCase())) li.setSelected(true);
@@ -3910,7 +3910,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 		} else {
 			Component c = null;
 			if (insertPos < parent.getChildren().size()) {
-				c = (Component) parent.getChildren().get(insertPos);
+				c = parent.getChildren().get(insertPos);
 			}
 			parent.insertBefore(ti, c);
 		}
@@ -4396,7 +4396,7 @@ public class ManageViewsWindow extends SurveyorWindow {
                             }
                         }
 
-                        saveView((ViewInfo) viewToOverwrite);
+                        saveView(viewToOverwrite);
                     }
                 } else if (clipObj instanceof String) {
                     // A String clipboard is function XML; only its outer function is added under
@@ -4529,7 +4529,7 @@ public class ManageViewsWindow extends SurveyorWindow {
         // is removed each time because the remaining children shift down, so the display must hold
         // one node per input.
         for (Function childFunc : new ArrayList<Function>(childList)) {
-            ((FunctionContainer) fc).getInputs().remove(childFunc);
+            fc.getInputs().remove(childFunc);
             funcTI.getTreechildren().getChildren().remove(0);
             treeItemMap.remove(childFunc);
         }
@@ -4549,7 +4549,7 @@ public class ManageViewsWindow extends SurveyorWindow {
         Function f = (Function) funcItem.getValue();
         setChanged(f);
         // Remove the node from the data structure
-        Treeitem parentTI = (Treeitem) funcItem.getParentItem();
+        Treeitem parentTI = funcItem.getParentItem();
         FunctionContainer parent = (FunctionContainer) parentTI.getValue();
         int pos = parent.getInputs().indexOf(f);
         parent.getInputs().remove(f);
@@ -4586,7 +4586,7 @@ public class ManageViewsWindow extends SurveyorWindow {
         requireAuthoring();
         setChanged(((FunctionContainer) funcTI.getParentItem().getValue()));
         // Remove the node from the data structure
-        Treeitem parentTI = (Treeitem) funcTI.getParentItem();
+        Treeitem parentTI = funcTI.getParentItem();
         FunctionContainer parent = (FunctionContainer) parentTI.getValue();
         parent.getInputs().remove(funcTI.getValue());
         revalidateView(parent);
@@ -4871,7 +4871,7 @@ public class ManageViewsWindow extends SurveyorWindow {
                     }
                     else
                     {
-                        parentTC.insertBefore(newTI, (Component)((parentTC.getChildren().get(fIndex))));
+                        parentTC.insertBefore(newTI, parentTC.getChildren().get(fIndex));
                     }
 
                     // add any inputs to new function
@@ -5056,7 +5056,7 @@ public class ManageViewsWindow extends SurveyorWindow {
                 // mirroring the inputs change.
                 Treeitem ti = (Treeitem) (parentTC.getChildren().get(pos));
                 parentTC.removeChild(ti);
-                parentTC.insertBefore(ti, (Component)(parentTC.getChildren().get(pos-1)));
+                parentTC.insertBefore(ti, parentTC.getChildren().get(pos-1));
 
                 // remember to revalidate
                 if (parent instanceof Function)
@@ -5104,7 +5104,7 @@ public class ManageViewsWindow extends SurveyorWindow {
                 // swap as on the inputs list.
                 Treeitem ti = (Treeitem) (parentTC.getChildren().get(pos+1));
                 parentTC.removeChild(ti);
-                parentTC.insertBefore(ti, (Component)(parentTC.getChildren().get(pos)));
+                parentTC.insertBefore(ti, parentTC.getChildren().get(pos));
 
                 // remember to revalidate
                 if (parent instanceof Function)
@@ -5408,7 +5408,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 
           // The newly-dropped Function is going to be dropped in between the earlier treeItem and its parent.
 
-          Treeitem receivingTI = (Treeitem) ti.getParentItem();
+          Treeitem receivingTI = ti.getParentItem();
 
           // Get the position of the current item, relative to the parent.
           int pos = -1;
@@ -5419,7 +5419,7 @@ public class ManageViewsWindow extends SurveyorWindow {
           } else if (receivingTI.getValue() instanceof Function) {
             pos = ((Function) receivingTI.getValue()).getInputs().indexOf(ti.getValue());
           }
-          Treechildren receivingTC = (Treechildren) receivingTI.getTreechildren();
+          Treechildren receivingTC = receivingTI.getTreechildren();
 
           Treeitem newFuncTI = null;
 
@@ -5450,7 +5450,7 @@ public class ManageViewsWindow extends SurveyorWindow {
           if (receivingTC.getChildren().size() == pos) {
             receivingTC.appendChild(newFuncTI);
           } else {
-            receivingTC.insertBefore(newFuncTI, (Component) receivingTC.getChildren().get(pos));
+            receivingTC.insertBefore(newFuncTI, receivingTC.getChildren().get(pos));
           }
 
           if (newFunc instanceof LoopFunction) {
@@ -5467,7 +5467,7 @@ public class ManageViewsWindow extends SurveyorWindow {
           } else if (newFunc instanceof IfFunction) {
             // Similarly, for an If statement the existing function
             // goes into the THEN block.
-            Function thenFunction = (Function) newFunc.getInputs().get(0);
+            Function thenFunction = newFunc.getInputs().get(0);
             thenFunction.getInputs().add((Function) ti.getValue());
             Treechildren doTC = new Treechildren();
             doTC.setParent(treeItemMap.get(thenFunction));
@@ -5546,10 +5546,10 @@ public class ManageViewsWindow extends SurveyorWindow {
               // Only the first uncovered part is preset. If every part is already covered, the new
               // selector keeps its defaults.
               if (!selectorSpecifiedForThisPart) {
-                ((PropertyDef) newFunc.getProperties().get("name")).moveToMode(PropertyMode.PRESET, part);
+                newFunc.getProperties().get("name").moveToMode(PropertyMode.PRESET, part);
                 // The SYSTEM part gets no "*" match preset.
                 if (!part.equals(ObjectType.SYSTEM.getName())) {
-                  ((PropertyDef) newFunc.getProperties().get("match")).moveToMode(PropertyMode.PRESET, "*");
+                  newFunc.getProperties().get("match").moveToMode(PropertyMode.PRESET, "*");
                 }
                 break;
               }
@@ -5736,7 +5736,7 @@ public class ManageViewsWindow extends SurveyorWindow {
     ViewCategory c = null;
     // This walks up from the selection to the nearest enclosing category. c stays null when
     // nothing is selected or no ancestor is a category.
-    for (Treeitem ti = viewTree.getSelectedItem(); ti != null; ti = (Treeitem) ti.getParentItem()) {
+    for (Treeitem ti = viewTree.getSelectedItem(); ti != null; ti = ti.getParentItem()) {
       if (ti.getValue() instanceof ViewCategory) {
         c = (ViewCategory) ti.getValue();
         break;
@@ -5765,7 +5765,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 
     // Find which category is selected (it might not be any).
     ViewCategory c = null;
-    for (Treeitem ti = viewTree.getSelectedItem(); ti != null; ti = (Treeitem) ti.getParentItem()) {
+    for (Treeitem ti = viewTree.getSelectedItem(); ti != null; ti = ti.getParentItem()) {
       if (ti.getValue() instanceof ViewCategory) {
         c = (ViewCategory) ti.getValue();
         break;
@@ -6643,7 +6643,7 @@ public class ManageViewsWindow extends SurveyorWindow {
                     // so the new row is appended. For example, slot 4 of 5 children leaves 4
                     // children, and index 4 is past the end.
                     if(rowIndex <= rowsParent.getChildren().size()-1)
-                    	rowsParent.insertBefore(newRow,(Component)rowsParent.getChildren().get(rowIndex));
+                    	rowsParent.insertBefore(newRow,rowsParent.getChildren().get(rowIndex));
                     else
                     	rowsParent.appendChild(newRow);
                }
@@ -6866,9 +6866,9 @@ public class ManageViewsWindow extends SurveyorWindow {
       typeB.setTooltiptext("Change to a " + getNextModeDisplayName(pd) + " input");
 
       // destroy the old editor
-      ((Component) row.getChildren().get(1)).setParent(null);
+      row.getChildren().get(1).setParent(null);
       // and create the new one using the new mode
-      row.insertBefore(createPropertyEditorCell(pd), (Component) row.getChildren().get(1));
+      row.insertBefore(createPropertyEditorCell(pd), row.getChildren().get(1));
 
       // update the tree label since it may have changed
       updateSelectedTreeitemLabel(getFunctionTreeLabel(pd.getFunction()));
