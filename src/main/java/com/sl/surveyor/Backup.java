@@ -971,11 +971,11 @@ public class Backup implements Runnable {
 					Set<PropEnum> enums = getEnums27x(userProps);
 					for (PropEnum pe: enums) {
 						// Enums of these property types are reassigned to the system module.
-						if ((pe.getType() == 6) || (pe.getType() == 15) || (pe.getType() == 7) || (pe.getType() == 45) || (pe.getType() == 12)) {
+						if ((pe.getType() == PropertyDef.TYPE_METRIC) || (pe.getType() == PropertyDef.TYPE_INSTANCE_METRIC) || (pe.getType() == PropertyDef.TYPE_SYSTEM) || (pe.getType() == PropertyDef.TYPE_OBJECT) || (pe.getType() == PropertyDef.TYPE_GROUP)) {
 							/* enums of old versions always belong to the system module */
 							userProps.setProperty("enum.name." + pe.getName(), PropertyDef.getString(pe.getType()) + ":/system");
 						}
-						if ((pe.getType() == 6) || (pe.getType() == 15) ) {
+						if ((pe.getType() == PropertyDef.TYPE_METRIC) || (pe.getType() == PropertyDef.TYPE_INSTANCE_METRIC) ) {
 							// map metrics from old-style paths to the system metrics
 							for (Object o : new HashSet<>(pe.getValues().values())) {
 								if (o instanceof Metric) {

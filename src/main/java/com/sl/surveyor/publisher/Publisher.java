@@ -59,7 +59,7 @@ public class Publisher {
         for (PropertyDef p : requiredProps) {
             String name = p.getId();
             String propVal = (String) valMap.get(name);
-            if (p.getType() == 14) {
+            if (p.getType() == PropertyDef.TYPE_OPTIONS) {
                 if (propVal != null) {
                     String[] propVals = propVal.split(",");
                     if (propVals != null && propVals.length > 0) {
@@ -70,7 +70,7 @@ public class Publisher {
                 continue;
             }
 
-            if (p.getType() == 45) {
+            if (p.getType() == PropertyDef.TYPE_OBJECT) {
                 if (propVal != null) {
                     AnObject system = (AnObject) PropertyUtils.toObject(name, p.getType(), propVal, true);
                     if (system != null) {
@@ -98,7 +98,7 @@ public class Publisher {
                 continue;
             }
 
-            if (p.getType() != 6 && p.getType() != 15) {
+            if (p.getType() != PropertyDef.TYPE_METRIC && p.getType() != PropertyDef.TYPE_INSTANCE_METRIC) {
                 if (propVal != null) {
                     Object objval = PropertyUtils.toObject(name, p.getType(), propVal, true);
                     evalContext.put(name, objval);

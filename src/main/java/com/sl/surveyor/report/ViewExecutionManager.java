@@ -162,7 +162,7 @@ public class ViewExecutionManager {
                 Object obj = pd.getPropertyValue();
                 // Object properties are copied so the parent group can be set
                 // without changing the preset value
-                if (pd.getType() == 7) {
+                if (pd.getType() == PropertyDef.TYPE_SYSTEM) {
                     PropertyDef groupProp = pd.getFunction() == null ? null : pd
                             .getFunction().getProperty("group");
                     AnObject groupParent = null;

@@ -1158,11 +1158,11 @@ public class ManageDataWindow extends SurveyorForwardComposer {
 
 			// Type codes: 0 string, 1 integer, 13 option list, 20 password, 34 time zone. doApply
 			// and showPropField use the same codes.
-			if (pd.getType() == 1) { // integer
+			if (pd.getType() == PropertyDef.TYPE_INTEGER) {
 				Intbox ibox = (Intbox)Executions.createComponents("/intbox.zul", null, null);
 				ibox.setValue((Integer)value);
 				widget = ibox;
-			} else if (pd.getType() == 34) { // time zone
+			} else if (pd.getType() == PropertyDef.TYPE_TIME_ZONE) {
 				Listbox lb = new Listbox();
 				lb.setMold("select");
 				// The blank first entry allows no time zone to be set.
@@ -1177,7 +1177,7 @@ public class ManageDataWindow extends SurveyorForwardComposer {
 					if (li.getValue().equals(value))
 						li.setSelected(true); }
 				widget = lb;
-			} else if (pd.getType() == 13) { // option list
+			} else if (pd.getType() == PropertyDef.TYPE_OPTION) {
                 Listbox lb = new Listbox();
                 lb.setMold("select");
                 lb.setRows(1);
@@ -1206,7 +1206,7 @@ public class ManageDataWindow extends SurveyorForwardComposer {
                 widget = lb;
             } else {
 				Textbox tb = new Textbox("");
-				if (pd.getType() == 20) { // password
+				if (pd.getType() == PropertyDef.TYPE_PASSWORD) {
 					tb.setType("password"); // Hide password
 					tb.setValue(ROGUE_PASSWORD);
 				} else
@@ -1284,14 +1284,14 @@ public class ManageDataWindow extends SurveyorForwardComposer {
 
 			Object propValue = null;
 			// For a time zone, the blank first entry yields an empty label.
-			if ((pd.getType() == 13)
-					|| (pd.getType() == 34)) // option list or time zone
+			if ((pd.getType() == PropertyDef.TYPE_OPTION)
+					|| (pd.getType() == PropertyDef.TYPE_TIME_ZONE))
 				propValue = ((Listbox) r.getChildren().get(1)).getSelectedItem().getLabel();
-			else if (pd.getType() == 0) // string
+			else if (pd.getType() == PropertyDef.TYPE_STRING)
 				propValue = ((Textbox) r.getChildren().get(1)).getValue();
-			else if (pd.getType() == 1) // integer
+			else if (pd.getType() == PropertyDef.TYPE_INTEGER)
 				propValue = ((Intbox) r.getChildren().get(1)).getValue();
-			else if (pd.getType() == 20) { // password
+			else if (pd.getType() == PropertyDef.TYPE_PASSWORD) {
 				String propValueStr = ((Textbox) r.getChildren().get(1)).getValue();
 				// The field still holds the placeholder, so the user did not retype it; keep the
 				// datasource's existing password.
@@ -1559,20 +1559,20 @@ public class ManageDataWindow extends SurveyorForwardComposer {
 			PropertyDef pd = (PropertyDef) li.getValue();
 			Component widget = new Textbox();
 			
-			if (pd.getType() == 1) { // integer
+			if (pd.getType() == PropertyDef.TYPE_INTEGER) {
 				widget = new Intbox();
-			} else if (pd.getType() == 2) { // double
+			} else if (pd.getType() == PropertyDef.TYPE_DOUBLE) {
 				widget = new Doublebox();
-			} else if (pd.getType() == 20) { // password
+			} else if (pd.getType() == PropertyDef.TYPE_PASSWORD) {
 				((Textbox) widget).setType("password");
-			} else if (pd.getType() == 8) { // boolean
+			} else if (pd.getType() == PropertyDef.TYPE_BOOLEAN) {
 				Listbox lb = new Listbox(); lb.setMold("select"); lb.setRows(1);
 				new Listitem("true", Boolean.TRUE).setParent(lb);
 				new Listitem("false", Boolean.FALSE).setParent(lb);
 				lb.setSelectedIndex(0);
 				widget = lb;
 
-			} else if (pd.getType() == 13) { // option list
+			} else if (pd.getType() == PropertyDef.TYPE_OPTION) {
 				Listbox lb = new Listbox(); lb.setMold("select"); lb.setRows(1);
 				for (String opt : (Set<String>) pd.getOptions())
 					new Listitem(opt, opt).setParent(lb);

@@ -810,7 +810,7 @@ public class PreviewWindow extends SurveyorWindow {
 				continue;
 			}
 			
-			if (pd.getType() == 17) {
+			if (pd.getType() == PropertyDef.TYPE_SUMMARY) {
 				widget = new Vbox();
 				((Vbox) widget).setSpacing("0px");
 				ZKUtils.addMetricSummaryOptions((Vbox) widget, pd, userInputs,
@@ -822,14 +822,14 @@ public class PreviewWindow extends SurveyorWindow {
 
 				// Filter out any groups the user group has not been granted
 				// access to.
-				Collection<String> permittedGroups = pe.getType() == 12
-						|| pe.getType() == 45 ? ZKUtils
+				Collection<String> permittedGroups = pe.getType() == PropertyDef.TYPE_GROUP
+						|| pe.getType() == PropertyDef.TYPE_OBJECT ? ZKUtils
 						.getUserGroups()
 						: null;
 				//A further reduction for system- if the user
 				//cannot see a computer because of a system group it cannot see,
 				//it should not be added to the list.
-				Collection<AnObject> permittedTLOs = permittedGroups!=null&&pe.getType() == 45 ? 
+				Collection<AnObject> permittedTLOs = permittedGroups!=null&&pe.getType() == PropertyDef.TYPE_OBJECT ? 
 						ZKUtils.getPermittedObjects(ZKUtils.getUserName(), pd.getObjectType()) : null; 
 				// permittedGroups is computed only for value types 12 and 45, and null means no
 				// group filtering. permittedTLOs is further limited to type 45 when a group
@@ -839,12 +839,12 @@ public class PreviewWindow extends SurveyorWindow {
 
 					// The object is looked up again by name in the current data, so the list holds
 					// the live instance.
-					if (pe.getType() == 45 && val != null) {
+					if (pe.getType() == PropertyDef.TYPE_OBJECT && val != null) {
 						AnObject obj = (AnObject) val;
 						val = App.getData().getObject(pd.getObjectType(),
 								obj.getName());
 					}
-					if (pe.getType() == 12) {
+					if (pe.getType() == PropertyDef.TYPE_GROUP) {
 						AnGroup g = ((AnGroup) val);
 						if (permittedGroups != null
 								&& !permittedGroups.contains(g.getName())) {
@@ -856,7 +856,7 @@ public class PreviewWindow extends SurveyorWindow {
 					}
 					// For property type 24 a kept object is wrapped in a one-element set, because
 					// that widget holds collections.
-					if (pe.getType() == 45 && pd.getType() == 24 && val != null)
+					if (pe.getType() == PropertyDef.TYPE_OBJECT && pd.getType() == PropertyDef.TYPE_OBJECTS && val != null)
 						val = Collections.singleton(val);
 					// Entries that were filtered to null or are Unavailable are skipped. Names and
 					// values are appended together, so both lists stay index-aligned for the
@@ -864,7 +864,7 @@ public class PreviewWindow extends SurveyorWindow {
 					if (val != null && !(val instanceof Unavailable)) {
 						values.add(val);
 						//show the alias of a group where it has one
-						if (pe.getType() == 12&&
+						if (pe.getType() == PropertyDef.TYPE_GROUP&&
 								((AnGroup)val).getAlias()!=null) {
 							dispValues.add(((AnGroup)val).getAlias());							
 						} else {
@@ -882,9 +882,9 @@ public class PreviewWindow extends SurveyorWindow {
 					// For property types 45, 12 and 22, a change rebuilds all inputs, because
 					// other widgets depend on this selection. Other types only refresh the
 					// buttons.
-					if (pd.getType() == 45
-							|| pd.getType() == 12
-							|| pd.getType() == 22) {
+					if (pd.getType() == PropertyDef.TYPE_OBJECT
+							|| pd.getType() == PropertyDef.TYPE_GROUP
+							|| pd.getType() == PropertyDef.TYPE_OBJECT_TYPE) {
 						updateTask = new Callable<Object>() {
 							public Object call() throws Exception {
 								Function f = pd.getFunction();
@@ -912,7 +912,7 @@ public class PreviewWindow extends SurveyorWindow {
 					widget = l;
 					l.setStyle("color:red; font-style:italic");
 				}
-			} else if (pd.getType() == 13) {
+			} else if (pd.getType() == PropertyDef.TYPE_OPTION) {
 				if (pd.getOptions() == null) {
 					Messagebox.show("property " + pd.getName()
 							+ " from function "
@@ -929,7 +929,7 @@ public class PreviewWindow extends SurveyorWindow {
 				widget = ZKUtils.getPropertySelectBox(pd, new ArrayList<String>(
 						values), values, userInputs, evalContext,
 						noOutputChangeUpdater, false);
-			} else if (pd.getType() == 23) {
+			} else if (pd.getType() == PropertyDef.TYPE_PERSISTENT_OBJECT_TYPE) {
 				List<ObjectType> types = new ArrayList<ObjectType>();
 
 				PropertyDef moduleProp = pd.getFunction().getProperty("module");
@@ -997,7 +997,7 @@ public class PreviewWindow extends SurveyorWindow {
 								return null;
 							}
 						}, false);
-			} else if (pd.getType() == 24) {
+			} else if (pd.getType() == PropertyDef.TYPE_OBJECTS) {
 				final String GROUP_FILTER_KEY =
 						"object-selector-group-filter@" + pd.getId();
 				final String GROUP_VALUE =
@@ -1161,18 +1161,18 @@ public class PreviewWindow extends SurveyorWindow {
 					}
 					widget = objSel;
 				}
-			} else if (pd.getType() == 1
-					|| pd.getType() == 2
-					|| pd.getType() == 0
-					|| pd.getType() == 9) {
+			} else if (pd.getType() == PropertyDef.TYPE_INTEGER
+					|| pd.getType() == PropertyDef.TYPE_DOUBLE
+					|| pd.getType() == PropertyDef.TYPE_STRING
+					|| pd.getType() == PropertyDef.TYPE_SCRIPT) {
 				widget = ZKUtils.getBoxedLabel(pd);
 				widget.setWidth("100%");
 				((Vbox) widget).setAlign("stretch");
 				InputElement input = new Textbox();
-				if (pd.getType() == 2) {
+				if (pd.getType() == PropertyDef.TYPE_DOUBLE) {
 					input = new Doublebox();
 				}
-				if (pd.getType() == 1) {
+				if (pd.getType() == PropertyDef.TYPE_INTEGER) {
 					input = new Intbox();
 				}
 				// The value is chosen in this order: the user's input, the prompt value, the
@@ -1190,8 +1190,8 @@ public class PreviewWindow extends SurveyorWindow {
 							sb.append(",").append(arr[i]);
 						}
 						userValue = sb.toString();
-					} else if (pd.getType() == 0
-							|| pd.getType() == 9) {
+					} else if (pd.getType() == PropertyDef.TYPE_STRING
+							|| pd.getType() == PropertyDef.TYPE_SCRIPT) {
 						userValue = userValue.toString();
 					}
 					// Types 0 and 9 are converted to text first. Other stored values are passed to
@@ -1203,18 +1203,18 @@ public class PreviewWindow extends SurveyorWindow {
 				} else if (pd.getDefaultValue() != null) {
 					input.setRawValue(pd.getDefaultValue());
 				} else {
-					if (pd.getType() == 2) {
+					if (pd.getType() == PropertyDef.TYPE_DOUBLE) {
 						input.setRawValue(0d);
 					}
-					if (pd.getType() == 1) {
+					if (pd.getType() == PropertyDef.TYPE_INTEGER) {
 						input.setRawValue(0);
 					}
-					if (pd.getType() == 0
-							|| pd.getType() == 9) {
+					if (pd.getType() == PropertyDef.TYPE_STRING
+							|| pd.getType() == PropertyDef.TYPE_SCRIPT) {
 						input.setText("");
 					}
 				}
-				if (pd.getType() == 9) {
+				if (pd.getType() == PropertyDef.TYPE_SCRIPT) {
 					ZKUtils.setPlainTextContent(((Textbox) input), input
 							.getRawText());
 				}
@@ -1241,7 +1241,7 @@ public class PreviewWindow extends SurveyorWindow {
 						if (viewExec == null) {
 							updateWidgets(false);
 						}
-						if (pd.getType() == 9) {
+						if (pd.getType() == PropertyDef.TYPE_SCRIPT) {
 							ZKUtils.setPlainTextContent(((Textbox) inputTB),
 									inputTB.getRawText());
 						}
@@ -1275,7 +1275,7 @@ public class PreviewWindow extends SurveyorWindow {
 						}
 					}
 				});
-			} else if (pd.getType() == 8) {
+			} else if (pd.getType() == PropertyDef.TYPE_BOOLEAN) {
 				List<Boolean> vals = new ArrayList<Boolean>();
 				List<String> names = new ArrayList<String>();
 				names.add("true");
@@ -1284,7 +1284,7 @@ public class PreviewWindow extends SurveyorWindow {
 				vals.add(false);
 				widget = ZKUtils.getPropertySelectBox(pd, names, vals,
 						userInputs, evalContext, noOutputChangeUpdater, false);
-			} else if (pd.getType() == 32) {
+			} else if (pd.getType() == PropertyDef.TYPE_SPREADSHEET) {
 				// The spreadsheet is attached to the property only once. Later rebuilds reuse the
 				// attribute, which edit and open replace through setSpreadsheetProperty.
 				if (pd.getAttribute("spreadsheet") == null) {
@@ -1388,7 +1388,7 @@ public class PreviewWindow extends SurveyorWindow {
 						}
 					}
 				});
-			} else if (pd.getType() == 12) {
+			} else if (pd.getType() == PropertyDef.TYPE_GROUP) {
 				Boolean showMixedObj = (Boolean) pd.getFunction()
 						.getPropertyValue("show-mixed-groups");
 				// An unset show-mixed-groups counts as true, so mixed groups are listed by
@@ -1405,9 +1405,9 @@ public class PreviewWindow extends SurveyorWindow {
 				Map<String, AnGroup> visibleGroups = getTopLevelVisibleGroups(pd, 
 						showMixed, recurse);
 				widget = createGroupWidget(pd, visibleGroups, null);
-			} else if (pd.getType() == 7) {
+			} else if (pd.getType() == PropertyDef.TYPE_SYSTEM) {
 				// no widget for this type
-			} else if (pd.getType() == 45) {
+			} else if (pd.getType() == PropertyDef.TYPE_OBJECT) {
 				// need to scope the systems based on the 'root' group if it is
 				// set, or the
 				// current user's 'root groups'
@@ -1598,7 +1598,7 @@ public class PreviewWindow extends SurveyorWindow {
 
 							});
 				}
-			} else if (pd.getType() == 14) {
+			} else if (pd.getType() == PropertyDef.TYPE_OPTIONS) {
 				try {
 					widget = getMultiSelectWidget(pd);
 				} catch (ClassNotFoundException e) {
@@ -1608,7 +1608,7 @@ public class PreviewWindow extends SurveyorWindow {
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				}
-			} else if (pd.getType() == 4) {
+			} else if (pd.getType() == PropertyDef.TYPE_INTERVAL) {
 				List<String> names = new ArrayList<String>();
 				List<IntervalDefinition> vals = new ArrayList<IntervalDefinition>();
 
@@ -1676,7 +1676,7 @@ public class PreviewWindow extends SurveyorWindow {
 						}
 					});
 				}
-			} else if (pd.getType() == 26) {
+			} else if (pd.getType() == PropertyDef.TYPE_OBJECT_METRIC) {
 				widget = new Vbox();
 				((Vbox) widget).setSpacing("3px");
 				Hbox labelHB = new Hbox();
@@ -1740,7 +1740,7 @@ public class PreviewWindow extends SurveyorWindow {
 					});
 				}
 				widget.setWidth("200px");
-			} else if (pd.getType() == 6 || pd.getType() == 15) {
+			} else if (pd.getType() == PropertyDef.TYPE_METRIC || pd.getType() == PropertyDef.TYPE_INSTANCE_METRIC) {
 				ObjectType ot = pd.getObjectType();
 				widget = new Vbox();
 				((Vbox) widget).setSpacing("3px");
@@ -1905,7 +1905,7 @@ public class PreviewWindow extends SurveyorWindow {
 						warn.setParent(labelHB);
 					}
 				}
-			} else if (pd.getType() == 22) {
+			} else if (pd.getType() == PropertyDef.TYPE_OBJECT_TYPE) {
 				widget = ZKUtils.getBoxedLabel(pd);
 				ObjectType propValue = (ObjectType) userInputs
 						.get(pd.getId());
@@ -2101,7 +2101,7 @@ public class PreviewWindow extends SurveyorWindow {
 		final String id;
 		final String topId;
 
-		final boolean isGroup = pd.getType() == 12;
+		final boolean isGroup = pd.getType() == PropertyDef.TYPE_GROUP;
 		// A group property stores its own id. An object property stores its group under
 		// "group-filter@" plus its id. The drill-down parent is kept under "top-group@" plus that
 		// key.
@@ -2281,7 +2281,7 @@ public class PreviewWindow extends SurveyorWindow {
 
 	private Image createAdhocGroupIcon(final PropertyDef pd, final String id,
 			final AnObjectInterface currGroupVal) {
-		final boolean isGroupProp = pd.getType() == 12;
+		final boolean isGroupProp = pd.getType() == PropertyDef.TYPE_GROUP;
 
 		Image adhocGroupIcon = new Image("/images/Systems.png");
 		adhocGroupIcon.setTooltiptext("My Temporary Groups");
@@ -2544,7 +2544,7 @@ public class PreviewWindow extends SurveyorWindow {
 
 		// A group property with options uses those options. Otherwise all groups under the root
 		// are taken.
-		if (pd.getType() == 12 && pd
+		if (pd.getType() == PropertyDef.TYPE_GROUP && pd
 		.getOptions() != null) {
 			groupObjects = (Collection<AnObject>) pd.getOptions();
 		} else {
@@ -2554,7 +2554,7 @@ public class PreviewWindow extends SurveyorWindow {
 
 		Collection<String> permittedGroupsNames = ZKUtils.getUserGroups();
 		if (permittedGroupsNames != null && pd.getType() == 
-			12) {
+			PropertyDef.TYPE_GROUP) {
 			// also add the user groups to the group object set
 			for (String gName : permittedGroupsNames) {
 				AnObject g = App.getGroups().getGroupByName(gName);
@@ -3304,7 +3304,7 @@ public class PreviewWindow extends SurveyorWindow {
 			}
 			// A type 12 input holding a temporary group blocks publishing, because such groups
 			// exist only in this session.
-			if (reqProp.getType() == 12
+			if (reqProp.getType() == PropertyDef.TYPE_GROUP
 					&& this.getAdhocGroups(null).contains(value)) {
 				validForPublishing = false;
 			}

@@ -423,9 +423,9 @@ public class ZKUtils
 	{		
 		//Don't show "hidden" or "instances" metrics.
 		//The end of path rule excludes discover metrics.
-		if(pd.getType()==6 && (metric.getName().equals("Hidden") || metric.getName().equals("instances")))return;
+		if(pd.getType()==PropertyDef.TYPE_METRIC && (metric.getName().equals("Hidden") || metric.getName().equals("instances")))return;
 			
-		if(pd.getType()==15 && metric.getPath().endsWith("/discover"))return;
+		if(pd.getType()==PropertyDef.TYPE_INSTANCE_METRIC && metric.getPath().endsWith("/discover"))return;
 			// A skipped metric takes its whole subtree with it, since recursion only happens below
 			// this point.
 			if(metric.isEmpty())

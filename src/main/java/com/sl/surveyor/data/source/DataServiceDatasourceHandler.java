@@ -303,7 +303,7 @@ public class DataServiceDatasourceHandler {
 			String propValueStr = (String) dbProperties.get(entry.getKey());
 			Object propValueObj = null;
 			if (propValueStr != null) {
-				if (propDef.getType() == 20) {
+				if (propDef.getType() == PropertyDef.TYPE_PASSWORD) {
 					// Decrypt password
 					try {
 						propValueStr = StringUtils.decryptUsingAes(propValueStr);
@@ -431,7 +431,7 @@ public class DataServiceDatasourceHandler {
 				continue;
 			}
 			
-			if (propDef.getType() == 20) {
+			if (propDef.getType() == PropertyDef.TYPE_PASSWORD) {
 				// Decrypt password
 				try {
 					dbPropValueStr = StringUtils.decryptUsingAes(dbPropValueStr);
@@ -503,7 +503,7 @@ public class DataServiceDatasourceHandler {
 	 * are always redacted.
 	 */
 	private static String formatPropertyValue(PropertyDef property, Object value) {
-		return (property != null && property.getType() == 20) ? REDACTED_PROPERTY_VALUE
+		return (property != null && property.getType() == PropertyDef.TYPE_PASSWORD) ? REDACTED_PROPERTY_VALUE
 				: String.valueOf(value);
 	}
 	

@@ -397,7 +397,7 @@ public class DasStartDailyRunFunction extends SimpleFunction
     public Set<PropertyDef> getRuntimeRequirements(Map<String, Object> context)
     {
         // The run type is requested at runtime, with "user" and "schedule" as its options.
-        PropertyDef pd= new PropertyDef(RUN_TYPE, 13);
+        PropertyDef pd= new PropertyDef(RUN_TYPE, PropertyDef.TYPE_OPTION);
         Set<String> options= new HashSet<String>();
         options.add("user");
         options.add("schedule");

@@ -247,7 +247,7 @@ public class GetInstanceDataFunction extends SimpleDataFunction
 			PropertyDef instancesPropDef = props.get(INSTANCE);
 			// Type 14 is the one getRuntimeRequirements sets for simple format without toseries,
 			// where the value may arrive as a String array.
-			if ( instancesPropDef.getType() == 14 )
+			if ( instancesPropDef.getType() == PropertyDef.TYPE_OPTIONS )
 			{
 				_instances = new ArrayList<String>();
 				if ( instvals instanceof String[] )

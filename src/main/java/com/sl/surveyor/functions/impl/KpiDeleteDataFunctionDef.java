@@ -25,23 +25,23 @@ public class KpiDeleteDataFunctionDef extends SimpleFunctionDef
 		super(name);
 		transformations.add(new FunctionTransformation(new Class<?>[] { Series.class }, Html.class));
 		transformations.add(new FunctionTransformation(new Class<?>[] { SeriesArray.class }, Html.class));
-		PropertyDef pd_kpiType = new PropertyDef(KpiDeleteDataFunction.PROP_DEF_KPI_TYPE, 13, false,	true);
+		PropertyDef pd_kpiType = new PropertyDef(KpiDeleteDataFunction.PROP_DEF_KPI_TYPE, PropertyDef.TYPE_OPTION, false,	true);
 		// kpi-type is limited to the six types the function branches on.
 		pd_kpiType.setOptions(KpiDeleteDataFunction.KPI_TYPES_ALL);
 		propDefs.add(pd_kpiType);
-		PropertyDef pd_keep = new PropertyDef(KpiDeleteDataFunction.PROP_DEF_KPI_DAYS_KEEP, 1, false,	true);
+		PropertyDef pd_keep = new PropertyDef(KpiDeleteDataFunction.PROP_DEF_KPI_DAYS_KEEP, PropertyDef.TYPE_INTEGER, false,	true);
 		// By default, two days of data are kept.
 		pd_keep.setPropertyValue(2);
 		propDefs.add(pd_keep);		
 		// These four day counts may stay unset. The function then applies the kpi-days-keep cutoff
 		// to their tables.
-		PropertyDef pd_kpiByGroup = new PropertyDef(KpiDeleteDataFunction.PROP_DEF_DAYS_KPI_BY_GROUP, 1, false,	false);
+		PropertyDef pd_kpiByGroup = new PropertyDef(KpiDeleteDataFunction.PROP_DEF_DAYS_KPI_BY_GROUP, PropertyDef.TYPE_INTEGER, false,	false);
 		propDefs.add(pd_kpiByGroup);
-		PropertyDef pd_kpiBySystem = new PropertyDef(KpiDeleteDataFunction.PROP_DEF_DAYS_KPI_BY_SYSTEM, 1, false,	false);
+		PropertyDef pd_kpiBySystem = new PropertyDef(KpiDeleteDataFunction.PROP_DEF_DAYS_KPI_BY_SYSTEM, PropertyDef.TYPE_INTEGER, false,	false);
 		propDefs.add(pd_kpiBySystem);		
-		PropertyDef pd_log = new PropertyDef(KpiDeleteDataFunction.PROP_DEF_DAYS_LOG, 1, false,	false);
+		PropertyDef pd_log = new PropertyDef(KpiDeleteDataFunction.PROP_DEF_DAYS_LOG, PropertyDef.TYPE_INTEGER, false,	false);
 		propDefs.add(pd_log);	
-		PropertyDef pd_run = new PropertyDef(KpiDeleteDataFunction.PROP_DEF_DAYS_RUN, 1, false,	false);
+		PropertyDef pd_run = new PropertyDef(KpiDeleteDataFunction.PROP_DEF_DAYS_RUN, PropertyDef.TYPE_INTEGER, false,	false);
 		propDefs.add(pd_run);
 	}
 

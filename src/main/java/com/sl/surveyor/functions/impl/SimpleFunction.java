@@ -942,7 +942,7 @@ public abstract class SimpleFunction implements Function {
 	}
 
 	protected boolean isEmpty(PropertyDef pd) {
-		if ((pd.getType() != 0) || (pd.getMode() != PropertyMode.PRESET)) {
+		if ((pd.getType() != PropertyDef.TYPE_STRING) || (pd.getMode() != PropertyMode.PRESET)) {
 			return true;
 		}
 
@@ -1291,10 +1291,10 @@ public abstract class SimpleFunction implements Function {
 		// and a null preset value writes no attribute.
 		if (pd.getMode() == PropertyMode.PROMPT) {
 			// these property types are written as inline CDATA sections
-			if (pd.getType() == 11
-					|| pd.getType() == 10
-					|| pd.getType() == 9
-					|| pd.getType() == 36) {
+			if (pd.getType() == PropertyDef.TYPE_TEXT
+					|| pd.getType() == PropertyDef.TYPE_HTML
+					|| pd.getType() == PropertyDef.TYPE_SCRIPT
+					|| pd.getType() == PropertyDef.TYPE_SQL) {
 				int cDataCount = cDatas.size();
 				String inlineMarker = cDataCount > 0 ? "@inline"
 						+ cDataCount : "@inline";
@@ -1321,10 +1321,10 @@ public abstract class SimpleFunction implements Function {
 				sb.append(" " + pd.getName() + "=\"" + "enum:" + enc + "\"");
 			}
 		} else if (pd.getMode() == PropertyMode.PRESET) {
-			if (pd.getType() == 11
-					|| pd.getType() == 10
-					|| pd.getType() == 9
-					|| pd.getType() == 36) {
+			if (pd.getType() == PropertyDef.TYPE_TEXT
+					|| pd.getType() == PropertyDef.TYPE_HTML
+					|| pd.getType() == PropertyDef.TYPE_SCRIPT
+					|| pd.getType() == PropertyDef.TYPE_SQL) {
 				int cDataCount = cDatas.size();
 				String inlineMarker = cDataCount > 0 ? "@inline"
 						+ cDataCount : "@inline";
@@ -1346,10 +1346,10 @@ public abstract class SimpleFunction implements Function {
 			List<String> cDatas) {
 		if (pd.getMode() == PropertyMode.PROMPT) {
 			// these property types are written as inline CDATA sections
-			if (pd.getType() == 11
-					|| pd.getType() == 10
-					|| pd.getType() == 9
-					|| pd.getType() == 36) {
+			if (pd.getType() == PropertyDef.TYPE_TEXT
+					|| pd.getType() == PropertyDef.TYPE_HTML
+					|| pd.getType() == PropertyDef.TYPE_SCRIPT
+					|| pd.getType() == PropertyDef.TYPE_SQL) {
 				int cDataCount = cDatas.size();
 				String inlineMarker = cDataCount > 0 ? "@inline"
 						+ cDataCount : "@inline";
@@ -1373,10 +1373,10 @@ public abstract class SimpleFunction implements Function {
 				funcElem.setAttribute(pd.getName(), "enum:" + enc);
 			}
 		} else if (pd.getMode() == PropertyMode.PRESET) {
-			if (pd.getType() == 11
-					|| pd.getType() == 10
-					|| pd.getType() == 9
-					|| pd.getType() == 36) {
+			if (pd.getType() == PropertyDef.TYPE_TEXT
+					|| pd.getType() == PropertyDef.TYPE_HTML
+					|| pd.getType() == PropertyDef.TYPE_SCRIPT
+					|| pd.getType() == PropertyDef.TYPE_SQL) {
 				int cDataCount = cDatas.size();
 				String inlineMarker = cDataCount > 0 ? "@inline"
 						+ cDataCount : "@inline";

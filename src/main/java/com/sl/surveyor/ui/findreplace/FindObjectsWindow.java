@@ -349,7 +349,7 @@ public class FindObjectsWindow extends SurveyorForwardComposer {
 	private Map<String, Object> getItemsOfType(int selType, ObjectType ot) {
 		Map<String, Object> ret = new TreeMap<String, Object>();
 		switch(selType) {
-		case 12:
+		case PropertyDef.TYPE_GROUP:
 			// "$iterator" is offered as a selectable pseudo-item alongside real groups, objects
 			// and intervals.
 			ret.put("$iterator", new AnGroupImpl(-1, "$iterator"));
@@ -359,19 +359,19 @@ public class FindObjectsWindow extends SurveyorForwardComposer {
 					ret.put(g.getName(), g);
 			}
 			break;
-		case 45:
+		case PropertyDef.TYPE_OBJECT:
 			ret.put("$iterator", new AnObject("$iterator"));
 			for(AnObject sys: App.getData().getTopLevelObjects(ot)) {
 				ret.put(sys.getName(), sys);
 			}
 			break;
-		case 30:
+		case PropertyDef.TYPE_LIBRARY_TEMPLATE:
 			populateReferences(SurveyorLibrary.LibraryType.template, ret);
 			break;
-		case 28:
+		case PropertyDef.TYPE_LIBRARY_SCRIPT:
 			populateReferences(SurveyorLibrary.LibraryType.script, ret);
 			break;
-		case 15:
+		case PropertyDef.TYPE_INSTANCE_METRIC:
 			for (Map.Entry<String, Metric> entry: DataUtils.getMetrics(App.getData().getMetrics(ot)).entrySet()) {
 				// Instance-metrics are the metric keys containing "/instances"; case 6 takes all
 				// metrics unfiltered.
@@ -379,13 +379,13 @@ public class FindObjectsWindow extends SurveyorForwardComposer {
 					ret.put(entry.getKey(), entry.getValue());
 			}
 			break;
-		case 4:
+		case PropertyDef.TYPE_INTERVAL:
 			ret.put("$iterator", new IntervalDefinition(null, "$iterator", new Date(), new Date(), true));
 			for(IntervalDefinition ivl: App.getIntervals().getAllIntervals().values()) {
 				ret.put(ivl.getName(), ivl);
 			}
 			break;
-		case 6:
+		case PropertyDef.TYPE_METRIC:
 			ret.putAll(DataUtils.getMetrics(App.getData().getMetrics(ot)));
 			break;
 		default:

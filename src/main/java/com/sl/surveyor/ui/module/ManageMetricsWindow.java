@@ -801,7 +801,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
                 if (pd.getMode() == PropertyMode.PICK_LIST) return;
                 // Only properties of type 6 or 15 are read as holding a Metric value; the cast
                 // below depends on this.
-                if (pd.getType() == 6 || pd.getType() == 15)
+                if (pd.getType() == PropertyDef.TYPE_METRIC || pd.getType() == PropertyDef.TYPE_INSTANCE_METRIC)
                 {
                     Metric propValue = (Metric)pd.getPropertyValue();
                     if (propValue == null) return;
@@ -2171,7 +2171,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 						// Only property definitions of type 6 or 15 are converted; the cast to
 						// Metric below depends on this check, and any other type is logged and
 						// left unchanged.
-						if (pd.getType() != 6 && pd.getType() != 15) {
+						if (pd.getType() != PropertyDef.TYPE_METRIC && pd.getType() != PropertyDef.TYPE_INSTANCE_METRIC) {
 							logger.warn("Cannot set unavailable metric for PropertyDef " + pd.getName() + pd.getType() + " in view " + v.getName());
 							continue;
 						}
@@ -7854,7 +7854,7 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 				public void handle(ViewCategory vc, ViewInfo v, List<Function> funcPath, PropertyDef pd) {
 					// Only preset properties of type 22 are checked. The prefix match also catches
 					// descendant types, and any path sharing the same leading text.
-					if (pd.getType() == 22 && pd.isPreset()) {
+					if (pd.getType() == PropertyDef.TYPE_OBJECT_TYPE && pd.isPreset()) {
 						ObjectType value = (ObjectType)pd.getPropertyValue();
 						if (value != null && value.getPath().startsWith(path)) {
 							uses.add(pd);

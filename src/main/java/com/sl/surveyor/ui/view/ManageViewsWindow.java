@@ -1572,7 +1572,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 		if (pd.isUnset()) {
 			cell = new Hbox();			
 		} else {
-			if (pd.getType() == 17) {
+			if (pd.getType() == PropertyDef.TYPE_SUMMARY) {
 				final PropEnum summEnum = PropertyDef.getEnum("__summary");
 				final Map<String, Object> summEnumValues = summEnum.getValues();
 				// A type 17 property gets a select box only when set. Otherwise it gets an empty
@@ -1591,11 +1591,11 @@ public class ManageViewsWindow extends SurveyorWindow {
 				}
 			} else if (pd.isPicklist()) {
 				cell = getEnumCell(pd);
-			} else if (((pd.getType() == 13) || (pd.getType() == 50)) && pd.getOptions() != null) {
+			} else if (((pd.getType() == PropertyDef.TYPE_OPTION) || (pd.getType() == PropertyDef.TYPE_CHOICE)) && pd.getOptions() != null) {
 				List<String> names = new ArrayList<String>(pd.getOptions());
 				List<?> values = new ArrayList<Object>(pd.getOptions());
 				cell = getPropertySelectBox(pd, names, values, null);
-			} else if (pd.getType() == 32) {
+			} else if (pd.getType() == PropertyDef.TYPE_SPREADSHEET) {
 				Hbox hb = new Hbox();
 				final Textbox tb = new Textbox((String)pd.getPropertyValue());
 				tb.setHflex("true");
@@ -1630,9 +1630,9 @@ public class ManageViewsWindow extends SurveyorWindow {
 				});
 				fileButton.setParent(hb);
 				cell = hb;
-			} else if ((pd.getType() == 28) || (pd.getType() == 30)) {
+			} else if ((pd.getType() == PropertyDef.TYPE_LIBRARY_SCRIPT) || (pd.getType() == PropertyDef.TYPE_LIBRARY_TEMPLATE)) {
 				// Type 28 lists script libraries and type 30 lists template libraries.
-				final SurveyorLibrary.LibraryType libType = (pd.getType() == 28 ? SurveyorLibrary.LibraryType.script : SurveyorLibrary.LibraryType.template);
+				final SurveyorLibrary.LibraryType libType = (pd.getType() == PropertyDef.TYPE_LIBRARY_SCRIPT ? SurveyorLibrary.LibraryType.script : SurveyorLibrary.LibraryType.template);
 				final SurveyorLibrary rootLib = App.getSurveyorLibraries().getLibraries();
 				final LibrarySelector libSel = new LibrarySelector((SurveyorLibrary)pd.getPropertyValue(), rootLib, libType);
 				libSel.init();
@@ -1663,7 +1663,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 					}
 				});
 				cell = libSel;
-			} else if ((pd.getType() == 8)) {
+			} else if ((pd.getType() == PropertyDef.TYPE_BOOLEAN)) {
 				final List<String> names = new ArrayList<String>();
 				final List<Boolean> vals = new ArrayList<Boolean>();
 				names.add("true");
@@ -1671,7 +1671,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 				names.add("false");
 				vals.add(Boolean.FALSE);
 				cell = getPropertySelectBox(pd, names, vals, null);
-			} else if (pd.getType() == 11) {
+			} else if (pd.getType() == PropertyDef.TYPE_TEXT) {
 				cell = new Hbox();			
 				Button b = new Button("Edit...");
 				b.setParent((Component)cell);
@@ -1692,10 +1692,10 @@ public class ManageViewsWindow extends SurveyorWindow {
 						}
 					}
 				});
-			} else if (pd.getType() == 1 || (pd.getType() == 2)) {
+			} else if (pd.getType() == PropertyDef.TYPE_INTEGER || (pd.getType() == PropertyDef.TYPE_DOUBLE)) {
 				NumberInputElement input = null;
 				InputElement element;
-				if (pd.getType() == 1) {
+				if (pd.getType() == PropertyDef.TYPE_INTEGER) {
 					element = new Intbox();
 				} else {
 					element = new Doublebox();
@@ -1710,7 +1710,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 						inputBoxChanged(pd, (InputElement)e2.getTarget());
 					};
 				});
-			} else if ((pd.getType() == 18)) {
+			} else if ((pd.getType() == PropertyDef.TYPE_DATE)) {
 				cell = new Hbox();			
 				final Datebox datebox = new Datebox();
 				// Both boxes start from the same Date. The shared listener combines both into one
@@ -1731,7 +1731,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 				};
 				datebox.addEventListener(org.zkoss.zk.ui.event.Events.ON_CHANGE, changeEL);
 				timebox.addEventListener(org.zkoss.zk.ui.event.Events.ON_CHANGE, changeEL);
-			} else if (pd.getType() == 4) {
+			} else if (pd.getType() == PropertyDef.TYPE_INTERVAL) {
 				final List<String> names = new ArrayList<String>();
 				final List<IntervalDefinition> vals = new ArrayList<IntervalDefinition>();
 				for (IntervalDefinition ivl: UIUtils.getSortedIntervals()) {
@@ -1739,7 +1739,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 					vals.add(ivl);
 				}
 				cell = getPropertySelectBox(pd, names, vals, new IntervalDefinition("interval_iterator", "$iterator", new Date(), new Date(), true));
-			} else if (pd.getType() == 12) {
+			} else if (pd.getType() == PropertyDef.TYPE_GROUP) {
 				final List<String> names = new ArrayList<String>();
 				final List<AnGroup> vals = new ArrayList<AnGroup>();
 				Groups groups = App.getGroups();
@@ -1757,7 +1757,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 					vals.add(g);
 				}
 				cell = getPropertySelectBox(pd, names, vals, new AnGroupImpl(-1, "$iterator"));
-			} else if ((pd.getType() == 14) && (pd.getOptions() != null)) {
+			} else if ((pd.getType() == PropertyDef.TYPE_OPTIONS) && (pd.getOptions() != null)) {
 				Bandbox bb = new Bandbox();
 				bb.setHflex("true");
 				bb.setButtonVisible(false);
@@ -1833,7 +1833,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 				});				
 				bb.setParent(hb);
 				cell = hb;
-			} else if ((pd.getType() == 9) || (pd.getType() == 10) || (pd.getType() == 36)) {
+			} else if ((pd.getType() == PropertyDef.TYPE_SCRIPT) || (pd.getType() == PropertyDef.TYPE_HTML) || (pd.getType() == PropertyDef.TYPE_SQL)) {
 				cell = new Vbox();	
 				((HtmlBasedComponent)cell).setHflex("true");
 				final Textbox inputTB = new Textbox();
@@ -1883,10 +1883,10 @@ public class ManageViewsWindow extends SurveyorWindow {
 					public void onEvent(Event e) throws InterruptedException, IOException {
 						final String propVal = (String)pd.getPropertyValue();
 						final String text;
-						if (pd.getType() == 36) {
+						if (pd.getType() == PropertyDef.TYPE_SQL) {
 							text = ZKUtils.buildSQLEditor(propVal);
 						} else {
-							if ((pd.getType() == 10) && (pd.getName()=="template") && Executions.getCurrent().isExplorer()) {
+							if ((pd.getType() == PropertyDef.TYPE_HTML) && (pd.getName()=="template") && Executions.getCurrent().isExplorer()) {
 								// Declining the rich text editor opens the raw text editor on the
 								// same value instead.
 								if (Messagebox.show("Using the rich text editor in Internet Explorer may cause Velocity code in templates to be lost. Would you still like to open the rich text editor?",
@@ -1895,7 +1895,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 								} else {
 									text = ZKUtils.buildTextEditor(propVal);	
 								}
-							} else if (pd.getType() == 9) {
+							} else if (pd.getType() == PropertyDef.TYPE_SCRIPT) {
 								// The third argument is true only for the "code" property of a
 								// ScriptingFunction.
 								text = ZKUtils.buildGroovyEditor(propVal, false, (pd.getFunction() instanceof ScriptingFunction) && pd.getName().equals("code"));
@@ -1915,7 +1915,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 							showProblemsPanel(pd.getFunction());
 							// A changed description also refreshes the HTML tooltip of the
 							// selected tree item.
-							if ((pd.getType() == 10) && (pd.getName() == "description")) {
+							if ((pd.getType() == PropertyDef.TYPE_HTML) && (pd.getName() == "description")) {
 								setHtmlTooltip(viewTree.getSelectedItem(), text);
 							}
 						}
@@ -1924,7 +1924,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 				
 				// Without EDIT_LIBRARIES, type 9 text can only be viewed. The editor opens with
 				// its second argument set to true, and its result is ignored.
-				if ((pd.getType() == 9) && !ZKUtils.isAllowed(UserPrivileges.Privilege.EDIT_LIBRARIES)) {
+				if ((pd.getType() == PropertyDef.TYPE_SCRIPT) && !ZKUtils.isAllowed(UserPrivileges.Privilege.EDIT_LIBRARIES)) {
 					inputTB.setDisabled(true);
 					b.setDisabled(true);
 					Button viewB = new Button("View...");
@@ -1937,7 +1937,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 						}
 					});
 				}
-			} else if ((pd.getType() == 6) || (pd.getType() == 15) || (pd.getType() == 26)) {
+			} else if ((pd.getType() == PropertyDef.TYPE_METRIC) || (pd.getType() == PropertyDef.TYPE_INSTANCE_METRIC) || (pd.getType() == PropertyDef.TYPE_OBJECT_METRIC)) {
 				final Function func = pd.getFunction();
 				ObjectType objType = pd.getObjectType();
 				// Without an object type the SYSTEM type is used. Otherwise the type is looked up
@@ -1968,7 +1968,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 					});
 					cell = ms;
 				}
-			} else if (pd.getType() == 22) {
+			} else if (pd.getType() == PropertyDef.TYPE_OBJECT_TYPE) {
 				final ObjectTypeSelector objSel = new ObjectTypeSelector((ObjectType)pd.getPropertyValue(), Arrays.asList(new ObjectType[] {App.getData().getObjectTypes()}));
 				objSel.setParent(widget);
 				objSel.setWidth("200px");
@@ -1998,7 +1998,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 					}
 				});
 				cell = objSel;
-			} else if (pd.getType() == 24) {
+			} else if (pd.getType() == PropertyDef.TYPE_OBJECTS) {
 				final Function f = pd.getFunction();
 				ObjectType type = (ObjectType)f.getPropertyValue("object-type");
 				Collection<AnObjectInterface> currVal = (Collection)pd.getPropertyValue();
@@ -2023,7 +2023,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 				});
 				objSel.init();
 				cell = objSel;
-			} else if (pd.getType() == 7) {				
+			} else if (pd.getType() == PropertyDef.TYPE_SYSTEM) {				
 				// Building the cell can change the property: a stored object other than
 				// "$iterator" is looked up again by name, and if a different instance comes back
 				// the property is replaced and the view revalidated before any user edit.
@@ -2052,7 +2052,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 					vals.add(comp);
 				}				
 				cell = getPropertySelectBox(pd, names, vals, AnObject.ITERATOR);
-			} else if (pd.getType() == 45) {
+			} else if (pd.getType() == PropertyDef.TYPE_OBJECT) {
 				ObjectType ot = pd.getObjectType();
 				// With no object type on pd, the type of the current value is used instead.
 				if ( (ot==null) && (pd.getPropertyValue()!=null) ) {
@@ -2085,7 +2085,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 					vals.add(comp);
 				}
 				cell = getPropertySelectBox(pd, names, vals, AnObject.ITERATOR);
-			} else if (pd.getType() == 23) {
+			} else if (pd.getType() == PropertyDef.TYPE_PERSISTENT_OBJECT_TYPE) {
 				final List<String> names = new ArrayList<String>();
 				final List<ObjectType> vals = new ArrayList<ObjectType>();
 				ObjectType selectedType = null;
@@ -2116,7 +2116,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 					vals.add(selectedType);
 				}
 				cell = getPropertySelectBox(pd, names, vals, null);
-			} else if (pd.getType() == 40) {
+			} else if (pd.getType() == PropertyDef.TYPE_DATASOURCES) {
 				Bandbox bb = new Bandbox();
 				bb.setHflex("true");
 				bb.setButtonVisible(false);
@@ -3288,13 +3288,13 @@ public class ManageViewsWindow extends SurveyorWindow {
             if (!((pd.isRequired() && pd.isPreset()) || ((f instanceof InFunction) && pname.equals("list")))) { continue; }
             String keyVal = PropertyUtils.toString(pname, pd.getType(), pd.getPropertyValue());
             // These type-specific branches replace the text from PropertyUtils.toString.
-            if ((pd.getType() == 6) || (pd.getType() == 15) || (pd.getType() == 26)) {
+            if ((pd.getType() == PropertyDef.TYPE_METRIC) || (pd.getType() == PropertyDef.TYPE_INSTANCE_METRIC) || (pd.getType() == PropertyDef.TYPE_OBJECT_METRIC)) {
                keyVal = ((Metric) pd.getPropertyValue()).getDisplayName();
             }
-            else if (pd.getType() == 18) {
+            else if (pd.getType() == PropertyDef.TYPE_DATE) {
                keyVal = SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.SHORT, SimpleDateFormat.SHORT).format((Date) pd.getPropertyValue());
             }
-            else if (pd.getType() == 24) {
+            else if (pd.getType() == PropertyDef.TYPE_OBJECTS) {
                @SuppressWarnings("unchecked")
                Collection<AnObject>objs = (Collection<AnObject>) pd.getPropertyValue();
                // A single iterator object shows the iterator's name. Otherwise the text is a count
@@ -3315,7 +3315,7 @@ public class ManageViewsWindow extends SurveyorWindow {
                   keyVal = size + " " + type;
                }
             }
-            else if (pd.getType() == 22) {
+            else if (pd.getType() == PropertyDef.TYPE_OBJECT_TYPE) {
                keyVal = ((ObjectType) pd.getPropertyValue()).getName(); // singular name
             }
 
