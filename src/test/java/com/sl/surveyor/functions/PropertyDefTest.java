@@ -61,14 +61,14 @@ public class PropertyDefTest
 	@Test
 	public void validModesFollowRequiredPromptableAndType()
 	{
-		assertEquals(Arrays.asList(PropertyMode.PRESET), new PropertyDef("a", 0, false, true).getValidModes());
+		assertEquals(Arrays.asList(PropertyMode.PRESET), new PropertyDef("a", PropertyDef.TYPE_STRING, false, true).getValidModes());
 		assertEquals(Arrays.asList(PropertyMode.UNSET, PropertyMode.PRESET, PropertyMode.PROMPT, PropertyMode.PICK_LIST,
-				PropertyMode.USER), new PropertyDef("a", 6, true, false).getValidModes());
+				PropertyMode.USER), new PropertyDef("a", PropertyDef.TYPE_METRIC, true, false).getValidModes());
 		// booleans have no pick list
 		assertEquals(Arrays.asList(PropertyMode.PRESET, PropertyMode.PROMPT, PropertyMode.USER),
-				new PropertyDef("a", 8, true, true).getValidModes());
+				new PropertyDef("a", PropertyDef.TYPE_BOOLEAN, true, true).getValidModes());
 
-		PropertyDef pd = new PropertyDef("a", 0, false, false);
+		PropertyDef pd = new PropertyDef("a", PropertyDef.TYPE_STRING, false, false);
 		assertEquals(PropertyMode.PRESET, pd.getNextValidMode());
 		pd.moveToMode(PropertyMode.PRESET, "x");
 		assertEquals(PropertyMode.UNSET, pd.getNextValidMode());
@@ -77,16 +77,16 @@ public class PropertyDefTest
 	@Test
 	public void noValueModeDependsOnRequiredAndPromptable()
 	{
-		PropertyDef optional = new PropertyDef("a", 0, false, false);
+		PropertyDef optional = new PropertyDef("a", PropertyDef.TYPE_STRING, false, false);
 		optional.setPreset("x");
 		assertEquals(PropertyMode.UNSET, optional.moveToNoValueMode());
 		assertNull(optional.getPropertyValue());
 
-		PropertyDef asked = new PropertyDef("b", 0, true, true);
+		PropertyDef asked = new PropertyDef("b", PropertyDef.TYPE_STRING, true, true);
 		asked.setPreset("x");
 		assertEquals(PropertyMode.USER, asked.moveToNoValueMode());
 
-		PropertyDef fixed = new PropertyDef("c", 0, false, true);
+		PropertyDef fixed = new PropertyDef("c", PropertyDef.TYPE_STRING, false, true);
 		fixed.setPreset("x");
 		assertNull(fixed.moveToNoValueMode());
 		assertEquals("x", fixed.getPropertyValue());
@@ -96,10 +96,10 @@ public class PropertyDefTest
 	@Test
 	public void idDisplayNameAndPickList()
 	{
-		PropertyDef labels = new PropertyDef("input-labels", 0, false, false);
+		PropertyDef labels = new PropertyDef("input-labels", PropertyDef.TYPE_STRING, false, false);
 		labels.setPreset("metric=CPU Metric, object=Host");
 		PropertyDef metric = new PropertyDef("metric", PropertyDef.TYPE_METRIC, true, true);
-		PropertyDef id = new PropertyDef("id", 0, false, false);
+		PropertyDef id = new PropertyDef("id", PropertyDef.TYPE_STRING, false, false);
 		Function f = function("f1", labels, metric, id);
 		metric.setFunction(f);
 		id.setFunction(f);

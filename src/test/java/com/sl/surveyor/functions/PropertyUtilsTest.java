@@ -115,14 +115,14 @@ public class PropertyUtilsTest
 	@Test
 	public void pickListsRoundTrip()
 	{
-		PropertyDef metricPd = new PropertyDef("metric", 6, true, true);
+		PropertyDef metricPd = new PropertyDef("metric", PropertyDef.TYPE_METRIC, true, true);
 		PropEnum pe = PropEnum.createEnum(metricPd, "*CPU=/system:/cpu/busy,/system:/cpu/gone");
 		assertEquals("CPU", pe.getDefault());
 		assertSame(busy, pe.getValues().get("CPU"));
 		assertTrue(pe.getValues().get("/system:/cpu/gone") instanceof Unavailable);
 		assertEquals("*CPU=/system:/cpu/busy,/system:/cpu/gone", pe.toEnumString());
 
-		PropertyDef textPd = new PropertyDef("text", 0, true, false);
+		PropertyDef textPd = new PropertyDef("text", PropertyDef.TYPE_STRING, true, false);
 		PropEnum texts = new PropEnum();
 		texts.add("a,b", "x=y");
 		texts.add("plain", "plain");
