@@ -60,7 +60,7 @@ public interface ScheduleMapper {
 	public int insertTarget(ReportTarget target);
 	public ReportTarget selectTarget(int targetId);
 	public List<ReportTarget> selectTargets(int scheduleId);
-	public int updateTarget(ReportTarget rs);
+	public int updateTarget(ReportTarget target);
 	@Delete("delete from schedule_target where id = #{id}")
 	public int deleteTarget(int id);
 	
@@ -72,8 +72,8 @@ public interface ScheduleMapper {
 	@Select("values (next value for event_group_id_seq)")
 	public int selectNextEventGroupId();
 	
-	public int insertEventInstance(ReportEventInstance tec);
-	public int insertEventMessage(EventMessage tem);
+	public int insertEventInstance(ReportEventInstance instance);
+	public int insertEventMessage(EventMessage message);
 	/**
 	 * Removes only the messages of one event instance. The instance row itself is kept.
 	 */
@@ -119,7 +119,7 @@ public interface ScheduleMapper {
 			@Param("ownerEventInstanceId") Integer ownerEventInstanceId,
 			@Param("expectedGeneration") Long expectedGeneration,
 			@Param("newGeneration") Long newGeneration);
-	public int updateEventInstance(ReportEventInstance tec);
+	public int updateEventInstance(ReportEventInstance instance);
 	@Delete("delete from event_instance where id = #{id}")
 	public int deleteEventInstance(int id);
 	// delete instances by Event ID to delete the overall report
