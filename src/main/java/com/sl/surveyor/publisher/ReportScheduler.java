@@ -44,7 +44,7 @@ public class ReportScheduler implements Observer {
 			add(rs);
 		}
 
-		startPersistanceTask();
+		scheduleOldReportCleanup();
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class ReportScheduler implements Observer {
 	}
 
 	// kicks off hourly background task to delete old reports
-	private void startPersistanceTask() {
+	private void scheduleOldReportCleanup() {
 
 		// persistence job to delete old content
 		JobDetail job = new JobDetail("DeleteOldReportsJob", "DEFAULT",
