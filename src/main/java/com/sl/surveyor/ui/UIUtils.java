@@ -74,7 +74,7 @@ public final class UIUtils
 	}
 
 	/** Tree display order of views: by name, ignoring case. */
-	public static final Comparator<ViewInfo> VEIW_INFO_COMPARATOR = new Comparator<ViewInfo>()
+	public static final Comparator<ViewInfo> VIEW_INFO_COMPARATOR = new Comparator<ViewInfo>()
 	{
 		@Override
 		public int compare(ViewInfo v1, ViewInfo v2)
@@ -84,7 +84,7 @@ public final class UIUtils
 	};
 
 	/** Tree display order of categories: by name, ignoring case. */
-	public static final Comparator<ViewCategory> VEIW_CATEGORY_COMPARATOR = new Comparator<ViewCategory>()
+	public static final Comparator<ViewCategory> VIEW_CATEGORY_COMPARATOR = new Comparator<ViewCategory>()
 	{
 		@Override
 		public int compare(ViewCategory c1, ViewCategory c2)

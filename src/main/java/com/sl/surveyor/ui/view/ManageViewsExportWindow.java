@@ -82,7 +82,7 @@ public class ManageViewsExportWindow extends SurveyorForwardComposer {
 
         List<ViewCategory> sortedCats = new ArrayList<ViewCategory>();
         sortedCats.addAll(viewstore.getCategories());
-        Collections.sort(sortedCats, UIUtils.VEIW_CATEGORY_COMPARATOR);
+        Collections.sort(sortedCats, UIUtils.VIEW_CATEGORY_COMPARATOR);
 
         for (ViewCategory cat : sortedCats) {
             Treeitem catTI = new Treeitem();
@@ -115,7 +115,7 @@ public class ManageViewsExportWindow extends SurveyorForwardComposer {
             Treechildren catTC = new Treechildren();
             catTC.setParent(catTI);
             List<ViewInfo> sortedViews = new ArrayList<ViewInfo>(cat.getViews());
-            Collections.sort(sortedViews, UIUtils.VEIW_INFO_COMPARATOR);
+            Collections.sort(sortedViews, UIUtils.VIEW_INFO_COMPARATOR);
 
             for (ViewInfo view : sortedViews) {
                 Treeitem viewTI = new Treeitem();

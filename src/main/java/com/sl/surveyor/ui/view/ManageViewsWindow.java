@@ -418,7 +418,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 		// populate the tree with the various views
 		List<ViewCategory> sortedCats = new ArrayList<ViewCategory>();
 		sortedCats.addAll(App.getViews().getCategories());
-		Collections.sort(sortedCats, UIUtils.VEIW_CATEGORY_COMPARATOR);
+		Collections.sort(sortedCats, UIUtils.VIEW_CATEGORY_COMPARATOR);
 		for (ViewCategory c : sortedCats) {
 			createCategoryTreeNode(c).setParent(rootTC);
 		}
@@ -3492,7 +3492,7 @@ public class ManageViewsWindow extends SurveyorWindow {
             if (event.isOpen()) {
                // Sorts a copy, leaving the category's own view list in its order.
                List<ViewInfo>sortedViews = new ArrayList<>(category.getViews());
-               Collections.sort(sortedViews, UIUtils.VEIW_INFO_COMPARATOR);
+               Collections.sort(sortedViews, UIUtils.VIEW_INFO_COMPARATOR);
                for (ViewInfo view : sortedViews) {
                   Treeitem viewTI = createViewTreeNode(view);
                   catTC.appendChild(viewTI);
@@ -6410,7 +6410,7 @@ public class ManageViewsWindow extends SurveyorWindow {
                 // The new view goes before the first child that compares greater than or equal to
                 // it. For example, with children A and C, B stops at C. With no such child, other
                 // stays null and insertBefore appends at the end.
-                if (UIUtils.VEIW_INFO_COMPARATOR.compare((ViewInfo) ti.getValue(), vi) > -1)
+                if (UIUtils.VIEW_INFO_COMPARATOR.compare((ViewInfo) ti.getValue(), vi) > -1)
                 {
                     other = ti;
                     break;

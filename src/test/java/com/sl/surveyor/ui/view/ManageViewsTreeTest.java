@@ -115,7 +115,7 @@ class ManageViewsTreeTest
 		field("autoExpandMI").set(w, new Menuitem());
 		field("authorMode").set(w, true);
 		List<ViewCategory> sorted = new ArrayList<ViewCategory>(views.getCategories());
-		sorted.sort(UIUtils.VEIW_CATEGORY_COMPARATOR);
+		sorted.sort(UIUtils.VIEW_CATEGORY_COMPARATOR);
 		for (ViewCategory c : sorted)
 			w.createCategoryTreeNode(c).setParent(w.rootTC);
 		return w;
