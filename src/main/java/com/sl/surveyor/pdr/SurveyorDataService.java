@@ -108,7 +108,7 @@ public class SurveyorDataService {
 	private AtomicInteger runningTopicControl = new AtomicInteger(0);
 
 	private static final int ELECTION_DURATION_SECS = 20;
-    private static final int HEARTBEART_PERIOD_SECS = 60;
+    private static final int HEARTBEAT_PERIOD_SECS = 60;
     private static final String SENT_FROM = "host";
 
 	private static final Logger logger = Logger.getLogger(SurveyorDataService.class);
@@ -475,7 +475,7 @@ public class SurveyorDataService {
 				@Override
 				public void run() {
 					long durationSecs = ((new Date().getTime()) - leaderHeartbeatTimestamp.getTime()) / 1000;
-					if (durationSecs > 2 * HEARTBEART_PERIOD_SECS) {
+					if (durationSecs > 2 * HEARTBEAT_PERIOD_SECS) {
 						logger.warn("No leader heartbeat for " + durationSecs + " secs. Re-election in progress");
 						sendTopicControlTextMessage(TOPIC_ELECTION_START);
 					}
@@ -484,7 +484,7 @@ public class SurveyorDataService {
 
 
 			ScheduledExecutorService scheduler = App.getSchedulingService();
-			taskReelection = (scheduler.scheduleAtFixedRate(checkForMissingHeartbeatCmd, 2 * HEARTBEART_PERIOD_SECS, 2* HEARTBEART_PERIOD_SECS, TimeUnit.SECONDS));
+			taskReelection = (scheduler.scheduleAtFixedRate(checkForMissingHeartbeatCmd, 2 * HEARTBEAT_PERIOD_SECS, 2* HEARTBEAT_PERIOD_SECS, TimeUnit.SECONDS));
 
 			throwStatusEvent();
 
@@ -1282,7 +1282,7 @@ public class SurveyorDataService {
 		};
 
 		ScheduledExecutorService scheduler = App.getSchedulingService();
-		taskLeaderHeartbeat = (scheduler.scheduleWithFixedDelay(hbRunnable, 5, HEARTBEART_PERIOD_SECS, TimeUnit.SECONDS));
+		taskLeaderHeartbeat = (scheduler.scheduleWithFixedDelay(hbRunnable, 5, HEARTBEAT_PERIOD_SECS, TimeUnit.SECONDS));
 	}
 
 	protected synchronized void cancelAnyScheduledTasks() {
