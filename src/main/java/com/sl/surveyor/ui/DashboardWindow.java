@@ -81,7 +81,7 @@ public class DashboardWindow extends SurveyorForwardComposer
 				viewsBox.appendChild(name);
 				for (final ViewInfo view : category.getViews())
 				{
-					if (view.isEnabled() && ZKUtils.isPermttedView(category.getName(), view.getName()))
+					if (view.isEnabled() && ZKUtils.isPermittedView(category.getName(), view.getName()))
 					{
 						Toolbarbutton b = new Toolbarbutton(view.getName());
 						b.setTooltiptext(view.getDescription());

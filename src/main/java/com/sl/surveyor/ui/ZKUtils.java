@@ -1377,7 +1377,7 @@ public class ZKUtils
 	 * @param view
 	 * @return true if privs say so else false.
 	 */
-	public static boolean isPermttedView(String category, String view)
+	public static boolean isPermittedView(String category, String view)
 	{
 		Execution	exec=Executions.getCurrent();
 		Roles	roles=Roles.getInstance();
@@ -1432,18 +1432,18 @@ public class ZKUtils
 	
 	public static String getUserMemberOf(String userName)
 	{
-		String	memeberOfAttr = null;
+		String	memberOfAttr = null;
 		Execution	exec=Executions.getCurrent();
 		if(exec!=null)
 		{
 			SurveyorUserPrincipal	userP=(SurveyorUserPrincipal)exec.getUserPrincipal();
 			if(userP!=null)
 			{
-				memeberOfAttr = userP.getMemberOfAttr();
+				memberOfAttr = userP.getMemberOfAttr();
 			}
 		}
 
-		return memeberOfAttr;
+		return memberOfAttr;
 	}
 	
 	
