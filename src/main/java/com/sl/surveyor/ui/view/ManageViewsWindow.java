@@ -2135,7 +2135,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 
 				// The list is filled here and filled again on every click of the edit image, but
 				// not when the box opens on focus.
-				populateDatsourceListbox(pd, lb);
+				populateDatasourceListbox(pd, lb);
 
 				bb.addEventListener(org.zkoss.zk.ui.event.Events.ON_FOCUS, new EventListener() {					
 					@Override
@@ -2179,7 +2179,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 				image.addEventListener(org.zkoss.zk.ui.event.Events.ON_CLICK, new EventListener() {					
 					@Override
 					public void onEvent(Event e) {
-						populateDatsourceListbox(pd, lb);
+						populateDatasourceListbox(pd, lb);
 						bb.open();						
 					}
 				});				
@@ -7005,7 +7005,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 		}
 	}
 
-   private void populateDatsourceListbox(PropertyDef pd, Listbox lb)
+   private void populateDatasourceListbox(PropertyDef pd, Listbox lb)
    {
       // Existing items are cleared so repopulating does not duplicate entries.
       lb.getItems().clear();
