@@ -685,7 +685,7 @@ public class DataServiceRequestHandler {
 							JSONObject inputsObj = (JSONObject)requestParams.get("inputs");
 							params = inputsObj;
 						}
-						ManageSchedulesWindow.ValidInputStatus validateStatus = getInputValidaStatus(params, requiredProps);
+						ManageSchedulesWindow.ValidInputStatus validateStatus = getInputValidationStatus(params, requiredProps);
 						String msg = "";
 						if (validateStatus == ManageSchedulesWindow.ValidInputStatus.error) {
 							msg = "Invalid inputs. The required inputs are " + requiredProps.keySet();
@@ -1151,7 +1151,7 @@ public class DataServiceRequestHandler {
 	 *            the properties the view requires
 	 * @return ManageSchedulesWindow.ValidInputStatus "valid" or "error"
 	 */
-	private ManageSchedulesWindow.ValidInputStatus getInputValidaStatus(Map<String, Object> params, Map<String, String> requiredProps) {
+	private ManageSchedulesWindow.ValidInputStatus getInputValidationStatus(Map<String, Object> params, Map<String, String> requiredProps) {
 		String summaryVal = null;
 		for (String key : new HashSet<>(params.keySet())) {
 			if (key.startsWith("summ_type@")) {

@@ -892,7 +892,7 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer  {
 		lb.setParent(vb);
 		
 		// requiredProps must be set before the model and renderer below are attached, because
-		// every rendered row reads it through getInputValidaStatus. Without a view there is
+		// every rendered row reads it through getInputValidationStatus. Without a view there is
 		// nothing to look it up from, so an empty map is used.
 		if (!rs.isPermanentlyDisabled()) {
 			requiredProps = App.getViews().getViewWithCategory(rs.getViewId()).getRequiredProperties();
@@ -978,7 +978,7 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer  {
 			data.setDestination(dest);
 		}
 		
-		ValidInputStatus status = getInputValidaStatus(data);
+		ValidInputStatus status = getInputValidationStatus(data);
 		
 		Listcell titleCell = new Listcell();
 		titleCell.setParent(li);
@@ -1175,7 +1175,7 @@ public class ManageSchedulesWindow extends SurveyorForwardComposer  {
 	 * (requiredProps). It may also rewrite and persist the inputs, so rendering a row can write to
 	 * the store.
 	 */
-	private ValidInputStatus getInputValidaStatus(ReportTarget data) {
+	private ValidInputStatus getInputValidationStatus(ReportTarget data) {
 		Map<String, Object> params = ServletUtils.convertQueryStringToMap(data.getInputs());
 		String summaryVal = null;
 		// Iterates over a copy of the key set because keys are removed inside the loop. Removing
