@@ -123,7 +123,7 @@ public class ModelExportFunction extends SimpleFunction {
     // text-only picks the result type: a Text holding raw JSON, or an Html page that also writes
     // the .abr file.
     boolean isJsonOutput = (Boolean) getPropertyValue(TEXT_ONLY);
-    boolean isHtmlOuput = !isJsonOutput;
+    boolean isHtmlOutput = !isJsonOutput;
 
     String summaryValue = getPropString("summary-type", context);
     Map<String, Object> queryProps = new HashMap<>();
@@ -263,10 +263,10 @@ public class ModelExportFunction extends SimpleFunction {
       // table stops the export.
       if (platformType.equalsIgnoreCase("aix_host")) {
         lpars = new TreeSet<String>();
-        TableData lparHostCofig =
+        TableData lparHostConfig =
             (TableData) getMetricData("/Model/Lpar/Config", system, ivl, queryProps);
 
-        if (lparHostCofig == null || lparHostCofig.isEmpty()) {
+        if (lparHostConfig == null || lparHostConfig.isEmpty()) {
           vl.error("The Lpar host " + system + " does not contain Lpar partition data for the interval.", this);
           String message = "";
           if (isJsonOutput) {
@@ -279,8 +279,8 @@ public class ModelExportFunction extends SimpleFunction {
           throw new Exception(message);
         }
 
-        for (int i = 0; i < lparHostCofig.getRowCount(); i++) {
-          lpars.add((String) lparHostCofig.getCell(i, "System"));
+        for (int i = 0; i < lparHostConfig.getRowCount(); i++) {
+          lpars.add((String) lparHostConfig.getCell(i, "System"));
         }
 
         // The sorted set makes this the partition with the greatest name; model data and
@@ -313,7 +313,7 @@ public class ModelExportFunction extends SimpleFunction {
         if (isSummTypePreset)
           presets += " " + "summary-type" + "='" + summaryValue + "'";
 
-        if (isHtmlOuput) {
+        if (isHtmlOutput) {
           String output = "";
 
           try {
@@ -417,13 +417,13 @@ public class ModelExportFunction extends SimpleFunction {
         // set number of CPUs for AIX
         if (platformType.equalsIgnoreCase("aix_lpar") || platformType.equalsIgnoreCase("aix_host")
             || platformType.equalsIgnoreCase("aix_lpar_hybrid")) {
-          TableData lparCofig =
+          TableData lparConfig =
               (TableData) getMetricData("/Model/Lpar/Config", system, ivl, queryProps);
-          if (lparCofig != null && lparCofig.hasData()) {
+          if (lparConfig != null && lparConfig.hasData()) {
             // Uses the last row of the table; a missing column yields -1.0, so the count becomes
             // -1.
-            systemSvrCnt = ((Number) getDataByColAndIndex(lparCofig,
-                "active_physical_cpus_in_system", lparCofig.getRowCount() - 1, -1.0)).intValue();
+            systemSvrCnt = ((Number) getDataByColAndIndex(lparConfig,
+                "active_physical_cpus_in_system", lparConfig.getRowCount() - 1, -1.0)).intValue();
           } else {
             TableData activePhysicalCPUs = (TableData) getMetricData(
                 "/Model/Lpar/Configuration/active_physical_cpus_in_system", system, ivl,
@@ -827,14 +827,14 @@ public class ModelExportFunction extends SimpleFunction {
     String osRelease = (String) sysConfig.get("osRelease");
 
     if (!platformType.equalsIgnoreCase("aix_host")) {
-      boolean usingAllCofig = false;
+      boolean usingAllConfig = false;
       TableData lparConfig =
           (TableData) getMetricData("/Model/Lpar/Config", system, ivl, queryProps);
 
       // The combined "/Model/Lpar/Config" table is preferred; otherwise the per-field tables are
       // used, keyed by the row index found below.
       if (lparConfig != null && !lparConfig.isEmpty()) {
-        usingAllCofig = true;
+        usingAllConfig = true;
       } else {
         lparConfig =
             (TableData) getMetricData("/Model/Lpar/Configuration/hostname", system, ivl, queryProps);
@@ -858,7 +858,7 @@ public class ModelExportFunction extends SimpleFunction {
         // row's index; a later inside row of "hostB" sets configChanged and stops the scan.
         String systemName = ((String) lparConfig.getCell(i, "system_name")).trim();
         Long timeValue;
-        if (usingAllCofig) {
+        if (usingAllConfig) {
           // The combined table gives Time in seconds, so it is scaled by 1000L to milliseconds
           // (1,000 s becomes 1,000,000 ms); the per-field table gives a Date.
           timeValue =
@@ -903,7 +903,7 @@ public class ModelExportFunction extends SimpleFunction {
           (TableData) getMetricData("/Model/Workload/Config", system, ivl, queryProps);
 
       Map<String, Object> lparConfigMap =
-          createLparConfiguration(system, ivl, queryProps, sysModel, osRelease, usingAllCofig,
+          createLparConfiguration(system, ivl, queryProps, sysModel, osRelease, usingAllConfig,
               lparConfig, index);
 
       Map lparConfigDev =
@@ -1014,7 +1014,7 @@ public class ModelExportFunction extends SimpleFunction {
    * values default to -1.0 or "".
    */
   private Map<String, Object> createLparConfiguration(AnObject system, Interval ivl,
-      Map<String, Object> queryProps, String sysModel, String osRelease, boolean usingAllCofig,
+      Map<String, Object> queryProps, String sysModel, String osRelease, boolean usingAllConfig,
       TableData lparConfig, int index) throws Exception {
     Map<String, Object> lparConfigMap = new HashMap<String, Object>();
     lparConfigMap.put("sysModel", sysModel);
@@ -1028,7 +1028,7 @@ public class ModelExportFunction extends SimpleFunction {
     }
     lparConfigMap.put("interval", intervalInSec);
 
-    if (usingAllCofig) {
+    if (usingAllConfig) {
       lparConfigMap.put("lparName",
           getDataByColAndIndex(lparConfig, "System", index, "").toString().toLowerCase());
       lparConfigMap.put("virtCPU",
@@ -1099,29 +1099,29 @@ public class ModelExportFunction extends SimpleFunction {
    */
   private Map<String, Map<String, Object>> buildVMMap(AnObject system, Interval ivl,
       Map<String, Object> queryProps) throws Exception {
-    TableData vmHostCofig =
+    TableData vmHostConfig =
         (TableData) getMetricData("/Model/VMware/Config", system, ivl, queryProps);
 
-    if (vmHostCofig != null && vmHostCofig.hasData()) {
+    if (vmHostConfig != null && vmHostConfig.hasData()) {
       Map<String, Map<String, Object>> vmMap = new HashMap<String, Map<String, Object>>();
 
-      for (int i = 0; i < vmHostCofig.getRowCount(); i++) {
-        String vmName = (String) vmHostCofig.getCell(i, "VM");
+      for (int i = 0; i < vmHostConfig.getRowCount(); i++) {
+        String vmName = (String) vmHostConfig.getCell(i, "VM");
         Map<String, Object> vmProps = new HashMap<String, Object>();
         // Missing cells default to "" or -1.0; buildVmwareSection turns strings into -1.
-        vmProps.put("osRelease", vmHostCofig.getCell(i, "os") != null ? vmHostCofig.getCell(i, "os") : "");
-        vmProps.put("virtCPU", vmHostCofig.getCell(i, "VCPU_Count") != null ?
-                vmHostCofig.getCell(i, "VCPU_Count") : -1.0);
-        vmProps.put("cpuRes", vmHostCofig.getCell(i, "CPU_Reservation") != null ?
-                vmHostCofig.getCell(i, "CPU_Reservation") : -1.0);
-        vmProps.put("cpuShares", vmHostCofig.getCell(i, "CPU_Shares") != null ?
-                vmHostCofig.getCell(i, "CPU_Shares") : "");
-        vmProps.put("cpuLimit", vmHostCofig.getCell(i, "CPU_Limit") != null ?
-                vmHostCofig.getCell(i, "CPU_Limit") : "");
-        vmProps.put("htSharing", vmHostCofig.getCell(i, "htSharing") != null ?
-                vmHostCofig.getCell(i, "htSharing") : "");
-        vmProps.put("memory", vmHostCofig.getCell(i, "Memory") != null ?
-                vmHostCofig.getCell(i, "memory") : "");
+        vmProps.put("osRelease", vmHostConfig.getCell(i, "os") != null ? vmHostConfig.getCell(i, "os") : "");
+        vmProps.put("virtCPU", vmHostConfig.getCell(i, "VCPU_Count") != null ?
+                vmHostConfig.getCell(i, "VCPU_Count") : -1.0);
+        vmProps.put("cpuRes", vmHostConfig.getCell(i, "CPU_Reservation") != null ?
+                vmHostConfig.getCell(i, "CPU_Reservation") : -1.0);
+        vmProps.put("cpuShares", vmHostConfig.getCell(i, "CPU_Shares") != null ?
+                vmHostConfig.getCell(i, "CPU_Shares") : "");
+        vmProps.put("cpuLimit", vmHostConfig.getCell(i, "CPU_Limit") != null ?
+                vmHostConfig.getCell(i, "CPU_Limit") : "");
+        vmProps.put("htSharing", vmHostConfig.getCell(i, "htSharing") != null ?
+                vmHostConfig.getCell(i, "htSharing") : "");
+        vmProps.put("memory", vmHostConfig.getCell(i, "Memory") != null ?
+                vmHostConfig.getCell(i, "memory") : "");
         vmMap.put(vmName, vmProps);
       }
       return vmMap;
@@ -1396,13 +1396,13 @@ public class ModelExportFunction extends SimpleFunction {
    * Used for each partition of an 'aix_host'; settings come from row index of its Lpar config
    * table.
    */
-  private Map buildLparDefSection(TableData lparCofig, AnObject object, Interval interval,
-      String platformType, String sysModel, String osRelease, TableData workloadCofig,
+  private Map buildLparDefSection(TableData lparConfig, AnObject object, Interval interval,
+      String platformType, String sysModel, String osRelease, TableData workloadConfig,
       String workloadSet, int index, Map<String, Object> queryProps) throws Exception {
     Map lparConfigDev = new LinkedHashMap();
 
     lparConfigDev.put("lparName",
-        getDataByColAndIndex(lparCofig, "System", index, ""));
+        getDataByColAndIndex(lparConfig, "System", index, ""));
     lparConfigDev.put("sysModel", sysModel);
     lparConfigDev.put("osRelease", osRelease);
 
@@ -1412,23 +1412,23 @@ public class ModelExportFunction extends SimpleFunction {
     if (svrcnt != null && svrcnt.hasData()) {
       lparConfigDev.put("svrCnt", Double.valueOf(svrcnt.getAverage()).intValue());
     }
-    lparConfigDev.put("virtCPU", ((Number) getDataByColAndIndex(lparCofig, "online_virtual_cpus",
+    lparConfigDev.put("virtCPU", ((Number) getDataByColAndIndex(lparConfig, "online_virtual_cpus",
         index, -1.0)).intValue());
     lparConfigDev.put("entCapacity",
-        getDataByColAndIndex(lparCofig, "entitled_capacity", index, -1.0));
+        getDataByColAndIndex(lparConfig, "entitled_capacity", index, -1.0));
     lparConfigDev.put("capacityWeight",
-        ((Number) getDataByColAndIndex(lparCofig, "variable_capacity_weight", index, -1.0))
+        ((Number) getDataByColAndIndex(lparConfig, "variable_capacity_weight", index, -1.0))
             .intValue());
-    lparConfigDev.put("cappingMode", getDataByColAndIndex(lparCofig, "mode", index, ""));
-    lparConfigDev.put("shareMode", getDataByColAndIndex(lparCofig, "type", index, ""));
-    lparConfigDev.put("smt", getDataByColAndIndex(lparCofig, "smt", index, ""));
+    lparConfigDev.put("cappingMode", getDataByColAndIndex(lparConfig, "mode", index, ""));
+    lparConfigDev.put("shareMode", getDataByColAndIndex(lparConfig, "type", index, ""));
+    lparConfigDev.put("smt", getDataByColAndIndex(lparConfig, "smt", index, ""));
 
     lparConfigDev.put("interval", intervalInSec);
-    lparConfigDev.put("cpusInPool", ((Number) getDataByColAndIndex(lparCofig, "active_cpus_in_pool",
+    lparConfigDev.put("cpusInPool", ((Number) getDataByColAndIndex(lparConfig, "active_cpus_in_pool",
         index, -1.0)).intValue());
 
     lparConfigDev.put("sharedPoolID",
-        ((Number) getDataByColAndIndex(lparCofig, "shared_pool_id", index, -1.0)).intValue());
+        ((Number) getDataByColAndIndex(lparConfig, "shared_pool_id", index, -1.0)).intValue());
 
     Map lparDataMap = new LinkedHashMap();
     Series app =
@@ -1481,9 +1481,9 @@ public class ModelExportFunction extends SimpleFunction {
     Map ioDefinition = buildIOSection(object, interval, platformType, queryProps);
     lparConfigDev.put("io_definition", ioDefinition);
 
-    if (!workloadSet.equals(DISCOVER) && workloadCofig != null && workloadCofig.hasData()) {
+    if (!workloadSet.equals(DISCOVER) && workloadConfig != null && workloadConfig.hasData()) {
       Map workloadDefinition =
-          buildWorkloadSection(workloadCofig, workloadSet, object, interval, queryProps);
+          buildWorkloadSection(workloadConfig, workloadSet, object, interval, queryProps);
 
       lparConfigDev.put("workload_definition", workloadDefinition);
     }
@@ -1494,7 +1494,7 @@ public class ModelExportFunction extends SimpleFunction {
    * Same layout as buildLparDefSection, with the settings taken from createLparConfiguration.
    */
   private Map buildLparDefSectionWithMap(Map<String, Object> lparConfigMap, AnObject object,
-      Interval interval, String platformType, TableData workloadCofig, String workloadSet,
+      Interval interval, String platformType, TableData workloadConfig, String workloadSet,
       Map<String, Object> queryProps) throws Exception {
     Map lparConfigDev = new LinkedHashMap();
 
@@ -1568,9 +1568,9 @@ public class ModelExportFunction extends SimpleFunction {
     Map ioDefinition = buildIOSection(object, interval, platformType, queryProps);
     lparConfigDev.put("io_definition", ioDefinition);
 
-    if (!workloadSet.equals(DISCOVER) && workloadCofig != null && workloadCofig.hasData()) {
+    if (!workloadSet.equals(DISCOVER) && workloadConfig != null && workloadConfig.hasData()) {
       Map workloadDefinition =
-          buildWorkloadSection(workloadCofig, workloadSet, object, interval, queryProps);
+          buildWorkloadSection(workloadConfig, workloadSet, object, interval, queryProps);
 
       lparConfigDev.put("workload_definition", workloadDefinition);
     }
@@ -1801,25 +1801,25 @@ public class ModelExportFunction extends SimpleFunction {
           }
 
           if (ioIos != null) {
-            getVmareIoStat(name, ioName, "ios", ioIos, ioConfigDev);
+            putVmwareIoStat(name, ioName, "ios", ioIos, ioConfigDev);
           }
           if (ioAvresp != null) {
-            getVmareIoStat(name, ioName, "avresp", ioAvresp, ioConfigDev);
+            putVmwareIoStat(name, ioName, "avresp", ioAvresp, ioConfigDev);
           }
           if (ioReads != null) {
-            getVmareIoStat(name, ioName, "reads", ioReads, ioConfigDev);
+            putVmwareIoStat(name, ioName, "reads", ioReads, ioConfigDev);
           }
           if (ioWrites != null) {
-            getVmareIoStat(name, ioName, "writes", ioWrites, ioConfigDev);
+            putVmwareIoStat(name, ioName, "writes", ioWrites, ioConfigDev);
           }
           if (ioKb != null) {
-            getVmareIoStat(name, ioName, "kb", ioKb, ioConfigDev);
+            putVmwareIoStat(name, ioName, "kb", ioKb, ioConfigDev);
           }
           if (ioKbRead != null) {
-            getVmareIoStat(name, ioName, "kbRead", ioKbRead, ioConfigDev);
+            putVmwareIoStat(name, ioName, "kbRead", ioKbRead, ioConfigDev);
           }
           if (ioKbWrite != null) {
-            getVmareIoStat(name, ioName, "kbWrite", ioKbWrite, ioConfigDev);
+            putVmwareIoStat(name, ioName, "kbWrite", ioKbWrite, ioConfigDev);
           }
           vmmIo.add(ioConfigDev);
         }
@@ -1832,7 +1832,7 @@ public class ModelExportFunction extends SimpleFunction {
    * Takes the first row matching both VM and disk name exactly; a null value there leaves the
    * field out and later rows are not searched.
    */
-  private void getVmareIoStat(String name, String ioDevName, String fieldName, TableData data,
+  private void putVmwareIoStat(String name, String ioDevName, String fieldName, TableData data,
       Map ioConfigDev) {
     for (int i = 0; i < data.getRowCount(); i++) {
       String vmName = (String) data.getCell(i, "Virtual Machine");
