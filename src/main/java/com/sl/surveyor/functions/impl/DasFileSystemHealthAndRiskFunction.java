@@ -162,10 +162,10 @@ public class DasFileSystemHealthAndRiskFunction extends SimpleFunction {
                         seriesArrayTotalSpace = (SeriesArray) data;
                     }
                 } catch (EvaluationException ee) {
-                    Object fuctionType = this.getPropertyValue("function_result");
+                    Object functionType = this.getPropertyValue("function_result");
                     String functionTypeName = "input stream";
-                    if (null != fuctionType) {
-                        functionTypeName = fuctionType.toString();
+                    if (null != functionType) {
+                        functionTypeName = functionType.toString();
                     }
                     logMessage(run_id, work_id, view, functionTypeName, ee.getMessage(), this.dasUtilsProxy);
                     throw ee;
@@ -259,10 +259,10 @@ public class DasFileSystemHealthAndRiskFunction extends SimpleFunction {
                         seriesArrayDaysToFull = (SeriesArray) data;
                     }
                 } catch (EvaluationException ee) {
-                    Object fuctionType = this.getPropertyValue("function_result");
+                    Object functionType = this.getPropertyValue("function_result");
                     String functionTypeName = "input stream";
-                    if (null != fuctionType) {
-                        functionTypeName = fuctionType.toString();
+                    if (null != functionType) {
+                        functionTypeName = functionType.toString();
                     }
                     logMessage(run_id, work_id, view, functionTypeName, ee.getMessage(), this.dasUtilsProxy);
                     throw ee;

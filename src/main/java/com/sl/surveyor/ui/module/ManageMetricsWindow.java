@@ -5832,10 +5832,10 @@ public class ManageMetricsWindow extends SurveyorWindow implements Observer {
 						// discovery. Its own try block reports a migration failure separately,
 						// while the info update stays applied.
 						if (isDiscoveryModeChanged && !m.isPlatformDiscoveryMode()) {
-							int reponse = Messagebox.show(
+							int response = Messagebox.show(
 									"Would you like to automatically migrate platform-discovery queries to system-discovery queries?",
 									"Module Updated", Messagebox.YES | Messagebox.NO, Messagebox.QUESTION);
-							if (reponse == Messagebox.YES) {
+							if (response == Messagebox.YES) {
 								try {
 									int count = migrateModulePlatformQueriesToSystemDiscoveryQueries(m);
 									ZKUtils.logUserAction("migrated module to system-discovery: " + m.getName());

@@ -330,11 +330,11 @@ public class CreateScheduleForViewWindow extends SurveyorForwardComposer {
                 // Nothing changes unless the dialog finished without cancel. The edited target is
                 // read back from the same args map under "target".
                 if(!ZKUtils.isCancelled(w, "target")) {
-                    ReportTarget newTraget = (ReportTarget) args.get("target");
+                    ReportTarget newTarget = (ReportTarget) args.get("target");
                     // checkErrors compares this.inputs, not the target's inputs. The field is
                     // refreshed from the edited target here, so the redraw below checks the new
                     // inputs for duplicates.
-                    inputs = newTraget.getInputs();
+                    inputs = newTarget.getInputs();
                     showSchedule(tree.getSelectedItem());//update details panel for changes in target
                 }
             }
