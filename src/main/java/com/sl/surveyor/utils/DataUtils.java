@@ -163,20 +163,20 @@ public class DataUtils {
 
     public static BoxAndWhiskerCategoryDataset category2bawcs(CategoryData data)
     {
-        DefaultBoxAndWhiskerCategoryDataset bawcs = new DefaultBoxAndWhiskerCategoryDataset();
-        DefaultCategoryDataset catds = data.getCategory();
+        DefaultBoxAndWhiskerCategoryDataset boxDataset = new DefaultBoxAndWhiskerCategoryDataset();
+        DefaultCategoryDataset categoryDataset = data.getCategory();
         String metricName = data.getMetric().getName();
-        for (int i = 0; i < catds.getColumnCount(); i++) {
+        for (int i = 0; i < categoryDataset.getColumnCount(); i++) {
             List<Number> values = new ArrayList<Number>();
-            for (int j = 0; j < catds.getRowCount(); j++) {
-                values.add(catds.getValue(j, i));
+            for (int j = 0; j < categoryDataset.getRowCount(); j++) {
+                values.add(categoryDataset.getValue(j, i));
             }
             // Each column key becomes one box built from that column's values across all rows, and
             // every box uses the metric name as its row key.
-            bawcs.add(values, metricName, (Comparable) catds.getColumnKey(i));
+            boxDataset.add(values, metricName, (Comparable) categoryDataset.getColumnKey(i));
         }
 
-        return bawcs;
+        return boxDataset;
     }
 
     private static void printSeries(XYSeries ts)

@@ -83,9 +83,9 @@ public class HttpClientSession implements InterruptibleProcess
 			// so the result is the body's lines run together.
 			while (!interrupted)
 			{
-				String stuff = in.readLine();
-				if (stuff == null) break;
-				sb.append(stuff);
+				String line = in.readLine();
+				if (line == null) break;
+				sb.append(line);
 			}
 		}
 		finally
