@@ -95,7 +95,7 @@ public abstract class SimpleFunction implements Function {
     protected List<Function> inputs;
     private FunctionDef def;
     protected Map<String, PropertyDef> props;
-    protected long trstart = 0;
+    protected long checkinTime = 0;
     protected String id;
     /**
      * Pattern gives a two-digit day, abbreviated month name and two-digit year, used for the $date
@@ -505,12 +505,12 @@ public abstract class SimpleFunction implements Function {
 
     protected void checkin() {
         logger.debug("Transaction " + getName() + " started");
-        trstart = (new Date()).getTime();
+        checkinTime = (new Date()).getTime();
         getViewLogger().pushCurrentFunction(this);
     }
 
     protected void checkout() {
-        long elapsed = (new Date()).getTime() - trstart;
+        long elapsed = (new Date()).getTime() - checkinTime;
         logger.debug("Transaction " + getName() + " completed in " + elapsed + " milliseconds");
         ViewLogger.get().popCurrentFunction();
     }
