@@ -1767,8 +1767,7 @@ public class App {
 	public static void initEmailer() {
 		EmailStore emailStore = new EmailStore(getSqlSessionFactory());
 		setEmailStore(emailStore);
-		Emailer emlr = new Emailer(emailStore);
-		setEmailer(emlr);
+		setEmailer(new Emailer(emailStore));
 	}
 
 	private static void scheduleChartFileCleanup() {

@@ -273,12 +273,10 @@ public class LibrariesFile {
                 ++count;
             }
         }
-        final SurveyorLibrary treeToMerge = importTree;
-        final boolean replaceExisting = overwrite;
         this.<Void>mutateAndSave(new LibraryMutation<Void>() {
             @Override
             public Void apply(final SurveyorLibrary candidate) {
-                candidate.mergeInTree(treeToMerge, replaceExisting);
+                candidate.mergeInTree(importTree, overwrite);
                 return null;
             }
         });

@@ -78,11 +78,10 @@ public class Startup implements ServletContextListener {
 	public void contextInitialized(ServletContextEvent sce) {
         try {
             readinessStatusFile = ReadinessStatusFile.configuredPath();
-            final ServletContextEvent startupEvent = sce;
             initializeWithReadiness(readinessStatusFile, new Initialization() {
                 @Override
                 public void run() throws Throwable {
-                    String webInfPath = startupEvent.getServletContext().getRealPath("WEB-INF");
+                    String webInfPath = sce.getServletContext().getRealPath("WEB-INF");
                     // log4j rereads this file every 30000 ms (30 seconds).
                     PropertyConfigurator.configureAndWatch(webInfPath + "/classes/log4j.properties", 30000);
                     logger = Logger.getLogger(Startup.class);

@@ -1437,8 +1437,7 @@ public class PreviewWindow extends SurveyorWindow {
 					// not "off" and the function has no metric value. Otherwise the metric list
 					// cannot depend on the chosen system.
 					boolean rebuildOnChange = topLevelMetricSupportIsOn
-							&& propFunc.getPropertyValue("metric") == null ? true
-							: false;
+							&& propFunc.getPropertyValue("metric") == null;
 					
 					Map<String, AnGroup> groupMap = new LinkedHashMap<String, AnGroup>();
 					// The current group is taken from the property's "group" attribute first, then

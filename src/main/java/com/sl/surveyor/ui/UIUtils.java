@@ -358,14 +358,13 @@ public final class UIUtils
 		final String path = lib.getPath();
 		for (int type : libraryPropertyTypes(lib.getType()))
 		{
-			final int propType = type;
 			Collection<ViewCategory> cats = App.getViews().findCatsAndViewsContaining(PropertyDef.getString(type), "", path, true);
 			processAllProperties(cats, new PropertyHandler()
 			{
 				@Override
 				public void handle(ViewCategory vc, ViewInfo v, List<Function> funcPath, PropertyDef pd)
 				{
-					if (pd.getType() != propType)
+					if (pd.getType() != type)
 					{
 						return;
 					}
@@ -404,14 +403,13 @@ public final class UIUtils
 		final Collection<ViewInfo> ret = new LinkedHashSet<ViewInfo>();
 		for (int t : libraryPropertyTypes(type))
 		{
-			final int propType = t;
 			Collection<ViewCategory> cats = App.getViews().findCatsAndViewsContaining(PropertyDef.getString(t), "", path, true);
 			processAllProperties(cats, new PropertyHandler()
 			{
 				@Override
 				public void handle(ViewCategory vc, ViewInfo v, List<Function> funcPath, PropertyDef pd)
 				{
-					if (pd.getType() != propType || ret.contains(v))
+					if (pd.getType() != t || ret.contains(v))
 					{
 						return;
 					}

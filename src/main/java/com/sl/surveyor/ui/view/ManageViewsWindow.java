@@ -1021,7 +1021,6 @@ public class ManageViewsWindow extends SurveyorWindow {
             final Tab tab = new Tab(e.getKey());
             tab.setParent(tabs);
             tab.setAttribute("props", e.getValue());
-            final Map.Entry<String, Collection<PropertyDef>> e1 = e;
             tab.addEventListener("onSelect", new EventListener() {
 
                 public void onEvent(Event event) throws Exception
@@ -1029,7 +1028,7 @@ public class ManageViewsWindow extends SurveyorWindow {
                     Tabpanel tp = tab.getLinkedPanel();
                     // Grids are built lazily, once, on the first selection of each tab.
                     if (tp != null && tp.getChildren().isEmpty())
-                        createFunctionPropertyGrid(e1.getValue()).setParent(tp);
+                        createFunctionPropertyGrid(e.getValue()).setParent(tp);
                     // Remembered on the window so the next function shown reopens the same kind of
                     // tab.
                     setAttribute("commonTabSelected", tab.getLabel().equals("common"));
