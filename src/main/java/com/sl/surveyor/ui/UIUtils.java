@@ -74,7 +74,7 @@ public final class UIUtils
 	}
 
 	/** Tree display order of views: by name, ignoring case. */
-	public static final Comparator<ViewInfo> VEIW_INFO_COMPARATOR = new Comparator<ViewInfo>()
+	public static final Comparator<ViewInfo> VIEW_INFO_COMPARATOR = new Comparator<ViewInfo>()
 	{
 		@Override
 		public int compare(ViewInfo v1, ViewInfo v2)
@@ -84,7 +84,7 @@ public final class UIUtils
 	};
 
 	/** Tree display order of categories: by name, ignoring case. */
-	public static final Comparator<ViewCategory> VEIW_CATEGORY_COMPARATOR = new Comparator<ViewCategory>()
+	public static final Comparator<ViewCategory> VIEW_CATEGORY_COMPARATOR = new Comparator<ViewCategory>()
 	{
 		@Override
 		public int compare(ViewCategory c1, ViewCategory c2)
@@ -358,14 +358,13 @@ public final class UIUtils
 		final String path = lib.getPath();
 		for (int type : libraryPropertyTypes(lib.getType()))
 		{
-			final int propType = type;
 			Collection<ViewCategory> cats = App.getViews().findCatsAndViewsContaining(PropertyDef.getString(type), "", path, true);
 			processAllProperties(cats, new PropertyHandler()
 			{
 				@Override
 				public void handle(ViewCategory vc, ViewInfo v, List<Function> funcPath, PropertyDef pd)
 				{
-					if (pd.getType() != propType)
+					if (pd.getType() != type)
 					{
 						return;
 					}
@@ -404,14 +403,13 @@ public final class UIUtils
 		final Collection<ViewInfo> ret = new LinkedHashSet<ViewInfo>();
 		for (int t : libraryPropertyTypes(type))
 		{
-			final int propType = t;
 			Collection<ViewCategory> cats = App.getViews().findCatsAndViewsContaining(PropertyDef.getString(t), "", path, true);
 			processAllProperties(cats, new PropertyHandler()
 			{
 				@Override
 				public void handle(ViewCategory vc, ViewInfo v, List<Function> funcPath, PropertyDef pd)
 				{
-					if (pd.getType() != propType || ret.contains(v))
+					if (pd.getType() != t || ret.contains(v))
 					{
 						return;
 					}

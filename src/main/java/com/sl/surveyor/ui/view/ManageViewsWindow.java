@@ -418,7 +418,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 		// populate the tree with the various views
 		List<ViewCategory> sortedCats = new ArrayList<ViewCategory>();
 		sortedCats.addAll(App.getViews().getCategories());
-		Collections.sort(sortedCats, UIUtils.VEIW_CATEGORY_COMPARATOR);
+		Collections.sort(sortedCats, UIUtils.VIEW_CATEGORY_COMPARATOR);
 		for (ViewCategory c : sortedCats) {
 			createCategoryTreeNode(c).setParent(rootTC);
 		}
@@ -1021,7 +1021,6 @@ public class ManageViewsWindow extends SurveyorWindow {
             final Tab tab = new Tab(e.getKey());
             tab.setParent(tabs);
             tab.setAttribute("props", e.getValue());
-            final Map.Entry<String, Collection<PropertyDef>> e1 = e;
             tab.addEventListener("onSelect", new EventListener() {
 
                 public void onEvent(Event event) throws Exception
@@ -1029,7 +1028,7 @@ public class ManageViewsWindow extends SurveyorWindow {
                     Tabpanel tp = tab.getLinkedPanel();
                     // Grids are built lazily, once, on the first selection of each tab.
                     if (tp != null && tp.getChildren().isEmpty())
-                        createFunctionPropertyGrid(e1.getValue()).setParent(tp);
+                        createFunctionPropertyGrid(e.getValue()).setParent(tp);
                     // Remembered on the window so the next function shown reopens the same kind of
                     // tab.
                     setAttribute("commonTabSelected", tab.getLabel().equals("common"));
@@ -2135,7 +2134,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 
 				// The list is filled here and filled again on every click of the edit image, but
 				// not when the box opens on focus.
-				populateDatsourceListbox(pd, lb);
+				populateDatasourceListbox(pd, lb);
 
 				bb.addEventListener(org.zkoss.zk.ui.event.Events.ON_FOCUS, new EventListener() {					
 					@Override
@@ -2179,7 +2178,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 				image.addEventListener(org.zkoss.zk.ui.event.Events.ON_CLICK, new EventListener() {					
 					@Override
 					public void onEvent(Event e) {
-						populateDatsourceListbox(pd, lb);
+						populateDatasourceListbox(pd, lb);
 						bb.open();						
 					}
 				});				
@@ -3492,7 +3491,7 @@ public class ManageViewsWindow extends SurveyorWindow {
             if (event.isOpen()) {
                // Sorts a copy, leaving the category's own view list in its order.
                List<ViewInfo>sortedViews = new ArrayList<>(category.getViews());
-               Collections.sort(sortedViews, UIUtils.VEIW_INFO_COMPARATOR);
+               Collections.sort(sortedViews, UIUtils.VIEW_INFO_COMPARATOR);
                for (ViewInfo view : sortedViews) {
                   Treeitem viewTI = createViewTreeNode(view);
                   catTC.appendChild(viewTI);
@@ -6410,7 +6409,7 @@ public class ManageViewsWindow extends SurveyorWindow {
                 // The new view goes before the first child that compares greater than or equal to
                 // it. For example, with children A and C, B stops at C. With no such child, other
                 // stays null and insertBefore appends at the end.
-                if (UIUtils.VEIW_INFO_COMPARATOR.compare((ViewInfo) ti.getValue(), vi) > -1)
+                if (UIUtils.VIEW_INFO_COMPARATOR.compare((ViewInfo) ti.getValue(), vi) > -1)
                 {
                     other = ti;
                     break;
@@ -7005,7 +7004,7 @@ public class ManageViewsWindow extends SurveyorWindow {
 		}
 	}
 
-   private void populateDatsourceListbox(PropertyDef pd, Listbox lb)
+   private void populateDatasourceListbox(PropertyDef pd, Listbox lb)
    {
       // Existing items are cleared so repopulating does not duplicate entries.
       lb.getItems().clear();
