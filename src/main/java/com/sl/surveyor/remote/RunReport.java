@@ -5,17 +5,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * <p>RunReport is used to perform login and then run a report on a remote server.</p>
@@ -43,25 +35,6 @@ public class RunReport
     private String user        = null;
     private boolean verbose    = false;
 
-    // The following empty trust manager is used to accept all certificates.
-
-    private static final TrustManager allTrustingTrustManager = new X509TrustManager()
-    {
-        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-            return null;
-        }
-        public void checkClientTrusted(X509Certificate[] certs, String authType) {
-        }
-        public void checkServerTrusted(X509Certificate[] certs, String authType) {
-        }
-    };
-
-    private static final HostnameVerifier allTrustingHostNameVerifier = new HostnameVerifier() {
-        public boolean verify(String hostname, SSLSession session) {
-            return true;
-        }
-    };
-
     // The following argument map is used to store the parsed name=value arguments
 
     private Map<String,String> argumentsMap = new HashMap<String, String>();
@@ -79,11 +52,12 @@ public class RunReport
 
             for (String pair : pairs)
             {
-                String nameValue[] = pair.split("=");
+                String nameValue[] = pair.split("=", 2);
 
                 if (nameValue.length != 2)
                 {
                     System.err.println("Invalid name=value argument: \"" + pair + "\"");
+                    status = false;
                 }
                 else
                 {
@@ -295,26 +269,6 @@ public class RunReport
         return (password != null && password.length() != 0 ? "<redacted>" : "<not supplied>");
     }
 
-    private void setTrustManager(HttpURLConnection connection)
-    {
-        if (connection instanceof HttpsURLConnection)
-        {
-            // Install the all-trusting trust manager
-
-            try
-            {
-                SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, new TrustManager[]{allTrustingTrustManager}, null);
-                ((HttpsURLConnection) connection).setHostnameVerifier(allTrustingHostNameVerifier);
-                ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
-            }
-            catch (Exception e)
-            {
-                System.err.println("Unable to set HTTPS trust manager: " + e.getMessage());
-            }
-        }
-    }
-
     private String buildInitialConnectionURLString()
     {
         String url = protocol + "://" + server + ":" + port + "/surveyor/index.jsp";
@@ -377,8 +331,6 @@ public class RunReport
 
         HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
 
-        setTrustManager(connection);
-
         // Set up the connection to send a simple GET request
 
         connection.setRequestMethod("GET");
@@ -439,8 +391,6 @@ public class RunReport
         URL obj = new URL(url);
 
         HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
-
-        setTrustManager(connection);
 
         // Set up the connection to send a form-encoded POST request
 
@@ -534,8 +484,6 @@ public class RunReport
 
         HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
 
-        setTrustManager(connection);
-
         // Set up the connection to send a simple GET request
 
         connection.setRequestMethod("GET");
@@ -624,8 +572,6 @@ public class RunReport
 
         HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
 
-        setTrustManager(connection);
-
         // Set up the connection to send a simple GET request
 
         connection.setRequestMethod("GET");
@@ -653,13 +599,15 @@ public class RunReport
     }
 
     /**
-     * <p>Main run method used to parse the command-line and perform the report requests.</p>
+     * <p>Main run method used to parse the command-line and perform the report requests.
+     * It returns false when the command-line is invalid or a request fails.</p>
      */
-    public void run(String[] args)
+    public boolean run(String[] args)
     {
         if (!parseCommandLine(args))
         {
             displayCommandLine();
+            return false;
         }
         else
         {
@@ -699,8 +647,10 @@ public class RunReport
             catch (Exception e)
             {
                 System.err.println("\nException: " + e.getMessage());
+                return false;
             }
         }
+        return true;
     }
 
     /**
@@ -710,7 +660,7 @@ public class RunReport
     {
         RunReport report = new RunReport();
 
-        report.run(args);
+        System.exit(report.run(args) ? 0 : 1);
     }
 
 }
