@@ -504,6 +504,19 @@ public class Config
 		return get("das.tqautopredict.datasource.name", "TQAutoPredictDB");
 	}
 
+	/**
+	 * The key-ring account that each generated AutoPredict policy instance carries.
+	 */
+	public String getAutoPredictKringUser()
+	{
+		return get("das.autopredict.kring.user", "autopredict");
+	}
+
+	public String getAutoPredictKringPassword()
+	{
+		return get("das.autopredict.kring.password", "password");
+	}
+
 	public String getAppDBDatasourceName()
 	{
 		return get("das.appdb.datasource.name", "AppDB");

@@ -282,8 +282,8 @@ public class DasGenerateAutoPredictPoliciesFunction extends SimpleFunction {
 
 						instEntry.put("name", serviceName);
 						((JSONObject) instEntry.get("workload_attr")).put("name", serviceName);
-						instEntry.put("kring_user", "autopredict");
-						instEntry.put("kring_pass", "password");
+						instEntry.put("kring_user", App.getConfig().getAutoPredictKringUser());
+						instEntry.put("kring_pass", App.getConfig().getAutoPredictKringPassword());
 						instEntry.put("broker_connection",App.getDataService().getClientQueueRequest().getURL());
 
 						// if there's a service hour, put this into the start and end times.
