@@ -510,6 +510,11 @@ public class Backup implements Runnable {
 		logger.debug("Restore starting.");
 		long start = System.currentTimeMillis();
 
+		// This runs before the status changes and the data service stops, and before any file of
+		// the instance is written, so an unwritable settings file aborts the restore with the
+		// instance still running and its application home unchanged.
+		checkFilesWritable();
+
 		App.getSystemStatus().updateStatus(SystemStatus.Status.RESTORING, true);
 		if ( null != App.getDataService()) {
 			logger.debug("Restore is stopping the DataService.");
@@ -572,9 +577,6 @@ public class Backup implements Runnable {
 
 		String dbName = currentConfiguration.getInternalDBName();
 
-		// This runs before any file of the instance is written, so an unwritable settings file
-		// aborts the restore before the application home has been changed.
-		checkFilesWritable();
 		// This must run before copyNonSpecialCaseFiles. It replaces the user.properties bytes in
 		// the map, and the copy then writes the migrated version.
 		migrateEnumMetrics(backupVersion, files);
@@ -702,11 +704,10 @@ public class Backup implements Runnable {
 			createGroupFileWriter(writer);
 			existingFiles.put("groups.xml", writer.toString().getBytes("UTF-8"));
 		}
-		// If the backup has either group file, both current files are captured here. The restore
-		// step further down uses the backup only when it has both, and otherwise falls back to
-		// these captured files. If the backup has neither, nothing is captured and that step does
-		// nothing.
-		if (files.get(GROUPS_DEFS_FILE) != null || files.get(GROUPS_PROPS_FILE) != null) {
+		// Unless the backup has both group files, both current files are captured here. The
+		// restore step further down uses the backup only when it has both, and otherwise falls
+		// back to these captured files.
+		if (files.get(GROUPS_DEFS_FILE) == null || files.get(GROUPS_PROPS_FILE) == null) {
 			File groupDefinitionFile = createGroupDefinitionFile();
 			byte[] groupDefinitionFileBytes = Files.readAllBytes(groupDefinitionFile.toPath());
 			existingFiles.put(GROUPS_DEFS_FILE, groupDefinitionFileBytes);
