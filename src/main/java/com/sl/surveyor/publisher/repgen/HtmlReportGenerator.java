@@ -81,7 +81,8 @@ public class HtmlReportGenerator extends FileSystemReportGenerator {
             tmpOutputText = extractReplaceCSS(tmpOutputText, out);
             tmpOutputText = extractReplaceImages(tmpOutputText, out);
             tmpOutputText = extractReplaceJavascript(tmpOutputText,out);
-            FileUtils.saveToFile(tmpOutputText, new File(out, "index.html"), Charset.defaultCharset().name());
+            // The page takes the file name of its location: index.html, or the name a full file path gives.
+            FileUtils.saveToFile(tmpOutputText, new File(out, PdfReportGenerator.lastSegment(rei.getLocations()[count - 1])), Charset.defaultCharset().name());
             String msg = MessageFormat.format(bundle.getString("log.report_has_been_saved_to"), out.getPath());
             rei.addMessage(EventMessage.Type.INFO, msg);
             // Only the first directory's rewritten text is kept for getOutputText.
