@@ -84,11 +84,12 @@ public class TimingStatsThreadPoolExecutor extends ThreadPoolExecutor {
         }
         // The cast holds because newTaskFor is not overridden, so the task is wrapped in a
         // FutureTask. Tracking is registered only after the hand-off, which is why beforeExecute
-        // may have to wait.
+        // may have to wait. The task is mapped last, so once beforeExecute finds it, it is also
+        // in currentExecutions for afterExecute to remove.
         RunnableFuture<Html> future = (RunnableFuture<Html>) submit(viewExec);
-        runnableToTask.put(future, viewExec);
         viewExec.setFuture(future);
         currentExecutions.put(viewExec, future);
+        runnableToTask.put(future, viewExec);
         Events.throwEventAsynch(new ViewExecutionEvent(
                 ViewExecutionEventType.started, viewExec));
         return viewExec;
