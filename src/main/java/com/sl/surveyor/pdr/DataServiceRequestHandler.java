@@ -1106,11 +1106,12 @@ public class DataServiceRequestHandler {
 		putPropsIntoBindings(topLevelObj.getProperties(), vars);
 		vars.put("name", topLevelObj.getName());
 
-		// Bind every known property key that the object lacks to null
+		// Bind every known property key that the object lacks to null, also over a value left by
+		// the previous object in reused bindings
 		if (propKeys != null) {
 			for (String p : propKeys) {
-				if (!vars.containsKey(p)) {
-					vars.put(p, null);
+				if (!topLevelObj.getProperties().containsKey(p) && !"name".equals(p)) {
+					vars.put(p.replace(' ', '_').replace('-', '_'), null);
 				}
 			}
 		}
