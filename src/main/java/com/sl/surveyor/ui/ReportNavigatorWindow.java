@@ -175,13 +175,13 @@ public class ReportNavigatorWindow extends SurveyorForwardComposer {
 			try {
 				if(file.isDirectory()) {
 					String dirPath = file.getCanonicalPath();
+					// Check for Symbolic Directory Link
+					if (!isWindows && Files.isSymbolicLink(file.toPath()))
+						dirPath = file.getPath();
 					// findFiles may already have added an index.html button named after this
 					// directory. The directory button itself appears only if the directory holds
 					// subdirectories or pdf, doc or csv files.
 					if (findFiles(file.getName(), dirPath)) {
-						// Check for Symbolic Directory Link
-						if (!isWindows && Files.isSymbolicLink(file.toPath()))
-							dirPath = file.getPath();
 						createButton(file.getName(), dirPath, FILE_TYPE_DIR);
 					}
 				} else if(file.getName().endsWith(".pdf") && isReportFileAccessible(file))
