@@ -216,7 +216,7 @@ public class ForecastingFunction extends BaseForecastFunction {
 	 * @return point size (in milliseconds)
 	 * @throws EvaluationException
 	 */
-	private int getPointSize(Map context) throws EvaluationException {
+	private long getPointSize(Map context) throws EvaluationException {
 		ViewLogger vl = this.getViewLogger();
 		String summary = getPropString("summary-type", context);
 		vl.debug("summary-type" + ": " + summary);
@@ -225,11 +225,11 @@ public class ForecastingFunction extends BaseForecastFunction {
             throw new EvaluationException(this, "Unable to determine point size required to generate time-based data series of forecasted values.");
 		}
 
-		int pointSize = 60*60*1000;
+		long pointSize = 60*60*1000;
 		try {
 			// Summary type is in seconds and the fraction is dropped. Example: "300" gives 300,000
-			// ms and "1.5" gives 1,000 ms. Values above 2,147,483 seconds wrap when multiplied.
-			pointSize = (int) Double.parseDouble(summary);
+			// ms and "1.5" gives 1,000 ms.
+			pointSize = (long) Double.parseDouble(summary);
 			pointSize *= 1000;
 		} catch(Exception e) {
 			// "false" keeps the one-hour default of 3,600,000 ms. Any other non-numeric value is
@@ -578,7 +578,7 @@ public class ForecastingFunction extends BaseForecastFunction {
         }
 
 		// point size is in milliseconds
-		int pointSize = getPointSize(context);
+		long pointSize = getPointSize(context);
 		String pointSizeProperty = getProjectionPointSizeProperty();
 		POINT_SIZE_TYPE pointSizeType = getProjectedPointSizeType(pointSizeProperty, pointSize);
 		

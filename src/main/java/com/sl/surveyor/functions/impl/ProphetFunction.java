@@ -152,16 +152,16 @@ public class ProphetFunction extends BaseForecastFunction {
 	 * @return number of milliseconds between data points in the series
 	 * @throws EvaluationException if point size cannot be determined.
 	 */
-	private int getPointSize() throws EvaluationException {
+	private long getPointSize() throws EvaluationException {
 		ViewLogger vl = getViewLogger();
 		String summary = getPropString("summary-type", evalContext);
 		vl.debug("summary-type" + ": " + summary);
 		if (null == summary) {
 			throw new EvaluationException(this, "Unable to determine point size required to generate time-based data series of forecasted values.");
 		}
-		int pointSize = 60 * 60000;
+		long pointSize = 60 * 60000;
 		try {
-			pointSize = (int) Double.parseDouble(summary);
+			pointSize = (long) Double.parseDouble(summary);
 			pointSize *= 1000; // in milliseconds
 		}
 		catch (Exception e) {
@@ -389,7 +389,7 @@ public class ProphetFunction extends BaseForecastFunction {
 		}
 		
 		// Collect and process gaps in the input series
-		int pointSize = getPointSize();
+		long pointSize = getPointSize();
 		String pointSizeProperty = getProjectionPointSizeProperty();
 		POINT_SIZE_TYPE pointSizeType = getProjectedPointSizeType(pointSizeProperty, pointSize);
 
