@@ -2,9 +2,12 @@ package com.sl.surveyor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -124,6 +127,44 @@ class AppTest
 
 	@Test
 	@Order(4)
+	void restoringWithAReadOnlyUserPropertiesFileIsRefusedAndTheInstanceStaysReady() throws Exception
+	{
+		Backup backup = new Backup();
+		Map<String, byte[]> entries = backup.unZipFileToMap(backup.createBackupFiles());
+		File userProperties = new File(appHome, "user.properties");
+		assertTrue(userProperties.setWritable(false));
+		try
+		{
+			// root may write any file whatever its permissions
+			assumeFalse(userProperties.canWrite(), "user.properties stays writable for this user");
+			assertThrows(Exception.class, () -> backup.restore(entries, false, false));
+			assertEquals(SystemStatus.Status.READY, App.getSystemStatus().getStatus());
+		}
+		finally
+		{
+			userProperties.setWritable(true);
+		}
+	}
+
+	@Test
+	@Order(5)
+	void restoringABackupWithoutGroupPropertyFilesKeepsTheCurrentDefinitions() throws Exception
+	{
+		App.getGroups().restoreProperties(new StringReader("Owner\tstring\tnobody\n"), null, new ArrayList<String>());
+		Backup backup = new Backup();
+		Map<String, byte[]> entries = backup.unZipFileToMap(backup.createBackupFiles());
+		entries.remove("group-property-defs.txt");
+		entries.remove("group-properties.txt");
+
+		// the restart empties the internal database; the definition made above has to come back
+		backup.restore(entries, false, false);
+		File defs = tmp.resolve("defs.txt").toFile();
+		App.getGroups().exportDefinitionsFile(defs);
+		assertEquals("Owner\tstring\tnobody", FileUtils.readFileToString(defs, StandardCharsets.UTF_8).trim());
+	}
+
+	@Test
+	@Order(6)
 	void shutdownStopsTheBackgroundServices()
 	{
 		ExecutorService scheduling = App.getSchedulingService();
