@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sl.surveyor.App;
 import com.sl.surveyor.log.EventMessage;
 import com.sl.surveyor.publisher.ReportEventInstance;
+import com.sl.surveyor.publisher.ReportSchedule;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.mail.BodyPart;
@@ -60,6 +62,37 @@ class ReportGeneratorOutputTest
 		assertEquals("x,y\n", new String(Files.readAllBytes(b.toPath()), StandardCharsets.UTF_8));
 		assertEquals(2, rei.getMessages().size());
 		assertEquals("sales.pdf", PdfReportGenerator.lastSegment("C:\\out\\sales.pdf"));
+	}
+
+	/**
+	 * An HTML destination naming a file: the page is written at that location, under that name.
+	 */
+	@Test
+	void htmlOutputToNamedFile() throws Exception
+	{
+		ReportEventInstance rei = instance("reports/x/daily.html");
+		HtmlReportGenerator g = new HtmlReportGenerator(rei)
+		{
+			@Override
+			protected String buildOutputText(ReportSchedule rs, String inputs, Date baseDate)
+			{
+				return "<html><body>daily</body></html>";
+			}
+		};
+		App.setAppHome(new File(dir, "WEB-INF"));
+		try
+		{
+			g.startReport();
+			g.prepareOutput();
+			g.getHtml(null, "");
+		}
+		finally
+		{
+			App.setAppHome(null);
+		}
+		assertEquals("reports/x/daily.html", rei.getLocation());
+		File page = new File(dir, rei.getLocation());
+		assertEquals("<html><body>daily</body></html>", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
 	}
 
 	/**
