@@ -104,7 +104,16 @@ public final class TestApp
 				ins.execute();
 			}
 		}
-		SurveyorDataLayer dl = new SurveyorDataLayer(ModuleFixture.write(dir.resolve("modules").toFile(), "sqlmod", false).getParentFile(), null);
+		App.setDataLayer(sqlDataLayer(ModuleFixture.write(dir.resolve("modules").toFile(), "sqlmod", false), url));
+	}
+
+	/**
+	 * A data layer of the modules beside the given SQL module, holding one connected datasource of
+	 * that module on the given database.
+	 */
+	public static SurveyorDataLayer sqlDataLayer(File module, String url) throws Exception
+	{
+		SurveyorDataLayer dl = new SurveyorDataLayer(module.getParentFile(), null);
 		Map<String, Object> props = new HashMap<String, Object>();
 		props.put("name", "derby");
 		props.put("url", url);
@@ -113,6 +122,6 @@ public final class TestApp
 		ds.connect(true);
 		for (int i = 0; i < 200 && ds.getStatus() != Datasource.Status.connected; i++)
 			Thread.sleep(50);
-		App.setDataLayer(dl);
+		return dl;
 	}
 }

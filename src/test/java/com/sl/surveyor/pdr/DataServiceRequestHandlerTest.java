@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sl.surveyor.TestApp;
 import com.sl.surveyor.data.SurveyorDataLayer;
-import com.sl.surveyor.data.source.Datasource;
 import com.sl.surveyor.data.source.ModuleFixture;
 import com.sl.surveyor.data.source.SqlQueryFile;
 import com.sl.surveyor.licensing.ProductEdition;
@@ -14,8 +13,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,15 +43,7 @@ class DataServiceRequestHandlerTest
 		}
 		File module = ModuleFixture.write(tmp.resolve("modules").toFile(), "sqlmod", false);
 		ModuleFixture.write(module, SqlQueryFile.FILE_NAME, ModuleFixture.QUERIES.replace("site FROM hosts", "site, owner FROM hosts"));
-		dl = new SurveyorDataLayer(module.getParentFile(), null);
-		Map<String, Object> props = new HashMap<String, Object>();
-		props.put("name", "derby");
-		props.put("url", url);
-		Datasource ds = dl.getModules().get("sqlmod").getDatasourceType().createDatasource(null, props);
-		dl.addDatasource(ds);
-		ds.connect(true);
-		for (int i = 0; i < 200 && ds.getStatus() != Datasource.Status.connected; i++)
-			Thread.sleep(50);
+		dl = TestApp.sqlDataLayer(module, url);
 	}
 
 	@AfterAll
